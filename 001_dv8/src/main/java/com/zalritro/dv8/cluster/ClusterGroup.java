@@ -35,8 +35,8 @@ public class ClusterGroup extends ClusterComponent implements ClusterParent {
 	 * XML tells nested children apart by element name, "group" or "item".
 	 */
 	@XmlElements({
-		@XmlElement(name = "group", namespace = "http://clusters.example/xml/cluster", type = ClusterGroup.class),
-		@XmlElement(name = "item", namespace = "http://clusters.example/xml/cluster", type = ClusterItem.class)
+		@XmlElement(name = "group", namespace = "http://dv8.zalritro.com/xml/cluster", type = ClusterGroup.class),
+		@XmlElement(name = "item", namespace = "http://dv8.zalritro.com/xml/cluster", type = ClusterItem.class)
 } )
 	@JsonProperty("nested")
 	@JsonSubTypes({

@@ -30,13 +30,13 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
  * on the top-level children.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlRootElement(name = "clustering", namespace = "http://cluster.example/xml/cluster")
+@XmlRootElement(name = "clustering", namespace = "http://dv8.zalritro.com/xml/cluster")
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Clustering extends AbstractMetadataCollection implements ClusterParent, ProjectResource {
 
     @XmlElements({
-            @XmlElement(name = "group", namespace = "http://cluster.example/xml/cluster", type = ClusterGroup.class),
-            @XmlElement(name = "item", namespace = "http://cluster.example/xml/cluster", type = ClusterItem.class)
+            @XmlElement(name = "group", namespace = "http://dv8.zalritro.com/xml/cluster", type = ClusterGroup.class),
+            @XmlElement(name = "item", namespace = "http://dv8.zalritro.com/xml/cluster", type = ClusterItem.class)
     })
     @JsonProperty("structure")
     @JsonSubTypes({

@@ -23,4 +23,12 @@ public interface ProjectFileService {
      * @return the new path
      */
     Path saveWithExtension(Project project, Path originPath);
+
+    /**
+     * save project file.
+     *
+     * @param project the project
+     * @param path    the path
+     */
+    void save(Project project, Path path);
 }

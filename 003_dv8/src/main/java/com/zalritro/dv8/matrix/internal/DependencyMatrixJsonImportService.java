@@ -94,7 +94,6 @@ public class DependencyMatrixJsonImportService implements DependencyMatrixImport
      * INVALID_FILE_FORMAT, as do null pointers from absent keys such as "variables", "cells",
      * "values", "src" or "dest".
      */
-    @Override
     public DependencyMatrix<String> loadDependencyMatrix(Path source, Map<String, DependencyType> dependTypeMap, boolean customType) {
         try (InputStream inputStream = Files.newInputStream(source, StandardOpenOption.READ)) {
             JsonParser jsonParser = new JsonFactory().createParser(inputStream);

@@ -60,7 +60,6 @@ public class DependencyMatrixMinosImportService implements DependencyMatrixImpor
      * Too few lines or tokens, or a token that is not a number where one is expected, raises
      * NoSuchElementException. That is reported as INVALID_FILE_FORMAT.
      */
-    @Override
     public DependencyMatrix<String> loadDependencyMatrix(Path source,
                                                          Map<String, DependencyType> dependTypeMap,
                                                          boolean customType) {

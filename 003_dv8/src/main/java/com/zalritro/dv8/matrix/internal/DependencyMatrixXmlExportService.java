@@ -28,7 +28,7 @@ public class DependencyMatrixXmlExportService extends AbstractDependencyMatrixEx
 
     public static final String SCHEMA_VERSION = "1.0";
 
-    public static final String XMLNS = "http://schema.vendor.example/xml/matrix";
+    public static final String XMLNS = "http://dv8.zalritro.com/xml/matrix";
 
     @Override
     public void save(String name, DependencyMatrix<String> matrix, Writer writer) {

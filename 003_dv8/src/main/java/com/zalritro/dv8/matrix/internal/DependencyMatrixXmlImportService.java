@@ -67,7 +67,6 @@ public class DependencyMatrixXmlImportService implements DependencyMatrixImportS
         return loadDependencyMatrix(file, dependTypeMap, false);
     }
 
-    @Override
     public DependencyMatrix<String> loadDependencyMatrix(Path file, Map<String, DependencyType> dependTypeMap, boolean customType) {
 
         // Try-with-resources closes the file on every path, including the format errors thrown

@@ -138,7 +138,7 @@ public class SimpleDependencyMatrixCondenseService implements DependencyMatrixCo
                 // Dependencies inside one component are dropped, so the result has no
                 // self-dependencies.
                 if (from != to) {
-                    Collection<Dependency> deps = source.get(pos);
+                    Collection<Dependency<V>> deps = source.get(pos);
                     for(Dependency dep : deps) {
                         // Several original dependencies can map to the same condensed pair and
                         // type. The builder gets weightMerger for this, so with Double::sum,

@@ -39,7 +39,7 @@ public class SimpleDependencyMatrixFilterService<V> implements DependencyMatrixF
                 builder.addDependencyType(dependencyType);
             }
         }
-        for (final List<Dependency> cell : source.getAllDependencies()) {
+        for (final List<Dependency<V>> cell : source.getAllDependencies()) {
             for (final Dependency dep : cell) {
                 if (includedTypes.contains(dep.getType())) {
                     builder.addDependency(
@@ -72,7 +72,7 @@ public class SimpleDependencyMatrixFilterService<V> implements DependencyMatrixF
             indexMap.put(originalIndex, indexMap.size());
         }
 
-        for (final List<Dependency> cell : source.getAllDependencies()) {
+        for (final List<Dependency<V>> cell : source.getAllDependencies()) {
             // The first dependency stands for the whole cell, whose entries share source and
             // target. An empty cell would throw NoSuchElementException here.
             Dependency pos = cell.iterator().next();

@@ -105,7 +105,7 @@ public class ArchIssueOutputService {
 			HashMap<String, TObjectIntHashMap<String>> fileStatMap) {
 		for (ArchIssue singleResult : result) {
 			String type = singleResult.getType().getIssueType();
-			Collection<DependencyMatrix> matrices = singleResult.getMatrices().values();
+			Collection<DependencyMatrix<String>> matrices = singleResult.getMatrices().values();
 			for (DependencyMatrix matrix : matrices) {
 				List<String> variables = matrix.getVariables();
 				for (String file : variables) {

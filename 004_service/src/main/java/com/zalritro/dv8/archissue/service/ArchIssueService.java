@@ -16,6 +16,7 @@ import com.zalritro.dv8.matrix.DependencyMatrix;
 import com.zalritro.dv8.matrix.DependencyMatrixExportService;
 import com.zalritro.dv8.matrix.DependencyMatrixFileService;
 import com.zalritro.dv8.matrix.DependencyMatrixFilterService;
+import com.zalritro.dv8.matrix.DependencyType;
 import com.zalritro.dv8.matrix.internal.DependencyMatrixTypeDetection;
 import com.zalritro.dv8.project.metadata.MetadataFileService;
 
@@ -94,7 +95,7 @@ public class ArchIssueService {
 	 */
 	public void outputMatrix(List<ArchIssue> output, Path outputPath, ParameterConfig config) {
 		for (ArchIssue issue : output) {
-			Map<String, DependencyMatrix> matrices = issue.getMatrices();
+			Map<String, DependencyMatrix<String>> matrices = issue.getMatrices();
 			if (matrices != null && (!matrices.isEmpty())) {
 				// Each issue type gets its own folder, named by the type's filename.
 				Path newOutputPath = Paths.get(outputPath + "/" + issue.getType().getFilename());
@@ -111,7 +112,7 @@ public class ArchIssueService {
 
 	@SuppressWarnings("unchecked")
 	private void output(ArchIssue issue, Path issueDir, ParameterConfig config) {
-		Map<String, DependencyMatrix> matrices = issue.getMatrices();
+		Map<String, DependencyMatrix<String>> matrices = issue.getMatrices();
 
 		for (String matrixName : matrices.keySet()) {// For instance
 			String prefixPath = issueDir + "/" + matrixName;
@@ -226,12 +227,12 @@ public class ArchIssueService {
 	}
 
 	private DependencyMatrix<String> getStructMatrix(DependencyMatrix<String> matrix) {
-		Collection<String> structDepTypes = ArchIssueUtil.filterStructDep(matrix.getDependencyTypes());
+		Collection<DependencyType> structDepTypes = ArchIssueUtil.filterStructDep(matrix.getDependencyTypes());
 		return matrixFilterService.filterByDependencyTypes(matrix, structDepTypes);
 	}
 
 	private DependencyMatrix<String> getHistoryMatrix(DependencyMatrix<String> matrix) {
-		Collection<String> historyDepTypes = ArchIssueUtil.filterHistoryDep(matrix.getDependencyTypes());
+		Collection<DependencyType> historyDepTypes = ArchIssueUtil.filterHistoryDep(matrix.getDependencyTypes());
 		return matrixFilterService.filterByDependencyTypes(matrix, historyDepTypes);
 	}
 
@@ -244,7 +245,7 @@ public class ArchIssueService {
 	 */
 	public void outputInstances(List<ArchIssue> output, Path outputPath) throws IOException {
 		for (ArchIssue issue : output) {
-			Map<String, DependencyMatrix> matrices = issue.getMatrices();
+			Map<String, DependencyMatrix<String>> matrices = issue.getMatrices();
 			if (matrices != null && (!matrices.isEmpty())) {
 				Path issueDir = Paths.get(outputPath + "/" + issue.getType().getFilename());
 				if (!issueDir.toFile().exists()) {
@@ -262,7 +263,7 @@ public class ArchIssueService {
 				// folder.
 				Files.copy(inputRefactorFile, outputRefactorFilePath);
 
-				List<Entry<String, DependencyMatrix>> list = new ArrayList<>(matrices.entrySet());
+				List<Entry<String, DependencyMatrix<String>>> list = new ArrayList<>(matrices.entrySet());
 				// Instance keys are sorted as integers so "10" follows "2". A non-numeric key
 				// throws NumberFormatException.
 				Collections.sort(list, (e1, e2) -> {
@@ -275,7 +276,7 @@ public class ArchIssueService {
 				StringBuilder sb = new StringBuilder();
 				AbstractPrinter printer = issue.getType().getPrinter();
 				sb.append(printer.printHeader()); // print csv header
-				for (Entry<String, DependencyMatrix> entry : list) {// print csv body
+				for (Entry<String, DependencyMatrix<String>> entry : list) {// print csv body
 					sb.append(printer.printBody(entry.getKey(), issue));
 				}
 

@@ -59,7 +59,7 @@ public class SimpleDependencyMatrixParser extends AbstractSimpleDependencyMatrix
 		while (pos != null) {
 			out.writeVarInt(pos.getRow());
 			out.writeVarInt(pos.getColumn());
-			Collection<Dependency> cell = matrix.get(pos);
+			Collection<Dependency<String>> cell = matrix.get(pos);
 			out.writeVarInt(cell.size());
 			for (Dependency dep : cell) {
 				// Only the type id is written. The reader resolves it against the types saved

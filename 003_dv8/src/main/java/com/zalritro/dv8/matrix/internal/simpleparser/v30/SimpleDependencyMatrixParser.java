@@ -52,7 +52,7 @@ public class SimpleDependencyMatrixParser extends AbstractSimpleDependencyMatrix
 				int detailSize = in.readVarInt();
 				// With zero details, the plain addDependency overload is used.
 				if (0 < detailSize) {
-					List<DependencyDetail> details = new ArrayList<>();
+					List<DependencyDetail<String>> details = new ArrayList<>();
 					for (int k = 0; k < detailSize;++k) {
 						String source = in.readUTF();
 						// Line numbers are fixed-width ints, not var-ints, to match writeInt on
@@ -80,9 +80,9 @@ public class SimpleDependencyMatrixParser extends AbstractSimpleDependencyMatrix
 		while (pos != null) {
 			out.writeVarInt(pos.getRow());
 			out.writeVarInt(pos.getColumn());
-			Collection<Dependency> cell = matrix.get(pos);
+			Collection<Dependency<String>> cell = matrix.get(pos);
 			out.writeVarInt(cell.size());
-			for (Dependency dep : cell) {
+			for (Dependency<String> dep : cell) {
 				out.writeVarInt(dep.getType().getId());
 				out.writeDouble(dep.getWeight());
 				// The detail count is always written, even when it is 0, because the reader always
