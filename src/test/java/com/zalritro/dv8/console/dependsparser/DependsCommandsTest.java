@@ -3,7 +3,6 @@ package com.zalritro.dv8.console.dependsparser;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.opencsv.CSVReader;
 import com.zalritro.dv8.DeviateException;
@@ -19,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,10 +67,10 @@ class DependsCommandsTest {
         final DependencyMatrix<String> matrix = parseAndConvert("-detail");
         assertEquals(List.of("app/model/Item.java", "app/shop/Book.java", "app/shop/Novel.java"),
             matrix.getVariables());
-        assertEquals(List.of("app/shop/Book.java>app/model/Item.java Implement 1.0 details 1",
-            "app/shop/Book.java>app/model/Item.java Import 1.0 details 1",
-            "app/shop/Novel.java>app/model/Item.java Import 1.0 details 1",
-            "app/shop/Novel.java>app/shop/Book.java Extend 1.0 details 1"), cells(matrix));
+        assertEquals(List.of("app/shop/Book.java>app/model/Item.java Implement 1.0 [app.shop.Book:5>app.model.Item:4]",
+            "app/shop/Book.java>app/model/Item.java Import 1.0 [app.shop.Book:3>app.model.Item:4]",
+            "app/shop/Novel.java>app/model/Item.java Import 1.0 [app.shop.Novel:3>app.model.Item:4]",
+            "app/shop/Novel.java>app/shop/Book.java Extend 1.0 [app.shop.Novel:7>app.shop.Book:5]"), cells(matrix));
     }
 
     @Test
@@ -87,8 +87,8 @@ class DependsCommandsTest {
 
     @Test
     void parserWithoutDetailWritesNoDetails() throws IOException {
-        final DependencyMatrix<String> matrix = parseAndConvert();
-        assertTrue(cells(matrix).stream().allMatch(cell -> cell.endsWith("details 0")));
+        assertEquals(4, cells(parseAndConvert()).size());
+        assertFalse(Files.readString(dir.resolve("depends-output/dependency.json")).contains("\"details\""));
     }
 
     @Test
@@ -119,8 +119,9 @@ class DependsCommandsTest {
         final List<String> cells = new ArrayList<>();
         for (List<Dependency<String>> row : matrix.getAllDependencies()) {
             for (Dependency<String> d : row) {
-                cells.add(d.getSource() + ">" + d.getTarget() + " " + d.getType().getName() + " " + d.getWeight()
-                    + " details " + d.getDetails().size());
+                cells.add(d.getSource() + ">" + d.getTarget() + " " + d.getType().getName() + " " + d.getWeight() + " "
+                    + d.getDetails().stream().map(x -> x.getSource() + ":" + x.getSourceLine() + ">" + x.getTarget() + ":"
+                        + x.getTargetLine()).collect(Collectors.toList()));
             }
         }
         cells.sort(null);
