@@ -20,6 +20,7 @@ import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -66,7 +67,7 @@ class MinosConvertTest {
     }
 
     private static List<String> names(Iterable<ClusterComponent> components) {
-        List<String> result = new java.util.ArrayList<>();
+        List<String> result = new ArrayList<>();
         components.forEach(c -> result.add((c instanceof ClusterGroup ? "group " : "item ") + c.getName()));
         return result;
     }
