@@ -88,7 +88,7 @@ public class HierarchyCommand extends AbstractSimpleConsoleCommand {
         if (args.hasOption("maxDepth")) {
             // Integer.parseInt throws NumberFormatException on a missing or non-numeric value,
             // ending the command before anything is computed or saved.
-            opts.setRecursionLimit(Integer.parseInt(args.getOptionValue("depth")));
+            opts.setRecursionLimit(Integer.parseInt(args.getOptionValue("maxDepth")));
         }
     }
 
