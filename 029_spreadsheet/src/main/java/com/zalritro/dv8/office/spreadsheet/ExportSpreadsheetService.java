@@ -279,7 +279,7 @@ public class ExportSpreadsheetService {
 
 	private DependencyMatrix<String> getReclusterMatrix(
 			DependencyMatrix<String> depMatrix, Clustering clsx) {
-		List<String> collapsed = new ArrayList<>();
+		List<ClusterGroup> collapsed = new ArrayList<>();
 		DependencyMatrix<String> recluster = this.reclusterService.process(
 				depMatrix, clsx, collapsed);
 		return recluster;

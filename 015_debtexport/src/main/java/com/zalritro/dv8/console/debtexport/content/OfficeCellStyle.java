@@ -3,10 +3,10 @@ package com.zalritro.dv8.console.debtexport.content;
 import java.awt.Color;
 
 import org.apache.poi.hssf.usermodel.HSSFDataFormat;
-import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFFont;
@@ -79,23 +79,23 @@ public class OfficeCellStyle {
 
 		yellowBgBorderNumberStyle = workbook.createCellStyle();
 		yellowBgBorderNumberStyle.cloneStyleFrom(borderNumberStyle);
-		yellowBgBorderNumberStyle.setFillForegroundColor(HSSFColor.YELLOW.index);
+		yellowBgBorderNumberStyle.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
 		// A fill colour is rendered only once a solid foreground pattern is set.
 		yellowBgBorderNumberStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
 		lBlueBgBorderNumberStyle = workbook.createCellStyle();
 		lBlueBgBorderNumberStyle.cloneStyleFrom(borderNumberStyle);
-		lBlueBgBorderNumberStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTBLUE_HEX)));
+		lBlueBgBorderNumberStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTBLUE_HEX), null));
 		lBlueBgBorderNumberStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
 		lGreenBgBorderNumberStyle = workbook.createCellStyle();
 		lGreenBgBorderNumberStyle.cloneStyleFrom(borderNumberStyle);
-		lGreenBgBorderNumberStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTGREEN_HEX)));
+		lGreenBgBorderNumberStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTGREEN_HEX), null));
 		lGreenBgBorderNumberStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
 		oGreenBgNumberStyle = workbook.createCellStyle();
 		oGreenBgNumberStyle.cloneStyleFrom(numberStyle);
-		oGreenBgNumberStyle.setFillForegroundColor(new XSSFColor(new Color(OLIVEGREEN_HEX)));
+		oGreenBgNumberStyle.setFillForegroundColor(new XSSFColor(new Color(OLIVEGREEN_HEX), null));
 		oGreenBgNumberStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		
 		decimalStyle = workbook.createCellStyle();
@@ -113,13 +113,13 @@ public class OfficeCellStyle {
 		
 		lBlueBgPercentStyle = workbook.createCellStyle();
 		lBlueBgPercentStyle.setDataFormat(workbook.createDataFormat().getFormat("##.00%"));
-		lBlueBgPercentStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTBLUE_HEX)));
+		lBlueBgPercentStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTBLUE_HEX), null));
 		lBlueBgPercentStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		
 		lBlueBgDecimalStyle = workbook.createCellStyle();
 		// Four decimals: 1234.56789 displays as 1,234.5679.
 		lBlueBgDecimalStyle.setDataFormat(workbook.createDataFormat().getFormat("#,##0.0000"));
-		lBlueBgDecimalStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTBLUE_HEX)));
+		lBlueBgDecimalStyle.setFillForegroundColor(new XSSFColor(new Color(LIGHTBLUE_HEX), null));
 		lBlueBgDecimalStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		
 		boldDecimalStyle = workbook.createCellStyle();
