@@ -184,6 +184,23 @@ class DebtCommandsTest {
   }
 
   @Test
+  void archIssueCostFallsBackToJsonInstancesAndDropsUndefinedRatios() throws Exception {
+    Path cycles = Files.createDirectories(dir.resolve("issues/package-cycle/1"));
+    Files.writeString(cycles.resolve("1-sdsm.json"), "{\"variables\":[\"src/A.java\",\"src/B.java\"],"
+        + "\"cells\":[{\"src\":0,\"dest\":1,\"values\":{\"Call\":1}}]}");
+    Files.writeString(cycles.resolve("notes.json"), "not a matrix");
+
+    shell.execute("debt:arch-issue-cost", "-asDir", dir.resolve("issues").toString(), "-changeCost",
+        cost.toString(), "-bugCover", "5", "-outputFolder", dir.toString(), project.toString());
+
+    // no file has 5 target changes: the cover is 0/0 and drops out, the bugginess 0/2 stays
+    assertEquals(List.of("Type,FileCount,TargetChangeCount,TargetChurn,ChangeCount,ChangeChurn,"
+        + "BugCover(>=5),Bugginess", "1,2.0,1.0,13.0,2.0,18.0,0.0", "", "PackageCycle-All,2.0,1.0,13.0,2.0,18.0,0.0"),
+        Files.readAllLines(dir.resolve("package-cycle-cost.csv")));
+    assertFalse(Files.exists(dir.resolve("anti-pattern-cost.csv")));
+  }
+
+  @Test
   void archRootDebtScoresTheIndexedRootsWithChangesOnly() throws Exception {
     Path roots = dir.resolve("root-spaces");
     matrix(roots.resolve("1/1-sdsm.dv8-dsm"), new String[] {A, B});
