@@ -85,6 +85,18 @@ class CoreCommandsTest extends ConsoleTestSupport {
     }
 
     @Test
+    void convertMatrixKeepsDetailsUnderAMappingKeyOtherThanTheTypeName() throws IOException {
+        write("map.json", "{\"calls\": {\"id\": 64, \"name\": \"Call\"}}");
+        write("det.json", "{\"variables\": [\"a\", \"b\"], \"cells\": [{\"src\": 0, \"dest\": 1,"
+            + " \"values\": {\"calls\": 1}, \"details\": [{\"type\": \"calls\","
+            + " \"src\": {\"object\": \"a\", \"lineNumber\": 4}, \"dest\": {\"object\": \"b\"}}]}]}");
+        shell.execute("core:convert-matrix", path("det.json"), "-dependPath", path("map.json"), "-outputFile", path("det"));
+        Dependency<String> call = matrix("det.dv8-dsm").get(0, 1).iterator().next();
+        assertEquals("Call", call.getType().getName());
+        assertEquals(4, call.getDetails().get(0).getSourceLine());
+    }
+
+    @Test
     void convertMatrixXml() throws IOException {
         write("conv.xml", "<matrix xmlns=\"http://dv8.zalritro.com/xml/matrix\" name=\"m\">"
             + "<variables><variable>a</variable><variable>b</variable></variables>"

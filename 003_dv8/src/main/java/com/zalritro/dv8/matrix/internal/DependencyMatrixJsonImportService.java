@@ -173,11 +173,11 @@ public class DependencyMatrixJsonImportService implements DependencyMatrixImport
                     }
                 }
 
-                // Details are matched to a value by type name. Details whose type has no entry in
-                // "values" are dropped. In the class example, detail type "co.change" attaches to
-                // the value "co.change":3.
-                if(detailMap.containsKey(type.getName())){
-                    builder.addDependency(row, col, type, weight, detailMap.get(type.getName()));
+                // Details are matched to a value by the name it has in "values". Details whose type
+                // has no entry in "values" are dropped. In the class example, detail type
+                // "co.change" attaches to the value "co.change":3.
+                if(detailMap.containsKey(dependencyName)){
+                    builder.addDependency(row, col, type, weight, detailMap.get(dependencyName));
                 }
                 else {
                     builder.addDependency(row, col, type, weight);
