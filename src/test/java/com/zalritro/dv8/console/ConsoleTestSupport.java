@@ -2,6 +2,8 @@ package com.zalritro.dv8.console;
 
 import com.zalritro.dv8.console.internal.Shell;
 import com.zalritro.dv8.io.Console;
+import com.zalritro.dv8.matrix.DependencyMatrix;
+import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,6 +12,11 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,5 +71,33 @@ public abstract class ConsoleTestSupport {
 
     protected static String path(String name) {
         return dir.resolve(name).toString();
+    }
+
+    /**
+     * Writes base.json, a JSON matrix of the variables with one cell per "src dest Type[=weight] ..." (indices
+     * into the variables, weight 1 where left out), and converts it with core:convert-matrix to base.dv8-dsm.
+     */
+    protected static Path dsm(Path base, List<String> variables, String... cells) throws IOException {
+        String json = "{\"variables\":[" + variables.stream().map(v -> "\"" + v + "\"").collect(Collectors.joining(","))
+            + "],\"cells\":[" + Stream.of(cells).map(ConsoleTestSupport::cell).collect(Collectors.joining(",")) + "]}";
+        Path input = Files.writeString(Path.of(base + ".json"), json);
+        shell.execute("core:convert-matrix", "-outputFile", base.toString(), input.toString());
+        return Path.of(base + ".dv8-dsm");
+    }
+
+    private static String cell(String text) {
+        String[] p = text.split(" ");
+        return "{\"src\":" + p[0] + ",\"dest\":" + p[1] + ",\"values\":{" + Stream.of(p).skip(2).map(v -> v.split("="))
+            .map(v -> "\"" + v[0] + "\":" + (v.length > 1 ? v[1] : "1")).collect(Collectors.joining(",")) + "}}";
+    }
+
+    protected static DependencyMatrix<String> load(Path file) {
+        return new SimpleDependencyMatrixFileService().load(file);
+    }
+
+    /** The names of the dependency types in a cell. */
+    protected static Set<String> types(DependencyMatrix<String> matrix, int row, int col) {
+        return matrix.get(row, col).stream().map(d -> d.getType().getName())
+            .collect(Collectors.toCollection(TreeSet::new));
     }
 }

@@ -6,13 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalritro.dv8.console.internal.Shell;
-import com.zalritro.dv8.io.Console;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.project.metadata.MetadataFileService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,69 +17,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-class ArchIssueCommandTest {
+class ArchIssueCommandTest extends ConsoleTestSupport {
     private static final String CMD = "arch-issue:arch-issue";
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
-    private static Console console;
 
-    @TempDir Path dir;
-
-    @BeforeAll
-    static void load() {
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(OUT, true));
-        try {
-            context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-            shell = context.getBean("console:shell", Shell.class);
-            console = context.getBean("console:console", Console.class);
-        } finally {
-            System.setOut(stdout);
-        }
-    }
-
-    @AfterAll
-    static void close() {
-        context.close();
-    }
+    @TempDir Path tmp;
 
     /** Writes a JSON matrix (cells "src dest Type=weight ...") and converts it to a .dv8-dsm. */
     private Path matrix(List<String> variables, String... cells) throws Exception {
-        StringBuilder json = new StringBuilder("{\"variables\":[");
-        json.append(variables.stream().map(v -> "\"" + v + "\"").collect(Collectors.joining(",")));
-        json.append("],\"cells\":[");
-        for (int i = 0; i < cells.length; i++) {
-            String[] parts = cells[i].split(" ");
-            json.append(i > 0 ? "," : "").append("{\"src\":").append(parts[0]).append(",\"dest\":").append(parts[1]);
-            json.append(",\"values\":{");
-            for (int j = 2; j < parts.length; j++) {
-                String[] value = parts[j].split("=");
-                json.append(j > 2 ? "," : "").append("\"").append(value[0]).append("\":").append(value.length > 1 ? value[1] : "1");
-            }
-            json.append("}}");
-        }
-        json.append("]}");
-        Path input = dir.resolve("in.json");
-        Files.write(input, json.toString().getBytes(StandardCharsets.UTF_8));
-        shell.execute("core:convert-matrix", "-outputFile", dir.resolve("in").toString(), input.toString());
-        return dir.resolve("in.dv8-dsm");
+        return dsm(tmp.resolve("in"), variables, cells);
     }
 
     private Path run(Path dsm, String... options) {
-        List<String> args = new ArrayList<>(Arrays.asList("-outputFolder", dir.resolve("out").toString()));
+        List<String> args = new ArrayList<>(Arrays.asList("-outputFolder", tmp.resolve("out").toString()));
         args.addAll(Arrays.asList(options));
         args.add(dsm.toString());
         shell.execute(CMD, args.toArray(new String[0]));
-        return dir.resolve("out");
+        return tmp.resolve("out");
     }
 
     private static List<String> lines(Path file) throws Exception {
@@ -211,10 +164,10 @@ class ArchIssueCommandTest {
     @Test
     void unknownOutputFormatWarnsAndWritesNothing() throws Exception {
         Path dsm = matrix(List.of("A.java", "B.java"), "0 1 Call", "1 0 Call");
-        OUT.reset();
+        output();
         run(dsm, "-outputFormat", "xml");
-        console.flush();
-        assertTrue(OUT.toString().contains("dsm or json"), OUT.toString());
-        assertFalse(Files.exists(dir.resolve("out")));
+        String printed = output();
+        assertTrue(printed.contains("dsm or json"), printed);
+        assertFalse(Files.exists(tmp.resolve("out")));
     }
 }

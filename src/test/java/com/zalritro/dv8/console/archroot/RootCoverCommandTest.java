@@ -10,14 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.opencsv.CSVReader;
 import com.zalritro.dv8.DeviateException;
-import com.zalritro.dv8.console.internal.Shell;
-import com.zalritro.dv8.io.Console;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.matrix.DependencyMatrix;
-import com.zalritro.dv8.matrix.DependencyMatrixFileService;
 import com.zalritro.dv8.matrix.DependencyType;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,54 +21,32 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * arch-root:arch-root through console:shell on a merged matrix (Call and Cochange) of six files:
  * UseA and UseB call Base and change together, UseUtil calls Util, Lone stands alone. Base, UseA
  * and UseB changed in three commits, Util and UseUtil in two, Lone in one; X is no matrix file.
  */
-class RootCoverCommandTest {
+class RootCoverCommandTest extends ConsoleTestSupport {
   static final String[] FILES = {"src/Base.java", "src/UseA.java", "src/UseB.java", "src/Util.java",
       "src/UseUtil.java", "src/Lone.java"};
   static final String HEADER = "\"FileName\",\"Churn\",\"IssueId\",\"CommitId\"\n";
 
-  static ClassPathXmlApplicationContext context;
-  static Shell shell;
-  static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-  static PrintStream stdout;
-
   @TempDir
-  Path dir;
+  Path tmp;
   Path merged;
   Path out;
 
-  @BeforeAll
-  static void load() {
-    stdout = System.out;
-    System.setOut(new PrintStream(printed, true));
-    context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-    shell = context.getBean("console:shell", Shell.class);
-  }
-
-  @AfterAll
-  static void close() {
-    context.close();
-    System.setOut(stdout);
-  }
-
   @BeforeEach
   void inputs() throws Exception {
-    merged = matrix(dir.resolve("merged-dsm.dv8-dsm"), FILES, new int[] {1, 0, CALL, 1},
+    merged = matrix(tmp.resolve("merged-dsm.dv8-dsm"), FILES, new int[] {1, 0, CALL, 1},
         new int[] {1, 2, COCHANGE, 2}, new int[] {2, 0, CALL, 1}, new int[] {2, 1, COCHANGE, 2},
         new int[] {4, 3, CALL, 1});
-    out = dir.resolve("arch-root");
-    printed.reset();
+    out = tmp.resolve("arch-root");
+    output();
   }
 
   /** A change-cost CSV as the change-cost commands write it: {file, issue, commits...} per file. */
@@ -83,7 +57,7 @@ class RootCoverCommandTest {
         csv.append(String.format("\"%s\",\"%d\",\"%s\",\"%s\"%n", i == 2 ? file[0] : "", i, file[1], file[i]));
       }
     }
-    return Files.writeString(dir.resolve("all-file-change-cost.csv"), csv);
+    return Files.writeString(tmp.resolve("all-file-change-cost.csv"), csv);
   }
 
   Path changes() throws Exception {
@@ -104,17 +78,8 @@ class RootCoverCommandTest {
     return lines.subList(1, lines.size());
   }
 
-  static DependencyMatrix<String> load(Path file) {
-    return context.getBean("matrixFileService", DependencyMatrixFileService.class).load(file);
-  }
-
   static List<String> types(DependencyMatrix<String> matrix) {
     return matrix.getDependencyTypes().stream().map(DependencyType::getName).sorted().collect(Collectors.toList());
-  }
-
-  static String output() throws Exception {
-    context.getBean("console:console", Console.class).flush();
-    return printed.toString();
   }
 
   @Test
@@ -135,10 +100,10 @@ class RootCoverCommandTest {
     assertEquals(List.of(FILES[3], FILES[4]), load(out.resolve("2/2-sdsm.dv8-dsm")).getVariables());
     assertEquals("", output());
 
-    Path debt = Files.createDirectories(dir.resolve("debt")).resolve("root-roi.xlsx");
+    Path debt = Files.createDirectories(tmp.resolve("debt")).resolve("root-roi.xlsx");
     shell.execute("debt:arch-root-debt", "-changeCost", cost.toString(), "-csv", "-rootDir", out.toString(),
         "-rootIndex", out.resolve("root-index.csv").toString(), "-outputFile", debt.toString(), merged.toString());
-    try (CSVReader reader = new CSVReader(Files.newBufferedReader(dir.resolve("debt/root-debt-roi.csv")))) {
+    try (CSVReader reader = new CSVReader(Files.newBufferedReader(tmp.resolve("debt/root-debt-roi.csv")))) {
       List<String[]> rows = reader.readAll();
       assertEquals(List.of("1", FILES[0], "3", "2", FILES[3], "2"), List.of(rows.get(1)[0], rows.get(1)[1],
           rows.get(1)[2], rows.get(2)[0], rows.get(2)[1], rows.get(2)[2]));

@@ -2,8 +2,6 @@ package com.zalritro.dv8.console.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalritro.dv8.cluster.ClusterComponent;
@@ -14,7 +12,6 @@ import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyMatrix;
 import com.zalritro.dv8.matrix.DependencyType;
-import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -39,15 +36,11 @@ class CoreCommandsTest extends ConsoleTestSupport {
         + "<group name=\"g\"><item name=\"a\"/></group><item name=\"b\"/></clustering>";
 
     private static DependencyMatrix<String> matrix(String name) {
-        return new SimpleDependencyMatrixFileService().load(Path.of(path(name)));
+        return load(Path.of(path(name)));
     }
 
     private static Clustering clustering(String name) {
         return new SimpleClusteringFileService().load(Path.of(path(name)));
-    }
-
-    private static Set<String> typeNames(DependencyMatrix<String> m, int row, int col) {
-        return m.get(row, col).stream().map(d -> d.getType().getName()).collect(Collectors.toSet());
     }
 
     private static Set<String> names(List<ClusterComponent> children) {
@@ -104,7 +97,7 @@ class CoreCommandsTest extends ConsoleTestSupport {
         shell.execute("core:convert-matrix", "-xml", path("conv.xml"), "-outputFile", path("convx"));
         DependencyMatrix<String> m = matrix("convx.dv8-dsm");
         assertEquals(List.of("a", "b"), m.getVariables());
-        assertEquals(Set.of("Extend"), typeNames(m, 1, 0));
+        assertEquals(Set.of("Extend"), types(m, 1, 0));
     }
 
     @ParameterizedTest
@@ -123,8 +116,8 @@ class CoreCommandsTest extends ConsoleTestSupport {
         shell.execute("core:convert-matrix", convertArgs);
         DependencyMatrix<String> back = matrix(base + "-back.dv8-dsm");
         assertEquals(matrix(base + ".dv8-dsm").getVariables(), back.getVariables());
-        assertEquals(Set.of("Call", "Use"), typeNames(back, 0, 1));
-        assertEquals(Set.of("Shout"), typeNames(back, 2, 0));
+        assertEquals(Set.of("Call", "Use"), types(back, 0, 1));
+        assertEquals(Set.of("Shout"), types(back, 2, 0));
     }
 
     @Test
@@ -139,8 +132,8 @@ class CoreCommandsTest extends ConsoleTestSupport {
         int w = m.getVariables().indexOf("src/c/W.java");
         int x = m.getVariables().indexOf("src/a/X.java");
         int y = m.getVariables().indexOf("src/a/Y.java");
-        assertEquals(Set.of("Import"), typeNames(m, w, x));
-        assertEquals(Set.of("Call", "Use"), typeNames(m, x, y));
+        assertEquals(Set.of("Import"), types(m, w, x));
+        assertEquals(Set.of("Call", "Use"), types(m, x, y));
     }
 
     @Test
@@ -149,8 +142,8 @@ class CoreCommandsTest extends ConsoleTestSupport {
         shell.execute("split-depends", path("split.dv8-dsm"), "-depends", " call, SHOUT", "-outputFile", path("split-out"));
         DependencyMatrix<String> m = matrix("split-out.dv8-dsm");
         assertEquals(3, m.getSize());
-        assertEquals(Set.of("Call"), typeNames(m, 0, 1));
-        assertEquals(Set.of("Shout"), typeNames(m, 2, 0));
+        assertEquals(Set.of("Call"), types(m, 0, 1));
+        assertEquals(Set.of("Shout"), types(m, 2, 0));
     }
 
     @ParameterizedTest
@@ -207,7 +200,7 @@ class CoreCommandsTest extends ConsoleTestSupport {
             "-outputFile", path("sub-out"));
         DependencyMatrix<String> m = matrix("sub-out.dv8-dsm");
         assertEquals(List.of("src/a/X.java", "src/a/Y.java"), m.getVariables());
-        assertEquals(Set.of("Call", "Use"), typeNames(m, 0, 1));
+        assertEquals(Set.of("Call", "Use"), types(m, 0, 1));
         output();
         shell.execute("split-subsystem", path("sub.dv8-dsm"), "-subsystem", "src/none", "-delimiter", "/",
             "-outputFile", path("sub-none"));

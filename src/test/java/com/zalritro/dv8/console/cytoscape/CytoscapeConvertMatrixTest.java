@@ -6,55 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalritro.dv8.DeviateException;
-import com.zalritro.dv8.console.internal.Shell;
-import com.zalritro.dv8.io.Console;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyMatrix;
 import com.zalritro.dv8.matrix.DependencyType;
-import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-class CytoscapeConvertMatrixTest {
+class CytoscapeConvertMatrixTest extends ConsoleTestSupport {
     private static final String CMD = "cytoscape:convert-matrix";
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
-    private static Console console;
 
-    @TempDir Path dir;
-
-    @BeforeAll
-    static void load() {
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(OUT, true));
-        try {
-            context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-            shell = context.getBean("console:shell", Shell.class);
-            console = context.getBean("console:console", Console.class);
-        } finally {
-            System.setOut(stdout);
-        }
-    }
-
-    @AfterAll
-    static void close() {
-        context.close();
-    }
+    @TempDir Path tmp;
 
     static String graph(String children) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -70,20 +39,16 @@ class CytoscapeConvertMatrixTest {
             + "<att name=\"dependency kind\" value=\"" + kinds + "\"/></edge>\n";
     }
 
-    static Set<String> types(DependencyMatrix<String> matrix, int row, int col) {
-        return matrix.get(row, col).stream().map(d -> d.getType().getName()).collect(Collectors.toCollection(TreeSet::new));
-    }
-
     private DependencyMatrix<String> convert(String xml, String... options) throws Exception {
-        Path input = dir.resolve("graph.xgmml");
+        Path input = tmp.resolve("graph.xgmml");
         Files.write(input, xml.getBytes(StandardCharsets.UTF_8));
         String[] args = new String[options.length + 3];
         args[0] = input.toString();
         args[1] = "-outputFile";
-        args[2] = dir.resolve("out").toString();
+        args[2] = tmp.resolve("out").toString();
         System.arraycopy(options, 0, args, 3, options.length);
         shell.execute(CMD, args);
-        return new SimpleDependencyMatrixFileService().load(dir.resolve("out.dv8-dsm"));
+        return load(tmp.resolve("out.dv8-dsm"));
     }
 
     @Test
@@ -114,7 +79,7 @@ class CytoscapeConvertMatrixTest {
 
     @Test
     void mappingFileChoosesTypes() throws Exception {
-        Path mapping = dir.resolve("types.mapping");
+        Path mapping = tmp.resolve("types.mapping");
         Files.write(mapping, ("{\"Call\": {\"id\": {\"vendor\": 0, \"family\": 0, \"type\": 9}, \"name\": \"Invoke\"}}")
             .getBytes(StandardCharsets.UTF_8));
         DependencyMatrix<String> matrix = convert(graph(node("1", "A") + node("2", "B") + edge("1", "2", "Call, Use")),
@@ -128,21 +93,20 @@ class CytoscapeConvertMatrixTest {
 
     @Test
     void badInputs() throws Exception {
-        Path input = dir.resolve("graph.xgmml");
+        Path input = tmp.resolve("graph.xgmml");
         Files.write(input, graph(node("1", "A") + "<graphics/>\n").getBytes(StandardCharsets.UTF_8));
         DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute(CMD, input.toString()));
         assertEquals(ErrorCodeRegistry.INVALID_FILE_FORMAT, ex.getErrorCode());
 
-        ex = assertThrows(DeviateException.class, () -> shell.execute(CMD, dir.resolve("none.xgmml").toString()));
+        ex = assertThrows(DeviateException.class, () -> shell.execute(CMD, tmp.resolve("none.xgmml").toString()));
         assertEquals(ErrorCodeRegistry.FILE_NOT_FOUND, ex.getErrorCode());
 
-        OUT.reset();
+        output();
         shell.execute(CMD);
         shell.execute(CMD, "a.xgmml", "b.xgmml");
-        console.flush();
-        String printed = OUT.toString(StandardCharsets.UTF_8);
+        String printed = output();
         assertTrue(printed.contains("An input XGMML file is needed."), printed);
         assertTrue(printed.contains("Only one input file can be given."), printed);
-        assertFalse(Files.exists(dir.resolve("out.dv8-dsm")));
+        assertFalse(Files.exists(tmp.resolve("out.dv8-dsm")));
     }
 }

@@ -10,12 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.opencsv.CSVReader;
 import com.zalritro.dv8.DeviateException;
-import com.zalritro.dv8.console.internal.Shell;
-import com.zalritro.dv8.io.Console;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -24,59 +20,32 @@ import java.util.stream.IntStream;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The three debt commands through console:shell, on a project of five files A..E with the change
  * cost below: A changed in c1 (bug BUG-1, churn 10) and c2 (churn 5), B in c1 (churn 3), C in c3
  * (churn 7); X is no matrix file.
  */
-class DebtCommandsTest {
+class DebtCommandsTest extends ConsoleTestSupport {
   static final String[] FILES = {"src/A.java", "src/B.java", "src/C.java", "src/D.java", "src/E.java"};
   static final String A = FILES[0], B = FILES[1], C = FILES[2], D = FILES[3];
   static final String COST = "FileName,Churn,IssueId,CommitId\n"
       + "src/A.java,10,BUG-1,c1\n,5,,c2\nsrc/B.java,3,BUG-1,c1\nsrc/C.java,7,,c3\nsrc/X.java,4,BUG-2,c4\n";
 
-  static ClassPathXmlApplicationContext context;
-  static Shell shell;
-  static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-  static PrintStream stdout;
-
   @TempDir
-  Path dir;
+  Path tmp;
   Path project;
   Path cost;
 
-  @BeforeAll
-  static void load() {
-    stdout = System.out;
-    System.setOut(new PrintStream(printed, true));
-    context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-    shell = context.getBean("console:shell", Shell.class);
-  }
-
-  @AfterAll
-  static void close() {
-    context.close();
-    System.setOut(stdout);
-  }
-
   @BeforeEach
   void inputs() throws Exception {
-    project = matrix(dir.resolve("project.dv8-dsm"), FILES, new int[] {0, 1, CALL, 1},
+    project = matrix(tmp.resolve("project.dv8-dsm"), FILES, new int[] {0, 1, CALL, 1},
         new int[] {2, 1, CALL, 1});
-    cost = Files.writeString(dir.resolve("cost.csv"), COST);
-    printed.reset();
-  }
-
-  static String output() throws Exception {
-    context.getBean("console:console", Console.class).flush();
-    return printed.toString();
+    cost = Files.writeString(tmp.resolve("cost.csv"), COST);
+    output();
   }
 
   static List<String[]> csv(Path file) throws Exception {
@@ -103,11 +72,11 @@ class DebtCommandsTest {
 
   @Test
   void archDebtRoiScoresTheMatchingSpacesAndWritesCsv() throws Exception {
-    Path hotspots = dir.resolve("hotspot");
+    Path hotspots = tmp.resolve("hotspot");
     matrix(hotspots.resolve("1/1-sdsm.dv8-dsm"), new String[] {A, B}, new int[] {0, 1, CALL, 1});
     matrix(hotspots.resolve("2/2-sdsm.dv8-dsm"), new String[] {B, C, D});
     matrix(hotspots.resolve("1/1-hdsm.dv8-dsm"), new String[] {D, C});
-    Path out = dir.resolve("roi");
+    Path out = tmp.resolve("roi");
 
     shell.execute("debt:arch-debt-roi", "-dsmDir", hotspots.toString(), "-dsmPattern", ".*-sdsm\\.dv8-dsm",
         "-changeCost", cost.toString(), "-csv", "-outputFolder", out.toString(), project.toString());
@@ -148,12 +117,12 @@ class DebtCommandsTest {
 
   @Test
   void archIssueCostCostsEachInstanceAndType() throws Exception {
-    Path issues = dir.resolve("issues");
+    Path issues = tmp.resolve("issues");
     matrix(issues.resolve("clique/1/1-sdsm.dv8-dsm"), new String[] {A, B});
     matrix(issues.resolve("clique/2/2-sdsm.dv8-dsm"), new String[] {B, C});
     matrix(issues.resolve("crossing/1/1-sdsm.dv8-dsm"), new String[] {C, D});
     matrix(issues.resolve("other/1/1-sdsm.dv8-dsm"), new String[] {A});
-    Path out = dir.resolve("costs");
+    Path out = tmp.resolve("costs");
 
     shell.execute("debt:arch-issue-cost", "-asDir", issues.toString(), "-changeCost", cost.toString(),
         "-bugCover", "1", "-changeCover", "2", "-csv", "-outputFolder", out.toString(), project.toString());
@@ -185,31 +154,31 @@ class DebtCommandsTest {
 
   @Test
   void archIssueCostFallsBackToJsonInstancesAndDropsUndefinedRatios() throws Exception {
-    Path cycles = Files.createDirectories(dir.resolve("issues/package-cycle/1"));
+    Path cycles = Files.createDirectories(tmp.resolve("issues/package-cycle/1"));
     Files.writeString(cycles.resolve("1-sdsm.json"), "{\"variables\":[\"src/A.java\",\"src/B.java\"],"
         + "\"cells\":[{\"src\":0,\"dest\":1,\"values\":{\"Call\":1}}]}");
     Files.writeString(cycles.resolve("notes.json"), "not a matrix");
 
-    shell.execute("debt:arch-issue-cost", "-asDir", dir.resolve("issues").toString(), "-changeCost",
-        cost.toString(), "-bugCover", "5", "-outputFolder", dir.toString(), project.toString());
+    shell.execute("debt:arch-issue-cost", "-asDir", tmp.resolve("issues").toString(), "-changeCost",
+        cost.toString(), "-bugCover", "5", "-outputFolder", tmp.toString(), project.toString());
 
     // no file has 5 target changes: the cover is 0/0 and drops out, the bugginess 0/2 stays
     assertEquals(List.of("Type,FileCount,TargetChangeCount,TargetChurn,ChangeCount,ChangeChurn,"
         + "BugCover(>=5),Bugginess", "1,2.0,1.0,13.0,2.0,18.0,0.0", "", "PackageCycle-All,2.0,1.0,13.0,2.0,18.0,0.0"),
-        Files.readAllLines(dir.resolve("package-cycle-cost.csv")));
-    assertFalse(Files.exists(dir.resolve("anti-pattern-cost.csv")));
+        Files.readAllLines(tmp.resolve("package-cycle-cost.csv")));
+    assertFalse(Files.exists(tmp.resolve("anti-pattern-cost.csv")));
   }
 
   @Test
   void archRootDebtScoresTheIndexedRootsWithChangesOnly() throws Exception {
-    Path roots = dir.resolve("root-spaces");
+    Path roots = tmp.resolve("root-spaces");
     matrix(roots.resolve("1/1-sdsm.dv8-dsm"), new String[] {A, B});
     matrix(roots.resolve("2/2-sdsm.dv8-dsm"), new String[] {B, C, D});
     Path index = Files.writeString(roots.resolve("root-index.csv"), "Id,LeadingFile,Size,Coverage,CoverUpto\n"
         + "1, src/A.java, 2, 0.5000, 0.5000 \n2, src/C.java, 3, 0.7000, 1.0000 \n");
-    Path changes = Files.writeString(dir.resolve("changes.csv"), COST.replace("BUG-1", "").replace("BUG-2", ""));
-    Files.createDirectories(dir.resolve("root"));
-    Path out = dir.resolve("root/root-roi.xlsx");
+    Path changes = Files.writeString(tmp.resolve("changes.csv"), COST.replace("BUG-1", "").replace("BUG-2", ""));
+    Files.createDirectories(tmp.resolve("root"));
+    Path out = tmp.resolve("root/root-roi.xlsx");
 
     shell.execute("debt:arch-root-debt", "-changeCost", changes.toString(), "-csv", "-rootDir", roots.toString(),
         "-rootIndex", index.toString(), "-outputFile", out.toString(), project.toString());
@@ -222,26 +191,26 @@ class DebtCommandsTest {
       assertNumbers(new double[] {3, 2.5, 2, 1.25, 10, 8.5, 1.5, 12.5, -0.25, -4}, numbers(wb, "sheet1", 3, 2, 11));
       assertEquals("DRSpace Total", text(wb, "sheet1", 6, 1));
     }
-    List<String[]> rows = csv(dir.resolve("root/root-debt-roi.csv"));
+    List<String[]> rows = csv(tmp.resolve("root/root-debt-roi.csv"));
     assertEquals(List.of("2", "src/C.java", "3", "2", "10", "-4"), List.of(rows.get(2)[0], rows.get(2)[1],
         rows.get(2)[2], rows.get(2)[4], rows.get(2)[6], rows.get(2)[11]));
     assertArrayEquals(new String[] {"", "FileCount", "ChangeCount", "ChangeChurn"},
-        csv(dir.resolve("root/root-debt-summary.csv")).get(0));
+        csv(tmp.resolve("root/root-debt-summary.csv")).get(0));
   }
 
   @Test
   void archDebtRoiReadsJsonMatrices() throws Exception {
-    Path json = Files.writeString(dir.resolve("project.json"),
+    Path json = Files.writeString(tmp.resolve("project.json"),
         "{\"variables\":[\"src/A.java\",\"src/B.java\",\"src/C.java\"],"
             + "\"cells\":[{\"src\":0,\"dest\":1,\"values\":{\"Call\":1}}]}");
-    Path spaces = Files.createDirectories(dir.resolve("spaces"));
+    Path spaces = Files.createDirectories(tmp.resolve("spaces"));
     Files.writeString(spaces.resolve("s1.json"), "{\"variables\":[\"src/A.java\",\"src/C.java\"],\"cells\":[]}");
     matrix(spaces.resolve("s2.dv8-dsm"), new String[] {B});
 
     shell.execute("debt:arch-debt-roi", "-dsmDir", spaces.toString(), "-dsmFormat", "JSON",
-        "-outputFolder", dir.toString(), json.toString());
+        "-outputFolder", tmp.toString(), json.toString());
 
-    try (XSSFWorkbook wb = new XSSFWorkbook(dir.resolve("arch-debt-roi.xlsx").toFile())) {
+    try (XSSFWorkbook wb = new XSSFWorkbook(tmp.resolve("arch-debt-roi.xlsx").toFile())) {
       assertEquals("s1", text(wb, "sheet1", 2, 0));
       assertNumbers(new double[] {2, 2}, numbers(wb, "sheet1", 2, 1, 2));
       assertEquals(null, wb.getSheet("sheet1").getRow(2));
@@ -251,16 +220,16 @@ class DebtCommandsTest {
 
   @Test
   void archDebtRoiRejectsAnUnknownFormatAndAMissingFolder() throws Exception {
-    shell.execute("debt:arch-debt-roi", "-dsmDir", dir.toString(), "-dsmFormat", "xml", "-outputFolder",
-        dir.resolve("out").toString(), project.toString());
+    shell.execute("debt:arch-debt-roi", "-dsmDir", tmp.toString(), "-dsmFormat", "xml", "-outputFolder",
+        tmp.resolve("out").toString(), project.toString());
     assertEquals("The dsmFormat must be dsm or json.", output().trim());
-    assertFalse(Files.exists(dir.resolve("out")));
+    assertFalse(Files.exists(tmp.resolve("out")));
 
     DeviateException missing = assertThrows(DeviateException.class,
         () -> shell.execute("debt:arch-debt-roi", project.toString()));
     assertEquals(ErrorCodeRegistry.MISSING_DSM_DIRECTORY, missing.getErrorCode());
     DeviateException badPattern = assertThrows(DeviateException.class, () -> shell.execute(
-        "debt:arch-debt-roi", "-dsmDir", dir.toString(), "-dsmPattern", "*-sdsm", project.toString()));
+        "debt:arch-debt-roi", "-dsmDir", tmp.toString(), "-dsmPattern", "*-sdsm", project.toString()));
     assertEquals(ErrorCodeRegistry.INVALID_PATTERN_SYNTAX, badPattern.getErrorCode());
   }
 
@@ -277,11 +246,11 @@ class DebtCommandsTest {
   @Test
   void archRootDebtNeedsTheRootOptionsAndIndex() {
     DeviateException noIndexOption = assertThrows(DeviateException.class,
-        () -> shell.execute("debt:arch-root-debt", "-rootDir", dir.toString(), project.toString()));
+        () -> shell.execute("debt:arch-root-debt", "-rootDir", tmp.toString(), project.toString()));
     assertEquals(com.zalritro.dv8.console.ErrorCodeRegistry.INVALID_COMMAND_ARGUMENTS,
         noIndexOption.getErrorCode());
     DeviateException noIndex = assertThrows(DeviateException.class, () -> shell.execute("debt:arch-root-debt",
-        "-rootDir", dir.toString(), "-rootIndex", dir.resolve("none.csv").toString(), project.toString()));
+        "-rootDir", tmp.toString(), "-rootIndex", tmp.resolve("none.csv").toString(), project.toString()));
     assertEquals(ErrorCodeRegistry.INDEX_FILE_NOT_FOUND, noIndex.getErrorCode());
     assertTrue(noIndex.getArguments().toString().contains("none.csv"));
   }

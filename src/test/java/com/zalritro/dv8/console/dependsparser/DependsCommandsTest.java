@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.opencsv.CSVReader;
 import com.zalritro.dv8.DeviateException;
-import com.zalritro.dv8.console.internal.Shell;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.dependsparser.ErrorCodeRegistry;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyMatrix;
-import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -20,45 +19,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * depends:parser and depends:metric through the shell, on Java sources read by the stand-ins in
  * stubs/java.
  */
-class DependsCommandsTest {
-
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
-
-    @TempDir
-    Path dir;
+class DependsCommandsTest extends ConsoleTestSupport {
 
     private Path src;
-
-    @BeforeAll
-    static void setUp() {
-        context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-        shell = context.getBean("console:shell", Shell.class);
-    }
-
-    @AfterAll
-    static void tearDown() {
-        context.close();
-    }
 
     @BeforeEach
     void writeSources() throws IOException {
         src = dir.resolve("src");
-        write("app/model/Item.java", "package app.model;\n\n/** An item. */\npublic interface Item {\n}\n");
-        write("app/shop/Book.java", "package app.shop;\n\nimport app.model.Item;\n\n"
+        source("app/model/Item.java", "package app.model;\n\n/** An item. */\npublic interface Item {\n}\n");
+        source("app/shop/Book.java", "package app.shop;\n\nimport app.model.Item;\n\n"
             + "public class Book implements Item {\n    // the title\n    String title = \"// no comment\";\n}\n");
-        write("app/shop/Novel.java", "package app.shop;\n\nimport app.model.*;\n/*\n * A novel.\n */\n"
+        source("app/shop/Novel.java", "package app.shop;\n\nimport app.model.*;\n/*\n * A novel.\n */\n"
             + "public class Novel extends Book {\n\n    Item next; /* the next one */\n}\n");
     }
 
@@ -112,7 +90,7 @@ class DependsCommandsTest {
         shell.execute("depends:parser", args.toArray(new String[0]));
         shell.execute("core:convert-matrix", "-outputFile", dir.resolve("structure").toString(),
             out.resolve("dependency.json").toString());
-        return new SimpleDependencyMatrixFileService().load(dir.resolve("structure.dv8-dsm"));
+        return load(dir.resolve("structure.dv8-dsm"));
     }
 
     private static List<String> cells(final DependencyMatrix<String> matrix) {
@@ -128,7 +106,7 @@ class DependsCommandsTest {
         return cells;
     }
 
-    private void write(final String name, final String text) throws IOException {
+    private void source(final String name, final String text) throws IOException {
         final Path file = src.resolve(name);
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);

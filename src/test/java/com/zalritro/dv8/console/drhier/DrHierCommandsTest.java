@@ -9,15 +9,11 @@ import com.zalritro.dv8.cluster.ClusterGroup;
 import com.zalritro.dv8.cluster.ClusterUtils;
 import com.zalritro.dv8.cluster.Clustering;
 import com.zalritro.dv8.cluster.internal.SimpleClusteringFileService;
-import com.zalritro.dv8.console.internal.Shell;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.drhier.service.RecursiveStrictHierarchyService;
 import com.zalritro.dv8.drhier.service.RecursiveStrictHierarchyServiceOptions;
-import com.zalritro.dv8.io.Console;
 import com.zalritro.dv8.matrix.DependencyMatrix;
-import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,59 +23,27 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-class DrHierCommandsTest {
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
-    private static Console console;
-
+class DrHierCommandsTest extends ConsoleTestSupport {
     // C is the design rule of A and B; D is used by A alone; F is isolated
     private static final List<String> VARS = List.of("A", "B", "C", "D", "F");
     private static final String[] DEPS = {"A>C", "B>C", "A>D"};
 
-    @TempDir Path dir;
-
-    @BeforeAll
-    static void load() {
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(OUT, true));
-        try {
-            context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-            shell = context.getBean("console:shell", Shell.class);
-            console = context.getBean("console:console", Console.class);
-        } finally {
-            System.setOut(stdout);
-        }
-    }
-
-    @AfterAll
-    static void close() {
-        context.close();
-    }
+    @TempDir Path tmp;
 
     /** A binary matrix made by core:convert-matrix from variables and "X>Y" (X depends on Y) cells. */
     private Path dsm(List<String> vars, String... deps) throws Exception {
-        String cells = Stream.of(deps).map(d -> d.split(">"))
-            .map(p -> "{\"src\":" + vars.indexOf(p[0]) + ",\"dest\":" + vars.indexOf(p[1]) + ",\"values\":{\"Call\":1}}")
-            .collect(Collectors.joining(","));
-        String json = "{\"variables\":[" + vars.stream().map(v -> "\"" + v + "\"").collect(Collectors.joining(","))
-            + "],\"cells\":[" + cells + "]}";
-        Path input = Files.writeString(dir.resolve("m.json"), json);
-        shell.execute("core:convert-matrix", "-outputFile", dir.resolve("m").toString(), input.toString());
-        return dir.resolve("m.dv8-dsm");
+        return dsm(tmp.resolve("m"), vars, Stream.of(deps).map(d -> d.split(">"))
+            .map(p -> vars.indexOf(p[0]) + " " + vars.indexOf(p[1]) + " Call").toArray(String[]::new));
     }
 
     private Clustering drhier(Path dsm, String... options) throws Exception {
         List<String> args = new ArrayList<>(List.of(options));
-        args.addAll(List.of("-outputFile", dir.resolve("h").toString(), dsm.toString()));
+        args.addAll(List.of("-outputFile", tmp.resolve("h").toString(), dsm.toString()));
         shell.execute("dr-hier:dr-hier", args.toArray(new String[0]));
-        return new SimpleClusteringFileService().load(dir.resolve("h.dv8-clsx"));
+        return new SimpleClusteringFileService().load(tmp.resolve("h.dv8-clsx"));
     }
 
     /** Groups as name[children], items as their names. */
@@ -113,24 +77,23 @@ class DrHierCommandsTest {
 
     @Test
     void splitJob() throws Exception {
-        Path out = dir.resolve("split");
+        Path out = tmp.resolve("split");
         shell.execute("dr-hier:dr-split", "-rule", "C", "-outputFile", out.toString(), dsm(VARS, DEPS).toString());
 
         // the rule, its dependents A and B; D stays out as it has a module of its own below A
-        DependencyMatrix<String> split = new SimpleDependencyMatrixFileService().load(dir.resolve("split.dv8-dsm"));
+        DependencyMatrix<String> split = load(tmp.resolve("split.dv8-dsm"));
         assertEquals(List.of("A", "B", "C"), split.getVariables());
         assertEquals(2, split.getNonEmptyCellCount());
     }
 
     @Test
     void splitWithoutKnownRuleWritesNothing() throws Exception {
-        OUT.reset();
-        shell.execute("dr-hier:dr-split", "-rule", "Z", "-outputFile", dir.resolve("split").toString(),
+        output();
+        shell.execute("dr-hier:dr-split", "-rule", "Z", "-outputFile", tmp.resolve("split").toString(),
             dsm(VARS, DEPS).toString());
-        console.flush();
 
-        assertFalse(Files.exists(dir.resolve("split.dv8-dsm")));
-        assertTrue(OUT.toString().contains("nothing was written"));
+        assertFalse(Files.exists(tmp.resolve("split.dv8-dsm")));
+        assertTrue(output().contains("nothing was written"));
     }
 
     @Test
@@ -153,7 +116,7 @@ class DrHierCommandsTest {
             tree(drhier(cycle, "-recursive")));
 
         // the strict hierarchy keeps the cycle whole
-        DependencyMatrix<String> matrix = new SimpleDependencyMatrixFileService().load(cycle);
+        DependencyMatrix<String> matrix = load(cycle);
         assertEquals("L0[L0/M0[X Y Z]] L1[L1/M0[W]]",
             tree(new RecursiveStrictHierarchyService().compute(new RecursiveStrictHierarchyServiceOptions(), matrix)));
     }

@@ -8,14 +8,9 @@ import com.zalritro.dv8.cluster.ClusterComponent;
 import com.zalritro.dv8.cluster.ClusterGroup;
 import com.zalritro.dv8.cluster.Clustering;
 import com.zalritro.dv8.cluster.internal.SimpleClusteringFileService;
-import com.zalritro.dv8.console.internal.Shell;
-import com.zalritro.dv8.io.Console;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.matrix.DependencyMatrix;
-import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,18 +21,10 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-class HotspotCommandsTest {
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
-    private static Console console;
-
+class HotspotCommandsTest extends ConsoleTestSupport {
     /** A, B, C are seeds (two issues each); D and E changed once; F never changed. */
     private static final String ISSUE_COST = "\"FileName\",\"Churn\",\"IssueId\",\"CommitId\"\n"
             + "\"A\",\"10\",\"p-1\",\"c1\"\n\"\",\"5\",\"p-2\",\"c2\"\n\"\",\"3\",\"\",\"c3\"\n"
@@ -45,49 +32,24 @@ class HotspotCommandsTest {
             + "\"C\",\"7\",\"p-4\",\"c5\"\n\"\",\"1\",\"p-5\",\"c6\"\n"
             + "\"D\",\"2\",\"\",\"c1\"\n\"E\",\"3\",\"p-4\",\"c5\"\n";
 
-    @TempDir Path dir;
+    @TempDir Path tmp;
 
-    @BeforeAll
-    static void load() {
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(OUT, true));
-        try {
-            context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-            shell = context.getBean("console:shell", Shell.class);
-            console = context.getBean("console:console", Console.class);
-        } finally {
-            System.setOut(stdout);
-        }
+    private Path costFile(String text) throws Exception {
+        return Files.writeString(tmp.resolve("cost.csv"), text);
     }
 
-    @AfterAll
-    static void close() {
-        context.close();
-    }
-
-    private Path write(String name, String text) throws Exception {
-        return Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** JSON matrix with one dependency of the given type per "src>dest" pair. */
-    private static String json(List<String> names, String type, String... pairs) {
-        String cells = Arrays.stream(pairs).map(p -> p.split(">"))
-                .map(p -> "{\"src\":" + names.indexOf(p[0]) + ",\"dest\":" + names.indexOf(p[1])
-                        + ",\"values\":{\"" + type + "\":1}}")
-                .collect(Collectors.joining(","));
-        return "{\"variables\":[" + names.stream().map(n -> "\"" + n + "\"").collect(Collectors.joining(","))
-                + "],\"cells\":[" + cells + "]}";
+    /** One cell with a dependency of the given type per "src>dest" pair. */
+    private static String[] cells(List<String> names, String type, String... pairs) {
+        return Arrays.stream(pairs).map(p -> p.split(">"))
+                .map(p -> names.indexOf(p[0]) + " " + names.indexOf(p[1]) + " " + type).toArray(String[]::new);
     }
 
     /** Structure and Cochange history matrices, converted and merged as the program does. */
     private Path merged(List<String> names, String[] structure, String[] history) throws Exception {
-        shell.execute("core:convert-matrix", write("s.json", json(names, "Call", structure)).toString(),
-                "-outputFile", dir.resolve("structure").toString());
-        shell.execute("core:convert-matrix", write("h.json", json(names, "Cochange", history)).toString(),
-                "-outputFile", dir.resolve("history").toString());
-        shell.execute("core:merge-matrix", dir.resolve("structure.dv8-dsm").toString(),
-                dir.resolve("history.dv8-dsm").toString(), "-outputFile", dir.resolve("merged").toString());
-        return dir.resolve("merged.dv8-dsm");
+        Path s = dsm(tmp.resolve("structure"), names, cells(names, "Call", structure));
+        Path h = dsm(tmp.resolve("history"), names, cells(names, "Cochange", history));
+        shell.execute("core:merge-matrix", s.toString(), h.toString(), "-outputFile", tmp.resolve("merged").toString());
+        return tmp.resolve("merged.dv8-dsm");
     }
 
     private Path mergedAbcdef() throws Exception {
@@ -95,12 +57,8 @@ class HotspotCommandsTest {
                 new String[] {"A>B", "A>D", "E>C", "B>F"}, new String[] {"A>B", "B>A", "A>D", "C>E"});
     }
 
-    private static DependencyMatrix<String> matrix(Path file) {
-        return new SimpleDependencyMatrixFileService().load(file);
-    }
-
     private static Set<String> vars(Path file) {
-        return new HashSet<>(matrix(file).getVariables());
+        return new HashSet<>(load(file).getVariables());
     }
 
     private static Set<String> types(DependencyMatrix<String> m, String src, String dest) {
@@ -129,8 +87,8 @@ class HotspotCommandsTest {
     @Test
     void hotspot() throws Exception {
         Path input = mergedAbcdef();
-        Path hs = dir.resolve("hs");
-        shell.execute("hotspot:hotspot", input.toString(), "-changeCost", write("cost.csv", ISSUE_COST).toString(),
+        Path hs = tmp.resolve("hs");
+        shell.execute("hotspot:hotspot", input.toString(), "-changeCost", costFile(ISSUE_COST).toString(),
                 "-outputFolder", hs.toString());
 
         assertEquals(Set.of("A", "B", "C", "D", "E"), vars(hs.resolve("change-matrix.dv8-dsm")));
@@ -147,9 +105,9 @@ class HotspotCommandsTest {
         assertEquals(Set.of("A", "B", "D"), vars(hs.resolve("active-hotspot/0/0-merge.dv8-dsm")));
         assertEquals(Set.of("C", "E"), vars(hs.resolve("active-hotspot/1/1-merge.dv8-dsm")));
         Path active = hs.resolve("active-hotspot/0/0-");
-        assertEquals(Set.of("Call", "Cochange"), types(matrix(Path.of(active + "merge.dv8-dsm")), "A", "B"));
-        assertEquals(Set.of("Call"), types(matrix(Path.of(active + "sdsm.dv8-dsm")), "A", "B"));
-        assertEquals(Set.of("Cochange"), types(matrix(Path.of(active + "hdsm.dv8-dsm")), "A", "B"));
+        assertEquals(Set.of("Call", "Cochange"), types(load(Path.of(active + "merge.dv8-dsm")), "A", "B"));
+        assertEquals(Set.of("Call"), types(load(Path.of(active + "sdsm.dv8-dsm")), "A", "B"));
+        assertEquals(Set.of("Cochange"), types(load(Path.of(active + "hdsm.dv8-dsm")), "A", "B"));
 
         Clustering clustering = new SimpleClusteringFileService().load(Path.of(active + "clsx.dv8-clsx"));
         assertEquals(Arrays.asList("Seeds", "Branches"), names(clustering));
@@ -159,8 +117,8 @@ class HotspotCommandsTest {
 
     private List<String> hotspotCost(String format) throws Exception {
         Path input = mergedAbcdef();
-        Path cost = write("cost.csv", ISSUE_COST);
-        Path hs = dir.resolve(format);
+        Path cost = costFile(ISSUE_COST);
+        Path hs = tmp.resolve(format);
         shell.execute("hotspot:hotspot", input.toString(), "-changeCost", cost.toString(),
                 "-outputFolder", hs.toString(), "-outputFormat", format);
         shell.execute("hotspot:hotspot-cost", input.toString(), "-changeCost", cost.toString(),
@@ -187,7 +145,7 @@ class HotspotCommandsTest {
     @Test
     void jsonHotspotsGiveTheSameIndex() throws Exception {
         List<String> json = hotspotCost("json");
-        assertTrue(Files.exists(dir.resolve("json/active-hotspot/0/0-clsx.json")));
+        assertTrue(Files.exists(tmp.resolve("json/active-hotspot/0/0-clsx.json")));
         assertEquals(hotspotCost("dsm"), json);
     }
 
@@ -202,8 +160,8 @@ class HotspotCommandsTest {
             }
         }
         Path input = merged(names, new String[] {"s0>s1", "s3>s1", "s2>s3"}, new String[] {"s0>s4", "s4>s0"});
-        Path hs = dir.resolve("hs");
-        shell.execute("hotspot:hotspot", input.toString(), "-changeCost", write("cost.csv", cost.toString()).toString(),
+        Path hs = tmp.resolve("hs");
+        shell.execute("hotspot:hotspot", input.toString(), "-changeCost", costFile(cost.toString()).toString(),
                 "-outputFolder", hs.toString());
 
         assertEquals(Set.of(Set.of("s0", "s1", "s2", "s3"), Set.of("s4")), seedGroups(hs));
@@ -214,14 +172,13 @@ class HotspotCommandsTest {
 
     @Test
     void invalidFormatsStopBeforeWriting() throws Exception {
-        Path hs = dir.resolve("hs");
-        OUT.reset();
+        Path hs = tmp.resolve("hs");
+        output();
         shell.execute("hotspot:hotspot", "m.dv8-dsm", "-changeCost", "c.csv", "-outputFolder", hs.toString(),
                 "-outputFormat", "xml");
         shell.execute("hotspot:hotspot-cost", "m.dv8-dsm", "-changeCost", "c.csv", "-hotspotFolder", hs.toString(),
                 "-hotspotFormat", "xml", "-outputFolder", hs.toString());
-        console.flush();
-        String printed = OUT.toString(StandardCharsets.UTF_8);
+        String printed = output();
         assertTrue(printed.contains("Invalid output format: use dsm or json."), printed);
         assertTrue(printed.contains("Invalid hotspot format: use dsm or json."), printed);
         assertFalse(Files.exists(hs));

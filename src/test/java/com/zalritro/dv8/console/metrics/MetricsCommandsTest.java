@@ -2,24 +2,17 @@ package com.zalritro.dv8.console.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalritro.dv8.console.internal.Shell;
-import com.zalritro.dv8.io.Console;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The three metrics commands through the shell on small hand-made matrices (row = dependent,
@@ -27,53 +20,18 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  * S -> R, A -> S, B -> S, C -> R. Its design-rule hierarchy: L0 {R}, L1 {S}, L2 {A,B} {C}
  * (A and B share the parent S), then the group "Isolated" {X,Y}.
  */
-class MetricsCommandsTest {
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static final String LAYERED = "{\"src\":1,\"dest\":0,\"values\":{\"Call\":1}},"
-        + "{\"src\":2,\"dest\":1,\"values\":{\"Call\":1}},{\"src\":3,\"dest\":1,\"values\":{\"Use\":1}},"
-        + "{\"src\":4,\"dest\":0,\"values\":{\"Call\":1}}";
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
-    private static Console console;
-
-    @TempDir Path dir;
-
-    @BeforeAll
-    static void load() {
-        PrintStream stdout = System.out;
-        System.setOut(new PrintStream(OUT, true));
-        try {
-            context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-            shell = context.getBean("console:shell", Shell.class);
-            console = context.getBean("console:console", Console.class);
-        } finally {
-            System.setOut(stdout);
-        }
-    }
-
-    @AfterAll
-    static void close() {
-        context.close();
-    }
-
-    /** Converts a JSON matrix of the given files and cells and returns the .dv8-dsm path. */
-    private Path matrix(String name, String files, String cells) throws Exception {
-        Path json = dir.resolve(name + ".json");
-        Files.write(json, ("{\"variables\":[" + files + "],\"cells\":[" + cells + "]}").getBytes(StandardCharsets.UTF_8));
-        shell.execute("core:convert-matrix", "-outputFile", dir.resolve(name).toString(), json.toString());
-        return dir.resolve(name + ".dv8-dsm");
-    }
+class MetricsCommandsTest extends ConsoleTestSupport {
+    private static final String[] LAYERED = {"1 0 Call", "2 1 Call", "3 1 Use", "4 0 Call"};
 
     private Path layered(boolean isolated) throws Exception {
-        String files = "\"R.java\",\"S.java\",\"A.java\",\"B.java\",\"C.java\"";
-        return isolated ? matrix("iso", files + ",\"X.java\",\"Y.java\"", LAYERED) : matrix("plain", files, LAYERED);
+        List<String> files = List.of("R.java", "S.java", "A.java", "B.java", "C.java", "X.java", "Y.java");
+        return dsm(dir.resolve(isolated ? "iso" : "plain"), files.subList(0, isolated ? 7 : 5), LAYERED);
     }
 
     private String run(String command, String... args) throws Exception {
-        OUT.reset();
+        output();
         shell.execute(command, args);
-        console.flush();
-        return OUT.toString(StandardCharsets.UTF_8).replace(System.lineSeparator(), "\n");
+        return output().replace(System.lineSeparator(), "\n");
     }
 
     @SuppressWarnings("unchecked")
@@ -132,13 +90,14 @@ class MetricsCommandsTest {
     void largeLastLayerModuleIsScaled() throws Exception {
         // six files using R share the parent R: one last-layer module of 6 > 5 files,
         // DL = 0 (R) + 6/7 / log5(6) = 0.857143 / 1.113283 = 76.99%
-        StringBuilder files = new StringBuilder("\"R.java\"");
-        StringBuilder cells = new StringBuilder();
+        List<String> files = new ArrayList<>(List.of("R.java"));
+        List<String> cells = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {
-            files.append(",\"C").append(i).append(".java\"");
-            cells.append(i > 1 ? "," : "").append("{\"src\":").append(i).append(",\"dest\":0,\"values\":{\"Use\":1}}");
+            files.add("C" + i + ".java");
+            cells.add(i + " 0 Use");
         }
-        Map<String, String> result = json("decoupling-level", matrix("star", files.toString(), cells.toString()));
+        Map<String, String> result = json("decoupling-level",
+            dsm(dir.resolve("star"), files, cells.toArray(String[]::new)));
         assertEquals("76.99%", result.get("decouplingLevel"));
     }
 

@@ -12,58 +12,24 @@ import com.zalritro.dv8.cluster.ClusterGroup;
 import com.zalritro.dv8.cluster.ClusterItem;
 import com.zalritro.dv8.cluster.Clustering;
 import com.zalritro.dv8.cluster.internal.SimpleClusteringFileService;
-import com.zalritro.dv8.console.internal.Shell;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyMatrix;
-import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
-import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-class MinosConvertTest {
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
-
-    @TempDir Path dir;
-
-    @BeforeAll
-    static void load() {
-        context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-        shell = context.getBean("console:shell", Shell.class);
-    }
-
-    @AfterAll
-    static void close() {
-        context.close();
-    }
-
-    private Path write(String name, String text) throws Exception {
-        Path file = dir.resolve(name);
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
+class MinosConvertTest extends ConsoleTestSupport {
 
     private DependencyMatrix<String> convertMatrix(String text) throws Exception {
         Path input = write("in.dsm", text);
         shell.execute("minos:convert-matrix", input.toString(), "-outputFile", dir.resolve("out").toString());
-        return new SimpleDependencyMatrixFileService().load(dir.resolve("out.dv8-dsm"));
-    }
-
-    private static Set<String> types(DependencyMatrix<String> matrix, int row, int col) {
-        return matrix.get(row, col).stream().map(d -> d.getType().getName()).collect(Collectors.toCollection(TreeSet::new));
+        return load(dir.resolve("out.dv8-dsm"));
     }
 
     private static List<String> names(Iterable<ClusterComponent> components) {

@@ -4,8 +4,8 @@ import static com.zalritro.dv8.console.debtexport.DsmFiles.CALL;
 import static com.zalritro.dv8.console.debtexport.DsmFiles.COCHANGE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.console.debtexport.DsmFiles;
-import com.zalritro.dv8.console.internal.Shell;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,35 +18,15 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * office:export-spreadsheet of the matrix a -Call:2-> b -Call-> c, with c and a changed together
  * three times.
  */
-class ExportSpreadsheetCommandTest {
-  static ClassPathXmlApplicationContext context;
-  static Shell shell;
-
-  @TempDir
-  Path dir;
+class ExportSpreadsheetCommandTest extends ConsoleTestSupport {
   Path matrix;
-
-  @BeforeAll
-  static void load() {
-    context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-    shell = context.getBean("console:shell", Shell.class);
-  }
-
-  @AfterAll
-  static void close() {
-    context.close();
-  }
 
   @BeforeEach
   void input() throws Exception {

@@ -5,45 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zalritro.dv8.console.internal.Shell;
-import com.zalritro.dv8.io.EmbeddedConsole;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * -paramsOutputFile of the history-matrix commands. A command keeps the dates of every run it has
  * made, so this class has its own context and the runs below are its only ones.
  */
-class HistoryParamsOutputTest {
-
-    static ClassPathXmlApplicationContext context;
-    static Shell shell;
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void loadContext() {
-        context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-        shell = context.getBean("console:shell", Shell.class);
-    }
-
-    @AfterAll
-    static void closeContext() {
-        context.close();
-    }
+class HistoryParamsOutputTest extends ConsoleTestSupport {
 
     static Map<?, ?> json(Path file) throws Exception {
         return new ObjectMapper().readValue(file.toFile(), Map.class);
@@ -51,16 +25,13 @@ class HistoryParamsOutputTest {
 
     @Test
     void paramsOutputFileHoldsTheDatesOfTheCommitsTaken() throws Exception {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final EmbeddedConsole console = new EmbeddedConsole(new ByteArrayInputStream(new byte[0]), new PrintStream(out));
-        shell.setConsole(console);
-        final String log = Files.writeString(dir.resolve("history.txt"), ScmCommandsTest.GIT_LOG).toString();
+        final String log = write("history.txt", ScmCommandsTest.GIT_LOG).toString();
+        output();
 
         // no commit in range: no matrix, a warning, and empty dates
         shell.execute("scm:history:gittxt:convert-matrix", "-stop", "2019-12-31T00:00:00Z",
                 "-paramsOutputFile", dir.resolve("none").toString(), "-outputFile", dir.resolve("none").toString(), log);
-        console.flush();
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("no matrix written"));
+        assertTrue(output().contains("no matrix written"));
         assertFalse(Files.exists(dir.resolve("none.dv8-dsm")));
         assertEquals(Map.of("start", "", "stop", ""), json(dir.resolve("none.json")));
 

@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.opencsv.CSVReader;
 import com.zalritro.dv8.DeviateException;
-import com.zalritro.dv8.console.internal.Shell;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.console.scm.history.ErrorCodeRegistry;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyMatrix;
-import com.zalritro.dv8.matrix.DependencyMatrixFileService;
 
 import java.io.Reader;
 import java.nio.file.Files;
@@ -23,17 +22,14 @@ import java.util.TreeMap;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The 022_scm history-matrix and change-cost commands run through the shell. The three commits of
  * GIT_LOG, SVN_LOG and the JGit repository touch A and B, then A and C, then A, B and C.
  */
-class ScmCommandsTest {
+class ScmCommandsTest extends ConsoleTestSupport {
 
     static final String GIT_LOG = String.join("\n",
             "commit c1", "Author: Alice <alice@example.com>", "Date:   2020-01-02 10:11:12 +0100", "",
@@ -54,28 +50,12 @@ class ScmCommandsTest {
             + "<path kind=\"file\" action=\"D\">/trunk/src/B.java</path></paths><msg>cleanup</msg></logentry>\n"
             + "</log>\n";
 
-    static ClassPathXmlApplicationContext context;
-    static Shell shell;
-    static DependencyMatrixFileService matrixFileService;
-
     @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void loadContext() {
-        context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-        shell = context.getBean("console:shell", Shell.class);
-        matrixFileService = context.getBean("matrixFileService", DependencyMatrixFileService.class);
-    }
-
-    @AfterAll
-    static void closeContext() {
-        context.close();
-    }
+    Path tmp;
 
     /** Non-empty cells of a saved matrix as "source>target" = weight, plus "types" = type names. */
     static Map<String, Object> cells(Path dsm) {
-        final DependencyMatrix<String> m = matrixFileService.load(dsm);
+        final DependencyMatrix<String> m = load(dsm);
         final Map<String, Object> result = new TreeMap<>();
         for (int i = 0; i < m.getSize(); i++) {
             for (int j = 0; j < m.getSize(); j++) {
@@ -123,8 +103,8 @@ class ScmCommandsTest {
         return lines;
     }
 
-    Path write(String name, String text) throws Exception {
-        return Files.writeString(dir.resolve(name), text);
+    Path input(String name, String text) throws Exception {
+        return Files.writeString(tmp.resolve(name), text);
     }
 
     /** A git repository whose three commits change the same files as GIT_LOG, by the same lines. */
@@ -152,91 +132,91 @@ class ScmCommandsTest {
 
     @Test
     void gitConvertMatrix() throws Exception {
-        final Path repo = dir.resolve("repo");
+        final Path repo = tmp.resolve("repo");
         makeRepository(repo);
-        shell.execute("scm:history:git:convert-matrix", "-outputFile", dir.resolve("git").toString(), repo.toString());
+        shell.execute("scm:history:git:convert-matrix", "-outputFile", tmp.resolve("git").toString(), repo.toString());
         assertEquals(expected(3, "src/A.java", "src/B.java", 2, "src/A.java", "src/C.java", 2,
-                "src/B.java", "src/C.java", 1), cells(dir.resolve("git.dv8-dsm")));
+                "src/B.java", "src/C.java", 1), cells(tmp.resolve("git.dv8-dsm")));
     }
 
     @Test
     void gitTxtConvertMatrix() throws Exception {
-        shell.execute("scm:history:gittxt:convert-matrix", "-outputFile", dir.resolve("txt").toString(),
-                write("history.txt", GIT_LOG).toString());
+        shell.execute("scm:history:gittxt:convert-matrix", "-outputFile", tmp.resolve("txt").toString(),
+                input("history.txt", GIT_LOG).toString());
         assertEquals(expected(3, "src/A.java", "src/B.java", 2, "src/A.java", "src/C.java", 2,
-                "src/B.java", "src/C.java", 1), cells(dir.resolve("txt.dv8-dsm")));
+                "src/B.java", "src/C.java", 1), cells(tmp.resolve("txt.dv8-dsm")));
     }
 
     @Test
     void svnConvertMatrix() throws Exception {
-        shell.execute("scm:history:svn:convert-matrix", "-outputFile", dir.resolve("svn").toString(),
-                write("log.xml", SVN_LOG).toString());
+        shell.execute("scm:history:svn:convert-matrix", "-outputFile", tmp.resolve("svn").toString(),
+                input("log.xml", SVN_LOG).toString());
         // revision 3 changes one path only: B gets no new cell
         assertEquals(expected(3, "/trunk/src/A.java", "/trunk/src/B.java", 1, "/trunk/src/A.java", "/trunk/src/c", 1),
-                cells(dir.resolve("svn.dv8-dsm")));
+                cells(tmp.resolve("svn.dv8-dsm")));
     }
 
     @Test
     void gitChangeCost() throws Exception {
-        final Path repo = dir.resolve("repo");
+        final Path repo = tmp.resolve("repo");
         final List<String> ids = makeRepository(repo);
         shell.execute("scm:history:git:change-cost", "-regex", "PROJ-[0-9]+", "-outputFolder",
-                dir.resolve("cc").toString(), repo.toString());
+                tmp.resolve("cc").toString(), repo.toString());
         final String c1 = ids.get(0), c2 = ids.get(1), c3 = ids.get(2);
         final List<String> expected = new ArrayList<>(List.of("src/A.java 2 proj-1 " + c1, "src/A.java 2 proj-2 " + c2,
                 "src/A.java 4  " + c3, "src/B.java 1 proj-1 " + c1, "src/B.java 2  " + c3,
                 "src/C.java 4 proj-2 " + c2, "src/C.java 1  " + c3));
         expected.sort(null);
-        assertEquals(expected, rows(dir.resolve("cc/all-file-change-cost.csv")));
-        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(dir.resolve("cc/target-issue-id-list.csv")));
+        assertEquals(expected, rows(tmp.resolve("cc/all-file-change-cost.csv")));
+        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(tmp.resolve("cc/target-issue-id-list.csv")));
     }
 
     @Test
     void gitTxtChangeCost() throws Exception {
         shell.execute("scm:history:gittxt:change-cost", "-regex", "PROJ-[0-9]+", "-outputFolder",
-                dir.resolve("cc").toString(), write("history.txt", GIT_LOG).toString());
+                tmp.resolve("cc").toString(), input("history.txt", GIT_LOG).toString());
         assertEquals(List.of("src/A.java 2 proj-1 c1", "src/A.java 2 proj-2 c2", "src/A.java 4  c3",
                 "src/B.java 1 proj-1 c1", "src/B.java 2  c3", "src/C.java 1  c3", "src/C.java 4 proj-2 c2"),
-                rows(dir.resolve("cc/all-file-change-cost.csv")));
-        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(dir.resolve("cc/target-issue-id-list.csv")));
+                rows(tmp.resolve("cc/all-file-change-cost.csv")));
+        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(tmp.resolve("cc/target-issue-id-list.csv")));
     }
 
     @Test
     void svnChangeCost() throws Exception {
         shell.execute("scm:history:svntxt:change-cost", "-regex", "proj-[0-9]+", "-outputFolder",
-                dir.resolve("cc").toString(), write("log.xml", SVN_LOG).toString());
+                tmp.resolve("cc").toString(), input("log.xml", SVN_LOG).toString());
         // svn gives no line counts, so the churn is 0
         assertEquals(List.of("/trunk/src/A.java 0 proj-1 1", "/trunk/src/A.java 0 proj-2 2", "/trunk/src/B.java 0  3",
                 "/trunk/src/B.java 0 proj-1 1", "/trunk/src/c 0 proj-2 2"),
-                rows(dir.resolve("cc/all-file-change-cost.csv")));
-        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(dir.resolve("cc/target-issue-id-list.csv")));
+                rows(tmp.resolve("cc/all-file-change-cost.csv")));
+        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(tmp.resolve("cc/target-issue-id-list.csv")));
     }
 
     @Test
     void startAndStopKeepTheCommitsInsideTheRange() throws Exception {
-        final String log = write("history.txt", GIT_LOG).toString();
+        final String log = input("history.txt", GIT_LOG).toString();
         final String[] range = {"-start", "2020-02-03T09:00:00Z", "-stop", "2020-03-01T00:00:00+01:00"};
         shell.execute("scm:history:gittxt:convert-matrix", range[0], range[1], range[2], range[3],
-                "-outputFile", dir.resolve("m").toString(), log);
-        assertEquals(expected(2, "src/A.java", "src/C.java", 1), cells(dir.resolve("m.dv8-dsm")));
+                "-outputFile", tmp.resolve("m").toString(), log);
+        assertEquals(expected(2, "src/A.java", "src/C.java", 1), cells(tmp.resolve("m.dv8-dsm")));
         shell.execute("scm:history:gittxt:change-cost", range[0], range[1], range[2], range[3],
-                "-outputFolder", dir.resolve("cc").toString(), log);
-        assertEquals(List.of("src/A.java 2  c2", "src/C.java 4  c2"), rows(dir.resolve("cc/all-file-change-cost.csv")));
+                "-outputFolder", tmp.resolve("cc").toString(), log);
+        assertEquals(List.of("src/A.java 2  c2", "src/C.java 4  c2"), rows(tmp.resolve("cc/all-file-change-cost.csv")));
         // without -regex no commit has an issue id
-        assertEquals(List.of(), issues(dir.resolve("cc/target-issue-id-list.csv")));
+        assertEquals(List.of(), issues(tmp.resolve("cc/target-issue-id-list.csv")));
     }
 
     @Test
     void maxCochangeCountSkipsLargerCommits() throws Exception {
-        final String log = write("history.txt", GIT_LOG).toString();
+        final String log = input("history.txt", GIT_LOG).toString();
         shell.execute("scm:history:gittxt:convert-matrix", "-maxCochangeCount", "2",
-                "-outputFile", dir.resolve("m").toString(), log);
+                "-outputFile", tmp.resolve("m").toString(), log);
         assertEquals(expected(3, "src/A.java", "src/B.java", 1, "src/A.java", "src/C.java", 1),
-                cells(dir.resolve("m.dv8-dsm")));
+                cells(tmp.resolve("m.dv8-dsm")));
         shell.execute("scm:history:gittxt:change-cost", "-maxCochangeCount", "2",
-                "-outputFolder", dir.resolve("cc").toString(), log);
+                "-outputFolder", tmp.resolve("cc").toString(), log);
         assertEquals(List.of("src/A.java 2  c1", "src/A.java 2  c2", "src/B.java 1  c1", "src/C.java 4  c2"),
-                rows(dir.resolve("cc/all-file-change-cost.csv")));
+                rows(tmp.resolve("cc/all-file-change-cost.csv")));
         final DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute(
                 "scm:history:gittxt:convert-matrix", "-maxCochangeCount", "2.5", log));
         assertEquals(ErrorCodeRegistry.INVALID_MAX_COCHANGE_COUNT, ex.getErrorCode());
@@ -244,23 +224,23 @@ class ScmCommandsTest {
 
     @Test
     void matrixOptionKeepsOnlyItsVariables() throws Exception {
-        shell.execute("scm:history:gittxt:convert-matrix", "-outputFile", dir.resolve("ab").toString(),
-                write("ab.txt", GIT_LOG.substring(0, GIT_LOG.indexOf("commit c2"))).toString());
-        shell.execute("scm:history:gittxt:convert-matrix", "-matrix", dir.resolve("ab.dv8-dsm").toString(),
-                "-outputFile", dir.resolve("m").toString(), write("history.txt", GIT_LOG).toString());
-        assertEquals(expected(2, "src/A.java", "src/B.java", 2), cells(dir.resolve("m.dv8-dsm")));
+        shell.execute("scm:history:gittxt:convert-matrix", "-outputFile", tmp.resolve("ab").toString(),
+                input("ab.txt", GIT_LOG.substring(0, GIT_LOG.indexOf("commit c2"))).toString());
+        shell.execute("scm:history:gittxt:convert-matrix", "-matrix", tmp.resolve("ab.dv8-dsm").toString(),
+                "-outputFile", tmp.resolve("m").toString(), input("history.txt", GIT_LOG).toString());
+        assertEquals(expected(2, "src/A.java", "src/B.java", 2), cells(tmp.resolve("m.dv8-dsm")));
     }
 
     @Test
     void missingInputsEndInTheirErrors() throws Exception {
         DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute(
-                "scm:history:git:convert-matrix", dir.toString()));
+                "scm:history:git:convert-matrix", tmp.toString()));
         assertEquals(ErrorCodeRegistry.IMPORT_REPO_ERROR, ex.getErrorCode());
         ex = assertThrows(DeviateException.class, () -> shell.execute(
-                "scm:history:svn:convert-matrix", dir.resolve("none.xml").toString()));
+                "scm:history:svn:convert-matrix", tmp.resolve("none.xml").toString()));
         assertEquals(ErrorCodeRegistry.HISTORY_FILE_NOT_FOUND, ex.getErrorCode());
         ex = assertThrows(DeviateException.class, () -> shell.execute(
-                "scm:history:gittxt:change-cost", dir.resolve("none.txt").toString()));
+                "scm:history:gittxt:change-cost", tmp.resolve("none.txt").toString()));
         assertEquals(com.zalritro.dv8.console.scm.changecost.ErrorCodeRegistry.HISTORY_FILE_NOT_FOUND, ex.getErrorCode());
         assertThrows(UnsupportedOperationException.class, () -> shell.execute("scm:convert-json-history", "h.json"));
     }

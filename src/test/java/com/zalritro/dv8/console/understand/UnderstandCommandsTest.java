@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zalritro.dv8.DeviateException;
-import com.zalritro.dv8.console.internal.Shell;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyDetail;
 import com.zalritro.dv8.matrix.DependencyMatrix;
-import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 import com.zalritro.dv8.understand.ErrorCodeRegistry;
 
 import java.io.IOException;
@@ -21,8 +20,6 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * understand:convert-matrix and understand:extract-metric through the shell. The Understand host is
@@ -30,7 +27,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
  * JVM; its "database" is a JSON file. plugins.dir is set so the scripts in scripts/understand are
  * found.
  */
-class UnderstandCommandsTest {
+class UnderstandCommandsTest extends ConsoleTestSupport {
 
 	private static final String UDB = "{\"files\":["
 			+ "{\"name\":\"src/A.java\",\"kind\":\"Java File\",\"CountLineCode\":12},"
@@ -44,23 +41,15 @@ class UnderstandCommandsTest {
 			+ "{\"file\":\"src/C.java\",\"line\":1,\"kind\":\"Define\",\"scope\":\"src/C.java\",\"ent\":\"C\"},"
 			+ "{\"file\":\"src/C.java\",\"line\":2,\"kind\":\"Use\",\"scope\":\"C\",\"ent\":\"String\"}]}";
 
-	private static ClassPathXmlApplicationContext context;
-	private static Shell shell;
 	private static String pluginsDir;
-
-	@TempDir
-	Path dir;
 
 	@BeforeAll
 	static void setUp() {
 		pluginsDir = System.setProperty("plugins.dir", Paths.get("plugins").toAbsolutePath().toString());
-		context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-		shell = context.getBean("console:shell", Shell.class);
 	}
 
 	@AfterAll
 	static void tearDown() {
-		context.close();
 		if (pluginsDir == null) {
 			System.clearProperty("plugins.dir");
 		} else {
@@ -76,7 +65,7 @@ class UnderstandCommandsTest {
 
 	@Test
 	void extractMetricWritesLinesOfCodePerFile() throws IOException {
-		final Path udb = Files.writeString(dir.resolve("project.udb"), UDB);
+		final Path udb = write("project.udb", UDB);
 		shell.execute("understand:extract-metric", "-outputFile", dir.resolve("loc").toString(), udb.toString());
 		assertEquals(List.of("\"Kind\",\"File\",\"CountLineCode\"", "\"Java File\",\"src/A.java\",\"12\"",
 				"\"Java File\",\"src/B.java\",\"7\"", "\"Java File\",\"src/C.java\",\"3\""),
@@ -101,7 +90,7 @@ class UnderstandCommandsTest {
 
 	/** Runs understand:convert-matrix, then core:convert-matrix on its JSON, and loads the matrix file. */
 	private DependencyMatrix<String> convert(final boolean detail) throws IOException {
-		final Path udb = Files.writeString(dir.resolve("project.udb"), UDB);
+		final Path udb = write("project.udb", UDB);
 		final String out = dir.resolve("dep").toString();
 		if (detail) {
 			shell.execute("understand:convert-matrix", "-detail", "-outputFile", out, udb.toString());
@@ -109,7 +98,7 @@ class UnderstandCommandsTest {
 			shell.execute("understand:convert-matrix", "-outputFile", out, udb.toString());
 		}
 		shell.execute("core:convert-matrix", "-outputFile", out, out + ".json");
-		return new SimpleDependencyMatrixFileService().load(Paths.get(out + ".dv8-dsm"));
+		return load(Paths.get(out + ".dv8-dsm"));
 	}
 
 	private static List<String> cells(final DependencyMatrix<String> matrix) {
