@@ -85,12 +85,12 @@ public class ArchIssueCostCommand extends AbstractReportCommand {
 
         if (params.containsKey(ARCHISSUE_COST_BUG_COVER_KEY)) {
             options.add("-" + BUG_COVER_OPTION);
-            options.add(params.getInputPath(Paths.get(params.get(ARCHISSUE_COST_BUG_COVER_KEY))).toString());
+            options.add(params.get(ARCHISSUE_COST_BUG_COVER_KEY));
         }
 
         if (params.containsKey(ARCHISSUE_COST_CHANGE_COVER_KEY)) {
             options.add("-" + CHANGE_COVER_OPTION);
-            options.add(params.getInputPath(Paths.get(params.get(ARCHISSUE_COST_CHANGE_COVER_KEY))).toString());
+            options.add(params.get(ARCHISSUE_COST_CHANGE_COVER_KEY));
         }
 
         // Always the structure DSM, even when merging is on.

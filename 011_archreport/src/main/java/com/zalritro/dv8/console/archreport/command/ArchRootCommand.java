@@ -6,7 +6,6 @@ import com.zalritro.dv8.console.internal.Shell;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -61,13 +60,12 @@ public class ArchRootCommand extends AbstractReportCommand {
 
         if (params.containsKey(ARCHROOT_FREQUENCY_KEY)) {
             options.add("-" + FREQUENCY_OPTION);
-            // Unlike the output folder, this value is resolved against the input path.
-            options.add(params.getInputPath(Paths.get(params.get(ARCHROOT_FREQUENCY_KEY))).toString());
+            options.add(params.get(ARCHROOT_FREQUENCY_KEY));
         }
 
         if (params.containsKey(ARCHROOT_PERCENTAGE_KEY)) {
             options.add("-" + PERCENTAGE_OPTION);
-            options.add(params.getInputPath(Paths.get(params.get(ARCHROOT_PERCENTAGE_KEY))).toString());
+            options.add(params.get(ARCHROOT_PERCENTAGE_KEY));
         }
 
         // The DSM is the final positional argument: the merged DSM when merging is on, otherwise

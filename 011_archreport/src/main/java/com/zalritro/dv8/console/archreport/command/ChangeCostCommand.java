@@ -161,7 +161,7 @@ public class ChangeCostCommand extends AbstractReportCommand {
 
   @Override
   public String getExtendedConfigPath(ArchReportParams params) {
-    return params.getInputPath(Paths.get(params.get("revisionHistoryExtendedConfig"))).toString();
+    return params.get("revisionHistoryExtendedConfig");
   }
 
   @Override

@@ -35,7 +35,7 @@ public class ChangeHotspotDebtRoiCommand extends AbstractReportCommand {
 	public static final String OPTION_DSM_DIR = "dsmDir";
 	public static final String OPTION_DSM_FORMAT = "dsmFormat";
 	public static final String OPTION_DSM_PATTERN = "dsmPattern";
-	public static final String HOTSPOT_SDSM_PATTERN = "./*-sdsm.*";
+	public static final String HOTSPOT_SDSM_PATTERN = ".*-sdsm\\..*";
 	public static final String ROI_AVG_CHANGE_COUNT_NAME = "averagechangecount";
 	public static final String ROI_AVG_CHANGE_CHURN_NAME = "averagechangechurn";
 	public static final String ROI_AVG_TARGET_CHANGE_COUNT_NAME = "averagetargetchangecount";

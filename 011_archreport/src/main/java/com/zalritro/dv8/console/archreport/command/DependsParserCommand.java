@@ -35,7 +35,7 @@ public class DependsParserCommand extends AbstractReportCommand {
 			// keeps any earlier value.
 			if(Files.exists(dependencyFilePath)) {
 				params.put("dependencyFilePath",
-						getDependsOutputPath(params).resolve("dependency.json").toString());
+						getDependsOutputPath(params).resolve("dependency.json").toAbsolutePath().toString());
 			}
 		}
 	}
@@ -92,8 +92,8 @@ public class DependsParserCommand extends AbstractReportCommand {
 	
 	@Override
 	public String getExtendedConfigPath(ArchReportParams params) {
-		// The extended config name is resolved against the input path, not the output path.
-		return params.getInputPath(Paths.get(params.get("dependencyExtendedConfig"))).toString();
+		// The extended config copy is relative to the output folder; runCommands resolves it there.
+		return params.get("dependencyExtendedConfig");
 	}
 
 }

@@ -51,12 +51,13 @@ public class ExportDrhClusterCommand extends AbstractReportCommand {
 
 	@Override
 	public List<String> getOptions(ConsoleCommand command, ArchReportParams params) {
-		// The output file is stored under the command prefix before super.getOptions runs.
+		// The output file is recorded under the command prefix and passed as -outputFile.
 		params.put(getCommandPrefix() + "outputFile",params.getOutputPath(ArchReportParams.EXPORT_DRH_CLUSTERING_PATH).toString());
 		List<String> options = super.getOptions(command, params);
-		// -xml is chosen from dsm.clustering.format, which is a different key from the one
-		// isCommandValid checks.
-		if (params.get(FORMAT).equalsIgnoreCase("xml")) {
+		options.add("-" + OPTION_OUTPUT_FILE);
+		options.add(params.get(getCommandPrefix() + "outputFile"));
+		// -xml is chosen from the same key isCommandValid checks.
+		if (params.get("clusteringOutputFormat").equalsIgnoreCase("xml")) {
 			options.add(XML_OPTION);
 		}
 		//this one is a positional parameter

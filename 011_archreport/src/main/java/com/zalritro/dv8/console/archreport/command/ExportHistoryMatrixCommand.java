@@ -45,11 +45,12 @@ public class ExportHistoryMatrixCommand extends AbstractReportCommand{
 		// The extension comes from the format, defaulting to json. "XML" gives ".xml", which is
 		// appended to EXPORT_HISTORY_DSM_PATH.
 		String outputFormat=String.format(".%s",params.getOrDefault("dsmOutputFormat", "json").toLowerCase());
-		// The output file is put under the command prefix before super.getOptions builds the
-		// option list.
+		// The output file is recorded under the command prefix and passed as -outputFile.
 		params.put(getCommandPrefix()+"outputFile",
 				params.getOutputPath(ArchReportParams.EXPORT_HISTORY_DSM_PATH).toString().concat(outputFormat));
 		List<String>options=super.getOptions(command, params);
+		options.add("-" + OPTION_OUTPUT_FILE);
+		options.add(params.get(getCommandPrefix()+"outputFile"));
 		if(params.containsKey("dsmOutputFormat")
 				&&params.get("dsmOutputFormat").equalsIgnoreCase("xml")) {
 			options.add(XML_OPTION);//it is an optional option

@@ -23,8 +23,8 @@ public class SeedHotspotDebtRoiCommand extends AbstractReportCommand {
     public static final String OPTION_DSM_DIR = "dsmDir";
     public static final String OPTION_DSM_FORMAT = "dsmFormat";
     public static final String OPTION_DSM_PATTERN = "dsmPattern";
-    public static final String OPTION_HOTSPOT_FORMAT= "hotspot.hotspotFormat";
-    public static final String HOTSPOT_SDSM_PATTERN = "./*-sdsm.*";
+    public static final String OPTION_HOTSPOT_FORMAT= "hotspotOutputFormat";
+    public static final String HOTSPOT_SDSM_PATTERN = ".*-sdsm\\..*";
     public static final String ROI_DEBT_EXCEL="arch-debt-roi.xlsx";
     public static final String ROI_DEBT_ROI_CSV="arch-debt-roi.csv";
     public static final String ROI_DEBT_SUMMARY_CSV="arch-debt-roi-summary.csv";
@@ -79,13 +79,14 @@ public class SeedHotspotDebtRoiCommand extends AbstractReportCommand {
         Path outputPath = params.getOutputPath(ArchReportParams.HOTSPOT_FOLDER_PATH);
         options.add("-outputFolder");
         options.add(outputPath.toString());
-        // The hotspot.hotspotFormat parameter is forwarded under the -dsmFormat option name.
+        // The hotspotOutputFormat parameter is forwarded under the -dsmFormat option name.
         if (params.containsKey(OPTION_HOTSPOT_FORMAT)) {
             options.add("-" + OPTION_DSM_FORMAT);
             options.add(params.get(OPTION_HOTSPOT_FORMAT));
         }
         options.add("-" + OPTION_DSM_PATTERN);
-        // A glob relative to dsmDir that picks the *-sdsm.* files as seed matrices.
+        // A regular expression matched against file names that picks the *-sdsm.* files as seed
+        // matrices.
         options.add(HOTSPOT_SDSM_PATTERN);
         // The change cost file is passed only when the change-cost list is included and the file
         // already exists.

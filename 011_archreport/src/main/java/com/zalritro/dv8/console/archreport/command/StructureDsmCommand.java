@@ -51,6 +51,14 @@ public class StructureDsmCommand extends AbstractReportCommand{
             }
             return;
         }
+        // An Understand database is first converted to a JSON matrix, which core:convert-matrix
+        // then reads as the dependency file.
+        if("understand".equals(params.get("sourceType")) && params.containsKey("dependencyFilePath")) {
+            Path jsonPath = params.getOutputPath(Paths.get("depends-output")).resolve("dependency.json").toAbsolutePath();
+            execute(shell, "understand:convert-matrix", new String[]{"-outputFile", jsonPath.toString(),
+                    params.getInputPath(Paths.get(params.get("dependencyFilePath"))).toString()});
+            params.put("dependencyFilePath", jsonPath.toString());
+        }
         super.execute(shell, params);
     }
 
@@ -73,6 +81,7 @@ public class StructureDsmCommand extends AbstractReportCommand{
             case "xml":
             case "code":
             case "json":
+            case "understand":
                 return "core:convert-matrix";
             case "cytoscape":
                 return "cytoscape:convert-matrix";
@@ -112,8 +121,8 @@ public class StructureDsmCommand extends AbstractReportCommand{
 
     @Override
     public String getExtendedConfigPath(ArchReportParams params) {
-        // Call this only when needExtendedConfig returned true. The path is resolved against the
-        // input location.
-        return params.getInputPath(Paths.get(params.get("dependencyExtendedConfig"))).toString();
+        // Call this only when needExtendedConfig returned true. The path is relative to the output
+        // folder, where runCommands resolves it.
+        return params.get("dependencyExtendedConfig");
     }
 }
