@@ -2,11 +2,19 @@ package com.zalritro.dv8.console.archreport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.opencsv.CSVReader;
+import com.zalritro.dv8.DeviateException;
+import com.zalritro.dv8.console.archreport.command.ArchIssueCostCommand;
+import com.zalritro.dv8.console.archreport.command.ArchRootCommand;
+import com.zalritro.dv8.console.archreport.command.ChangeHotspotDebtRoiCommand;
+import com.zalritro.dv8.console.archreport.command.ExportDrhClusterCommand;
+import com.zalritro.dv8.console.archreport.command.HistoryDsmCommand;
+import com.zalritro.dv8.console.archreport.command.SeedHotspotDebtRoiCommand;
 import com.zalritro.dv8.console.internal.Shell;
 import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
@@ -14,11 +22,17 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -35,12 +49,15 @@ class ArchReportCommandTest {
 
     private static ClassPathXmlApplicationContext context;
     private static Shell shell;
+    private static String pluginsDir;
 
     @TempDir
     Path dir;
 
     @BeforeAll
     static void setUp() {
+        // the Understand stand-in (stubs/understand, on the test PATH) finds its scripts through plugins.dir
+        pluginsDir = System.setProperty("plugins.dir", Path.of("plugins").toAbsolutePath().toString());
         context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
         shell = context.getBean("console:shell", Shell.class);
     }
@@ -48,6 +65,11 @@ class ArchReportCommandTest {
     @AfterAll
     static void tearDown() {
         context.close();
+        if (pluginsDir == null) {
+            System.clearProperty("plugins.dir");
+        } else {
+            System.setProperty("plugins.dir", pluginsDir);
+        }
     }
 
     /** Java sources in a git repository: each commit is a message and (file, text) pairs. */
@@ -92,8 +114,8 @@ class ArchReportCommandTest {
         final Map<String, String[]> measures = csv(res.resolve("file-measure-report.csv"));
         assertEquals("3", measures.get("app/model/Item.java")[1]);
         assertEquals("6", measures.get("app/shop/Novel.java")[1]);
-        assertEquals("4", measures.get("app/shop/Novel.java")[7]);
-        assertEquals("1", measures.get("app/model/Item.java")[7]);
+        assertEquals("4.0", measures.get("app/shop/Novel.java")[7]);
+        assertEquals("1.0", measures.get("app/model/Item.java")[7]);
 
         final String html = Files.readString(res.resolve("analysis-summary.html"));
         assertTrue(html.contains("<td class=\"num\" id=\"sdsmnumberoffiles\">4</td>"), html);
@@ -103,6 +125,114 @@ class ArchReportCommandTest {
         final JsonNode project = new ObjectMapper().readTree(out.resolve("shop.dv8-proj").toFile());
         assertEquals("dv8-analysis-result/dsm/merged-dsm.dv8-dsm", project.get("matrices").get("merge").asText());
         assertEquals("dv8-analysis-result/analysis-summary.html", project.get("analysisSummaryPath").asText());
+    }
+
+    @Test
+    void dsmWithoutHistoryGivesTheDocxReportAndTheZip() throws Exception {
+        Files.writeString(dir.resolve("m.json"), "{\"variables\":[\"a/A.java\",\"a/B.java\",\"b/C.java\",\"b/D.java\"],"
+            + "\"cells\":[{\"src\":0,\"dest\":1,\"values\":{\"Call\":1.0}},{\"src\":1,\"dest\":2,\"values\":{\"Call\":1.0}},"
+            + "{\"src\":2,\"dest\":0,\"values\":{\"Call\":1.0}}]}");
+        shell.execute("core:convert-matrix", "-outputFile", dir.resolve("in/demo").toString(), dir.resolve("m.json").toString());
+        final Path out = run("projectName=demo", "inputFolder=" + dir, "outputFolder=" + dir.resolve("out"),
+            "sourceType=dsm", "dependencyFilePath=in/demo.dv8-dsm", "reportDocFormat=doc", "runCompress=on");
+        final Path res = out.resolve("dv8-analysis-result");
+
+        final String text;
+        try (XWPFDocument doc = new XWPFDocument(Files.newInputStream(res.resolve("analysis-summary.docx")))) {
+            text = doc.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n"));
+        }
+        assertTrue(text.contains("Project: demo"), text);
+        assertTrue(text.contains("Number of files: 4"), text);
+        assertTrue(text.contains("Number of isolated files: 1"), text);
+        assertTrue(text.contains("Commits: -"), text);
+
+        final List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(out.resolve("dv8-analysis-result.zip")))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.add(e.getName());
+            }
+        }
+        assertTrue(entries.containsAll(List.of("analysis-summary.docx", "dsm/structure-dsm.dv8-dsm",
+            "file-measure-report.csv")), entries.toString());
+        assertFalse(Files.exists(res.resolve("dsm/history-dsm.dv8-dsm")));
+        assertEquals("dv8-analysis-result/analysis-summary.docx",
+            new ObjectMapper().readTree(out.resolve("demo.dv8-proj").toFile()).get("analysisSummaryPath").asText());
+    }
+
+    @Test
+    void understandSourceWithGitLogIsConvertedMeasuredAndMerged() throws IOException {
+        Files.createDirectories(dir.resolve("in"));
+        Files.writeString(dir.resolve("in/project.udb"), "{\"files\":["
+            + "{\"name\":\"src/A.java\",\"kind\":\"Java File\",\"CountLineCode\":12},"
+            + "{\"name\":\"src/B.java\",\"kind\":\"Java File\",\"CountLineCode\":7}],\"refs\":["
+            + "{\"file\":\"src/A.java\",\"line\":4,\"kind\":\"Call\",\"scope\":\"A.run\",\"ent\":\"B.go\","
+            + "\"entFile\":\"src/B.java\",\"entLine\":3}]}");
+        Files.writeString(dir.resolve("in/git.log"), String.join("\n",
+            "commit c1", "Author: Alice <alice@example.com>", "Date:   2020-01-02 10:11:12 +0100", "", "    first", "",
+            "2\t0\tsrc/A.java", "1\t0\tsrc/B.java", "",
+            "commit c2", "Author: Bob <bob@example.com>", "Date:   2020-02-03 09:00:00 +0000", "", "    second", "",
+            "1\t1\tsrc/A.java", "4\t0\tsrc/B.java", ""));
+        final Path out = run("projectName=udb", "inputFolder=" + dir.resolve("in"), "outputFolder=" + dir.resolve("out"),
+            "sourceType=understand", "dependencyFilePath=project.udb", "revisionHistoryType=gittxt",
+            "revisionHistoryPath=git.log", "dsmOutputFormat=xml", "runMetrics=off", "runReportDoc=off",
+            "runClustering=off", "runArchissue=off", "runArchroot=off", "runCleanUpStructuralOutput=off");
+        final Path res = out.resolve("dv8-analysis-result");
+
+        assertEquals(List.of("src/A.java", "src/B.java"),
+            new SimpleDependencyMatrixFileService().load(res.resolve("dsm/structure-dsm.dv8-dsm")).getVariables());
+        final Map<String, String[]> measures = csv(res.resolve("file-measure-report.csv"));
+        assertEquals("12", measures.get("src/A.java")[1]);
+        assertEquals("2.0", measures.get("src/B.java")[7]);
+        for (String file : List.of("dsm/history-dsm.xml", "dsm/merged-dsm.xml", "hotspot/active-hotspot-index.csv")) {
+            assertTrue(Files.exists(res.resolve(file)), file);
+        }
+    }
+
+    @Test
+    void stepsPassNumbersAsGivenOutputFilesAndPatternsTheCommandsRead() {
+        final Map<String, String> map = new HashMap<>(Map.of("inputFolder", "/data", "outputFolder", "/out",
+            "projectName", "p", "archrootFrequency", "3", "archrootPercentage", "0.8", "archissueCostBugCover", "5",
+            "clusteringOutputFormat", "xml", "hotspotOutputFormat", "json", "revisionHistoryType", "svntxt"));
+        final ArchReportParams params = new ArchReportParams(map);
+
+        final List<String> root = new ArchRootCommand().getOptions(null, params);
+        assertEquals("3", after(root, "-frequency"));
+        assertEquals("0.8", after(root, "-percentage"));
+        assertEquals("5", after(new ArchIssueCostCommand().getOptions(null, params), "-bugCover"));
+
+        final List<String> drh = new ExportDrhClusterCommand().getOptions(null, params);
+        assertEquals("/out/p/dv8-analysis-result/dsm/drh-clustering", after(drh, "-outputFile"));
+        assertTrue(drh.contains("-xml"));
+
+        final List<String> seed = new SeedHotspotDebtRoiCommand().getOptions(null, params);
+        assertEquals("json", after(seed, "-dsmFormat"));
+        for (List<String> roi : List.of(seed, new ChangeHotspotDebtRoiCommand().getOptions(null, params))) {
+            final String pattern = after(roi, "-dsmPattern");
+            assertTrue("3-sdsm.dv8-dsm".matches(pattern) && "12-sdsm.json".matches(pattern));
+            assertFalse("12-hdsm.dv8-dsm".matches(pattern));
+        }
+        assertEquals("scm:history:svn:convert-matrix", new HistoryDsmCommand().getCommandName(params));
+    }
+
+    @Test
+    void badParamsEndInTheReportErrors() throws IOException {
+        DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute("arch-report:arch-report",
+            "-paramsFile", dir.resolve("missing.properties").toString()));
+        assertEquals(ErrorCodeRegistry.FILE_READ_ERROR, ex.getErrorCode());
+
+        ex = assertThrows(DeviateException.class, () -> run("projectName=x", "outputFolder=" + dir.resolve("out"),
+            "sourceType=sql", "dependencyFilePath=x.json"));
+        assertEquals(ErrorCodeRegistry.INVALID_SOURCE_TYPE, ex.getErrorCode());
+
+        Files.writeString(dir.resolve("h.log"), "");
+        ex = assertThrows(DeviateException.class, () -> run("projectName=x", "inputFolder=" + dir,
+            "outputFolder=" + dir.resolve("out"), "sourceType=dsm", "dependencyFilePath=none.dv8-dsm",
+            "revisionHistoryType=hg", "revisionHistoryPath=h.log", "runMetrics=off", "runReportDoc=off"));
+        assertEquals(ErrorCodeRegistry.INVALID_REVISION_HISTORY_TYPE, ex.getErrorCode());
+    }
+
+    private static String after(List<String> options, String option) {
+        return options.get(options.indexOf(option) + 1);
     }
 
     private Path gitRepository() throws Exception {

@@ -4,6 +4,7 @@ import com.zalritro.dv8.console.archreport.ArchReportParams;
 import com.zalritro.dv8.console.command.ConsoleCommand;
 import com.zalritro.dv8.console.internal.Shell;
 import com.zalritro.dv8.project.ProjectSourceType;
+import com.zalritro.dv8.util.FilePathUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,8 +26,10 @@ public class ExtractUdbMetricCommand extends AbstractReportCommand {
     @Override
     public void execute(Shell shell, ArchReportParams params) throws IOException {
         if (isCommandValid(params)) {
-            super.execute(shell, params);
             Path metricFilePath = getMetricFilePath(params);
+            // The metrics script writes into an existing folder only.
+            FilePathUtils.ensureParentPathExist(metricFilePath);
+            super.execute(shell, params);
             if (Files.exists(metricFilePath)) {
                 params.put(ArchReportParams.CODE_METRIC_FILE, metricFilePath.toString());
             }
