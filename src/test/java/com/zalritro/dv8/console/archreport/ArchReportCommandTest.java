@@ -121,6 +121,15 @@ class ArchReportCommandTest {
         assertTrue(html.contains("<td class=\"num\" id=\"sdsmnumberoffiles\">4</td>"), html);
         assertTrue(html.contains("<td class=\"num\" id=\"sdsmlocoffiles\">20</td>"), html);
         assertTrue(html.contains("<td class=\"num\" id=\"scmlogcommits\">4</td>"), html);
+        // Novel -> Book -> Item, Shelf isolated: 7 of 16 cells reachable
+        assertTrue(html.contains("<td class=\"num\" id=\"sdsmmetricpc\">43.75%</td>"), html);
+        // Novel and Shelf change together in one commit with no dependency between them
+        assertTrue(html.contains("<tr><td>ModularityViolation</td><td>1</td><td>2 (0.5000)</td>"), html);
+        // two active hotspots; two roots, led by the files changed most
+        assertEquals(2, html.split("<tr><td>\\d</td><td>\\d \\(", -1).length - 1);
+        final List<String> roots = Files.readAllLines(res.resolve("root/root-spaces/root-index.csv"));
+        assertEquals(List.of("1, app/shop/Book.java", "2, app/shop/Shelf.java"),
+            roots.subList(1, roots.size()).stream().map(r -> r.substring(0, r.indexOf(".java") + 5)).collect(Collectors.toList()));
 
         final JsonNode project = new ObjectMapper().readTree(out.resolve("shop.dv8-proj").toFile());
         assertEquals("dv8-analysis-result/dsm/merged-dsm.dv8-dsm", project.get("matrices").get("merge").asText());
@@ -137,14 +146,21 @@ class ArchReportCommandTest {
             "sourceType=dsm", "dependencyFilePath=in/demo.dv8-dsm", "reportDocFormat=doc", "runCompress=on");
         final Path res = out.resolve("dv8-analysis-result");
 
-        final String text;
+        // A, B, C in a cycle and D isolated: 10 of 16 cells reachable
         try (XWPFDocument doc = new XWPFDocument(Files.newInputStream(res.resolve("analysis-summary.docx")))) {
-            text = doc.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n"));
+            final String text = doc.getParagraphs().stream().map(XWPFParagraph::getText).collect(Collectors.joining("\n"));
+            for (String line : List.of("Project: demo", "Number of files: 4", "Number of isolated files: 1",
+                "Propagation cost: 62.5%", "Propagation cost without isolated files: 100%", "Commits: -")) {
+                assertTrue(text.contains(line), text);
+            }
+            // the cycle is a package cycle and a clique (no change costs without history); no hotspots
+            final List<String> issues = doc.getTables().get(0).getRows().stream()
+                .map(r -> r.getTableCells().stream().map(c -> c.getText()).collect(Collectors.joining("|")))
+                .collect(Collectors.toList());
+            assertTrue(issues.containsAll(List.of("PackageCycle|1|3 (0.7500)|-|-|-|-", "Clique|1|3 (0.7500)|-|-|-|-")),
+                issues.toString());
+            assertEquals(List.of(1, 1), List.of(doc.getTables().get(1).getNumberOfRows(), doc.getTables().get(2).getNumberOfRows()));
         }
-        assertTrue(text.contains("Project: demo"), text);
-        assertTrue(text.contains("Number of files: 4"), text);
-        assertTrue(text.contains("Number of isolated files: 1"), text);
-        assertTrue(text.contains("Commits: -"), text);
 
         final List<String> entries = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(out.resolve("dv8-analysis-result.zip")))) {
@@ -227,7 +243,7 @@ class ArchReportCommandTest {
         Files.writeString(dir.resolve("h.log"), "");
         ex = assertThrows(DeviateException.class, () -> run("projectName=x", "inputFolder=" + dir,
             "outputFolder=" + dir.resolve("out"), "sourceType=dsm", "dependencyFilePath=none.dv8-dsm",
-            "revisionHistoryType=hg", "revisionHistoryPath=h.log", "runMetrics=off", "runReportDoc=off"));
+            "revisionHistoryType=hg", "revisionHistoryPath=h.log", "runMetrics=off", "runReportDoc=off", "runClustering=off"));
         assertEquals(ErrorCodeRegistry.INVALID_REVISION_HISTORY_TYPE, ex.getErrorCode());
     }
 
