@@ -1,5 +1,6 @@
 package com.zalritro.dv8.console.archreport;
 
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,13 +10,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.opencsv.CSVReader;
 import com.zalritro.dv8.DeviateException;
+import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.console.archreport.command.ArchIssueCostCommand;
 import com.zalritro.dv8.console.archreport.command.ArchRootCommand;
 import com.zalritro.dv8.console.archreport.command.ChangeHotspotDebtRoiCommand;
 import com.zalritro.dv8.console.archreport.command.ExportDrhClusterCommand;
 import com.zalritro.dv8.console.archreport.command.HistoryDsmCommand;
 import com.zalritro.dv8.console.archreport.command.SeedHotspotDebtRoiCommand;
-import com.zalritro.dv8.console.internal.Shell;
 import com.zalritro.dv8.matrix.internal.SimpleDependencyMatrixFileService;
 
 import java.io.IOException;
@@ -40,31 +41,25 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * arch-report:arch-report through the shell, on a params file each test writes.
  */
-class ArchReportCommandTest {
+class ArchReportCommandTest extends ConsoleTestSupport {
 
-    private static ClassPathXmlApplicationContext context;
-    private static Shell shell;
     private static String pluginsDir;
 
     @TempDir
-    Path dir;
+    Path tmp;
 
     @BeforeAll
-    static void setUp() {
+    static void setPluginsDir() {
         // the Understand stand-in (stubs/understand, on the test PATH) finds its scripts through plugins.dir
         pluginsDir = System.setProperty("plugins.dir", Path.of("plugins").toAbsolutePath().toString());
-        context = new ClassPathXmlApplicationContext("classpath:/META-INF/applicationConsoleContext.xml");
-        shell = context.getBean("console:shell", Shell.class);
     }
 
     @AfterAll
-    static void tearDown() {
-        context.close();
+    static void restorePluginsDir() {
         if (pluginsDir == null) {
             System.clearProperty("plugins.dir");
         } else {
@@ -93,7 +88,7 @@ class ArchReportCommandTest {
     @Test
     void codeWithGitHistoryGivesTheWholeReport() throws Exception {
         final Path repo = gitRepository();
-        final Path out = run("projectName=shop", "inputFolder=" + dir, "outputFolder=" + dir.resolve("out"), "sourceType=code",
+        final Path out = run("projectName=shop", "inputFolder=" + tmp, "outputFolder=" + tmp.resolve("out"), "sourceType=code",
             "sourceCodePath=" + repo, "sourceCodeLanguage=java", "revisionHistoryType=git", "dsmOutputFormat=json",
             "clusteringOutputFormat=json", "hotspotDebtOutputFormat=csv", "archrootFrequency=2",
             "archrootPercentage=0.8");
@@ -138,11 +133,11 @@ class ArchReportCommandTest {
 
     @Test
     void dsmWithoutHistoryGivesTheDocxReportAndTheZip() throws Exception {
-        Files.writeString(dir.resolve("m.json"), "{\"variables\":[\"a/A.java\",\"a/B.java\",\"b/C.java\",\"b/D.java\"],"
+        Files.writeString(tmp.resolve("m.json"), "{\"variables\":[\"a/A.java\",\"a/B.java\",\"b/C.java\",\"b/D.java\"],"
             + "\"cells\":[{\"src\":0,\"dest\":1,\"values\":{\"Call\":1.0}},{\"src\":1,\"dest\":2,\"values\":{\"Call\":1.0}},"
             + "{\"src\":2,\"dest\":0,\"values\":{\"Call\":1.0}}]}");
-        shell.execute("core:convert-matrix", "-outputFile", dir.resolve("in/demo").toString(), dir.resolve("m.json").toString());
-        final Path out = run("projectName=demo", "inputFolder=" + dir, "outputFolder=" + dir.resolve("out"),
+        shell.execute("core:convert-matrix", "-outputFile", tmp.resolve("in/demo").toString(), tmp.resolve("m.json").toString());
+        final Path out = run("projectName=demo", "inputFolder=" + tmp, "outputFolder=" + tmp.resolve("out"),
             "sourceType=dsm", "dependencyFilePath=in/demo.dv8-dsm", "reportDocFormat=doc", "runCompress=on");
         final Path res = out.resolve("dv8-analysis-result");
 
@@ -177,18 +172,18 @@ class ArchReportCommandTest {
 
     @Test
     void understandSourceWithGitLogIsConvertedMeasuredAndMerged() throws IOException {
-        Files.createDirectories(dir.resolve("in"));
-        Files.writeString(dir.resolve("in/project.udb"), "{\"files\":["
+        Files.createDirectories(tmp.resolve("in"));
+        Files.writeString(tmp.resolve("in/project.udb"), "{\"files\":["
             + "{\"name\":\"src/A.java\",\"kind\":\"Java File\",\"CountLineCode\":12},"
             + "{\"name\":\"src/B.java\",\"kind\":\"Java File\",\"CountLineCode\":7}],\"refs\":["
             + "{\"file\":\"src/A.java\",\"line\":4,\"kind\":\"Call\",\"scope\":\"A.run\",\"ent\":\"B.go\","
             + "\"entFile\":\"src/B.java\",\"entLine\":3}]}");
-        Files.writeString(dir.resolve("in/git.log"), String.join("\n",
+        Files.writeString(tmp.resolve("in/git.log"), String.join("\n",
             "commit c1", "Author: Alice <alice@example.com>", "Date:   2020-01-02 10:11:12 +0100", "", "    first", "",
             "2\t0\tsrc/A.java", "1\t0\tsrc/B.java", "",
             "commit c2", "Author: Bob <bob@example.com>", "Date:   2020-02-03 09:00:00 +0000", "", "    second", "",
             "1\t1\tsrc/A.java", "4\t0\tsrc/B.java", ""));
-        final Path out = run("projectName=udb", "inputFolder=" + dir.resolve("in"), "outputFolder=" + dir.resolve("out"),
+        final Path out = run("projectName=udb", "inputFolder=" + tmp.resolve("in"), "outputFolder=" + tmp.resolve("out"),
             "sourceType=understand", "dependencyFilePath=project.udb", "revisionHistoryType=gittxt",
             "revisionHistoryPath=git.log", "dsmOutputFormat=xml", "runMetrics=off", "runReportDoc=off",
             "runClustering=off", "runArchissue=off", "runArchroot=off", "runCleanUpStructuralOutput=off");
@@ -233,16 +228,16 @@ class ArchReportCommandTest {
     @Test
     void badParamsEndInTheReportErrors() throws IOException {
         DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute("arch-report:arch-report",
-            "-paramsFile", dir.resolve("missing.properties").toString()));
+            "-paramsFile", tmp.resolve("missing.properties").toString()));
         assertEquals(ErrorCodeRegistry.FILE_READ_ERROR, ex.getErrorCode());
 
-        ex = assertThrows(DeviateException.class, () -> run("projectName=x", "outputFolder=" + dir.resolve("out"),
+        ex = assertThrows(DeviateException.class, () -> run("projectName=x", "outputFolder=" + tmp.resolve("out"),
             "sourceType=sql", "dependencyFilePath=x.json"));
         assertEquals(ErrorCodeRegistry.INVALID_SOURCE_TYPE, ex.getErrorCode());
 
-        Files.writeString(dir.resolve("h.log"), "");
-        ex = assertThrows(DeviateException.class, () -> run("projectName=x", "inputFolder=" + dir,
-            "outputFolder=" + dir.resolve("out"), "sourceType=dsm", "dependencyFilePath=none.dv8-dsm",
+        Files.writeString(tmp.resolve("h.log"), "");
+        ex = assertThrows(DeviateException.class, () -> run("projectName=x", "inputFolder=" + tmp,
+            "outputFolder=" + tmp.resolve("out"), "sourceType=dsm", "dependencyFilePath=none.dv8-dsm",
             "revisionHistoryType=hg", "revisionHistoryPath=h.log", "runMetrics=off", "runReportDoc=off", "runClustering=off"));
         assertEquals(ErrorCodeRegistry.INVALID_REVISION_HISTORY_TYPE, ex.getErrorCode());
     }
@@ -252,7 +247,7 @@ class ArchReportCommandTest {
     }
 
     private Path gitRepository() throws Exception {
-        final Path repo = dir.resolve("repo");
+        final Path repo = tmp.resolve("repo");
         try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
             for (int c = 0; c < COMMITS.length; c++) {
                 for (int f = 1; f < COMMITS[c].length; f += 2) {
@@ -271,7 +266,7 @@ class ArchReportCommandTest {
 
     /** Writes the params file, runs the report and returns the project output folder. */
     private Path run(String... params) throws IOException {
-        final Path file = Files.writeString(dir.resolve("params.properties"), String.join("\n", params));
+        final Path file = Files.writeString(tmp.resolve("params.properties"), String.join("\n", params));
         shell.execute("arch-report:arch-report", "-paramsFile", file.toString());
         final Map<String, String> map = Stream.of(params).map(p -> p.split("=", 2))
             .collect(Collectors.toMap(p -> p[0], p -> p[1]));
