@@ -8,7 +8,8 @@
 
     <xsl:output method="xml" encoding="UTF-8"/>
 
-    <xsl:variable name="baseContext" select="'classpath:/META-INF/applicationConsoleContext.xml'"/>
+    <!-- the base context to import; EmbeddedShell sets its own -->
+    <xsl:param name="baseContext" select="'classpath:/META-INF/applicationConsoleContext.xml'"/>
 
     <!-- identity: everything else is copied as it is -->
     <xsl:template match="@*|node()">

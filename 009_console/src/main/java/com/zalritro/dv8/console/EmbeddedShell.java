@@ -144,6 +144,7 @@ public final class EmbeddedShell implements AutoCloseable {
          InputStream sourceStream = Files.newInputStream(Paths.get(configFile), StandardOpenOption.READ);
          OutputStream configStream = Files.newOutputStream(configPath, StandardOpenOption.WRITE, StandardOpenOption.CREATE)) {
       Transformer transformer = transFactory.newTransformer(new StreamSource(importConfig));
+      transformer.setParameter("baseContext", BASE_CONFIG_LOCATION);
 
       transformer.transform(new StreamSource(sourceStream),
           new StreamResult(configStream));

@@ -89,7 +89,7 @@ class ArchReportCommandTest extends ConsoleTestSupport {
     void codeWithGitHistoryGivesTheWholeReport() throws Exception {
         final Path repo = gitRepository();
         final Path out = run("projectName=shop", "inputFolder=" + tmp, "outputFolder=" + tmp.resolve("out"), "sourceType=code",
-            "sourceCodePath=" + repo, "sourceCodeLanguage=java", "revisionHistoryType=git", "dsmOutputFormat=json",
+            "sourceCodePath=" + tmp.relativize(repo), "sourceCodeLanguage=java", "revisionHistoryType=git", "dsmOutputFormat=json",
             "clusteringOutputFormat=json", "hotspotDebtOutputFormat=csv", "archrootFrequency=2",
             "archrootPercentage=0.8");
         final Path res = out.resolve("dv8-analysis-result");
@@ -178,14 +178,21 @@ class ArchReportCommandTest extends ConsoleTestSupport {
             + "{\"name\":\"src/B.java\",\"kind\":\"Java File\",\"CountLineCode\":7}],\"refs\":["
             + "{\"file\":\"src/A.java\",\"line\":4,\"kind\":\"Call\",\"scope\":\"A.run\",\"ent\":\"B.go\","
             + "\"entFile\":\"src/B.java\",\"entLine\":3}]}");
+        // the history's name filter keeps .java files only
+        final Path config = Files.writeString(tmp.resolve("history-config.xml"), "<beans xmlns=\"http://www.springframework.org/schema/beans\""
+            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
+            + " http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+            + "<bean id=\"nameProcessors\" class=\"com.zalritro.dv8.naming.NameProcessors\"><property name=\"namePreProcessors\">"
+            + "<list><bean class=\"com.zalritro.dv8.naming.SimpleNameAffixFilteringPreProcessor\"><property name=\"suffix\" value=\".java\"/>"
+            + "</bean></list></property></bean></beans>");
         Files.writeString(tmp.resolve("in/git.log"), String.join("\n",
             "commit c1", "Author: Alice <alice@example.com>", "Date:   2020-01-02 10:11:12 +0100", "", "    first", "",
-            "2\t0\tsrc/A.java", "1\t0\tsrc/B.java", "",
+            "2\t0\tsrc/A.java", "1\t0\tsrc/B.java", "3\t0\tREADME.txt", "",
             "commit c2", "Author: Bob <bob@example.com>", "Date:   2020-02-03 09:00:00 +0000", "", "    second", "",
             "1\t1\tsrc/A.java", "4\t0\tsrc/B.java", ""));
         final Path out = run("projectName=udb", "inputFolder=" + tmp.resolve("in"), "outputFolder=" + tmp.resolve("out"),
             "sourceType=understand", "dependencyFilePath=project.udb", "revisionHistoryType=gittxt",
-            "revisionHistoryPath=git.log", "dsmOutputFormat=xml", "runMetrics=off", "runReportDoc=off",
+            "revisionHistoryPath=git.log", "revisionHistoryExtendedConfig=" + config, "dsmOutputFormat=xml", "runMetrics=off", "runReportDoc=off",
             "runClustering=off", "runArchissue=off", "runArchroot=off", "runCleanUpStructuralOutput=off");
         final Path res = out.resolve("dv8-analysis-result");
 
@@ -194,6 +201,9 @@ class ArchReportCommandTest extends ConsoleTestSupport {
         final Map<String, String[]> measures = csv(res.resolve("file-measure-report.csv"));
         assertEquals("12", measures.get("src/A.java")[1]);
         assertEquals("2.0", measures.get("src/B.java")[7]);
+        // the header and a row per change of A and B; none for README.txt, named or empty
+        final List<String> costs = Files.readAllLines(res.resolve("maintenance-costs/all-file-change-cost.csv"));
+        assertEquals(5, costs.size(), costs.toString());
         for (String file : List.of("dsm/history-dsm.xml", "dsm/merged-dsm.xml", "hotspot/active-hotspot-index.csv")) {
             assertTrue(Files.exists(res.resolve(file)), file);
         }

@@ -144,6 +144,7 @@ class CoreCommandsTest extends ConsoleTestSupport {
         assertEquals(3, m.getSize());
         assertEquals(Set.of("Call"), types(m, 0, 1));
         assertEquals(Set.of("Shout"), types(m, 2, 0));
+        assertEquals(3.0, m.get(2, 0).iterator().next().getWeight());
     }
 
     @ParameterizedTest

@@ -28,6 +28,7 @@ class ShellTest extends ConsoleTestSupport {
         assertTrue(text.contains("export-matrix, core:export-matrix"), text);
         assertTrue(text.contains("Exports a binary dependency matrix as JSON, or as XML with -xml\n"), text);
         assertTrue(text.contains("core:convert-matrix"), text);
+        assertTrue(text.contains("and saves it as a dv8-clsx clustering\n"), text);
         assertTrue(text.contains("license:\n") && text.contains("deactivate, license:deactivate"), text);
         assertTrue(text.contains("shell:\n") && text.contains("  alias "), text);
     }
@@ -63,6 +64,8 @@ class ShellTest extends ConsoleTestSupport {
         assertTrue(output().contains("Usage: <command>"));
         DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute("alias", "help"));
         assertEquals(ErrorCodeRegistry.INVALID_COMMAND_ARGUMENTS, ex.getErrorCode());
+        assertEquals("Invalid arguments to command. Expected an existing command name and a new name.",
+            ex.getLocalizedMessage());
         ex = assertThrows(DeviateException.class, () -> shell.execute("alias", "nosuch", "other"));
         assertEquals(ErrorCodeRegistry.COMMAND_NOT_FOUND, ex.getErrorCode());
     }
@@ -71,12 +74,12 @@ class ShellTest extends ConsoleTestSupport {
     void shellRunsAScriptFileLineByLine() throws IOException {
         write("in put.json", "{\"variables\": [\"a\", \"b\"], \"cells\": [{\"src\": 0, \"dest\": 1, \"values\": {\"Call\": 1}}]}");
         String convert = "core:convert-matrix \"" + path("in put.json") + "\" -outputFile " + path("m");
-        String export = "export-matrix " + path("m.dv8-dsm") + " -outputFile " + path("m-out");
+        String export = "export-matrix " + path("m.dv8-dsm") + " -outputFile " + path("100%done");
         write("script.txt", convert + "\n\n" + export + "\n");
         output();
         shell.execute("shell", path("script.txt"));
         assertEquals(convert + "\n" + export + "\n", output());
-        assertTrue(Files.readString(dir.resolve("m-out.json")).contains("\"Call\""));
+        assertTrue(Files.readString(dir.resolve("100%done.json")).contains("\"Call\""));
         DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute("shell", path("none.txt")));
         assertEquals(ErrorCodeRegistry.SCRIPT_FILE_NOT_FOUND, ex.getErrorCode());
     }

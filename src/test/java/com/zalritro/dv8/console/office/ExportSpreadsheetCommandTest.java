@@ -3,7 +3,9 @@ package com.zalritro.dv8.console.office;
 import static com.zalritro.dv8.console.debtexport.DsmFiles.CALL;
 import static com.zalritro.dv8.console.debtexport.DsmFiles.COCHANGE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.zalritro.dv8.DeviateException;
 import com.zalritro.dv8.console.ConsoleTestSupport;
 import com.zalritro.dv8.console.debtexport.DsmFiles;
 
@@ -76,6 +78,14 @@ class ExportSpreadsheetCommandTest extends ConsoleTestSupport {
           borders(sheet, 1, 3), borders(sheet, 1, 4), borders(sheet, 2, 2), borders(sheet, 2, 3),
           borders(sheet, 3, 4)));
     }
+  }
+
+  @Test
+  void anOutputThatCannotBeOpenedIsNamed() {
+    Path out = dir.resolve("no-such-folder").resolve("m.xlsx");
+    DeviateException ex = assertThrows(DeviateException.class,
+        () -> shell.execute("office:export-spreadsheet", "-outputFile", out.toString(), matrix.toString()));
+    assertEquals("Unable to open the output '" + out + "'.", ex.getLocalizedMessage());
   }
 
   @Test

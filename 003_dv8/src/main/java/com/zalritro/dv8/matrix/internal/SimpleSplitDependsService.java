@@ -47,9 +47,8 @@ public class SimpleSplitDependsService<V> implements SplitDependsService<V> {
         for (List<Dependency<V>> dependencyList : allDependencies) {
             for (Dependency<V> dependency : dependencyList) {
                 if (types.contains(dependency.getType().getName().toLowerCase())) {
-                    // This overload takes no weight, so the original weight is not carried over.
                     builder.addDependency(dependency.getSourceIndex(), dependency.getTargetIndex(),
-                            dependency.getType(), dependency.getDetails());
+                            dependency.getType(), dependency.getWeight(), dependency.getDetails());
                 }
             }
         }

@@ -407,7 +407,8 @@ public class Shell implements ApplicationContextAware, InitializingBean {
             // with the new name is overwritten.
             if (list.size() != 2) {
                 throw DeviateExceptionBuilder.build(
-                    ErrorCodeRegistry.INVALID_COMMAND_ARGUMENTS);
+                    ErrorCodeRegistry.INVALID_COMMAND_ARGUMENTS, ErrorCodeRegistry.DETAILS_ARG,
+                    "Expected an existing command name and a new name.");
             }
 
             final String source = list.get(0);
@@ -473,7 +474,7 @@ public class Shell implements ApplicationContextAware, InitializingBean {
                             args[i] = tokenizer.next();
                         }
 
-                        out.println(line);
+                        out.println("%s", line);
                         Shell.this.execute(commandName, args);
                     }
                 }

@@ -108,7 +108,7 @@ public class RootDebtExportCommand extends AbstractSimpleConsoleCommand {
     writeExcelSummary(workbook, outputPath);
 
     if (args.hasOption("csv")) {
-      Path parentPath = outputPath.getParent();
+      Path parentPath = outputPath.toAbsolutePath().getParent();
       writeCsvSummary(workbook, parentPath.resolve(ROOT_DEBT_ROI_CSV), "sheet1");
       writeCsvSummary(workbook, parentPath.resolve(ROOT_DEBT_SUMMARY_CSV), "sheet2");
     }

@@ -87,7 +87,7 @@ public class ExportSpreadsheetCommand extends AbstractSimpleConsoleCommand {
 			workbook.write(out);
 		} catch (IOException ex) {
 			logger.warn("Unable to save the spreadsheet", ex);
-			throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, ex);
+			throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, ex, "file", outputPath.toString());
 		}
 	}
 

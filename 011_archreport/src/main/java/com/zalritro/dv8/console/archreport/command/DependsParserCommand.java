@@ -68,7 +68,7 @@ public class DependsParserCommand extends AbstractReportCommand {
 		options.add("-language");
 		options.add(params.get("sourceCodeLanguage"));
 		options.add("-inputFolder");
-		options.add(params.get("sourceCodePath"));
+		options.add(params.getInputPath(Paths.get(params.get("sourceCodePath"))).toString());
 		options.add("-outputFolder");
 		options.add(getDependsOutputPath(params).toString());
 		options.add("-projectName");

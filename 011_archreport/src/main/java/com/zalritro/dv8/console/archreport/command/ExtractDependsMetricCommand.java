@@ -59,9 +59,8 @@ public class ExtractDependsMetricCommand extends AbstractReportCommand {
     @Override
     public List<String> getOptions(ConsoleCommand command, ArchReportParams params) {
         List<String> options = super.getOptions(command, params);
-        // The source path is passed as given, like the depends parser step does.
         options.add("-" + OPTION_INPUT_FOLDER);
-        options.add(params.get(ArchReportParams.PROJECT_SOURCE_PATH_KEY));
+        options.add(params.getInputPath(Paths.get(params.get(ArchReportParams.PROJECT_SOURCE_PATH_KEY))).toString());
         options.add("-" + OPTION_OUTPUT_FOLDER);
         options.add(getDependsOutputPath(params).toString());
         options.add("-projectName");

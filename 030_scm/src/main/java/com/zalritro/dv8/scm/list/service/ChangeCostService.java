@@ -28,6 +28,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Calculates the change cost of the files in the history entries and writes it, with the related issues, as CSV files.
  */
@@ -263,6 +265,10 @@ public class ChangeCostService {
 
                     //preprocess the file using the name processors
                     String fileName = this.nameProcessors.preProcess(path.getPath());
+                    // a name that the name processors reject comes back empty
+                    if (StringUtils.isEmpty(fileName)) {
+                        continue;
+                    }
 
                     final ModifiedFile file = new ModifiedFile(fileName);
 
@@ -324,6 +330,9 @@ public class ChangeCostService {
         for (final HistoryPath historyPath : historyEntry) {
 
             String fileName = this.nameProcessors.preProcess(historyPath.getPath());
+            if (StringUtils.isEmpty(fileName)) {
+                continue;
+            }
 
             final ModifiedFile file = new ModifiedFile(fileName);
 
