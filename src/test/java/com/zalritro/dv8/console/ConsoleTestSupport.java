@@ -37,6 +37,14 @@ public abstract class ConsoleTestSupport {
     @TempDir
     protected static Path dir;
 
+    /** An extended configuration whose name processors keep only names ending in .java. */
+    protected static final String JAVA_NAMES_CONFIG = "<beans xmlns=\"http://www.springframework.org/schema/beans\""
+        + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
+        + " http://www.springframework.org/schema/beans/spring-beans.xsd\">"
+        + "<bean id=\"nameProcessors\" class=\"com.zalritro.dv8.naming.NameProcessors\"><property name=\"namePreProcessors\">"
+        + "<list><bean class=\"com.zalritro.dv8.naming.SimpleNameAffixFilteringPreProcessor\"><property name=\"suffix\" value=\".java\"/>"
+        + "</bean></list></property></bean></beans>";
+
     @BeforeAll
     static void loadContext() {
         // help prints the version of this package, which exists once one of its classes is loaded

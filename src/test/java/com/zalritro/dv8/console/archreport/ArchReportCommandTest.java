@@ -179,12 +179,7 @@ class ArchReportCommandTest extends ConsoleTestSupport {
             + "{\"file\":\"src/A.java\",\"line\":4,\"kind\":\"Call\",\"scope\":\"A.run\",\"ent\":\"B.go\","
             + "\"entFile\":\"src/B.java\",\"entLine\":3}]}");
         // the history's name filter keeps .java files only
-        final Path config = Files.writeString(tmp.resolve("history-config.xml"), "<beans xmlns=\"http://www.springframework.org/schema/beans\""
-            + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
-            + " http://www.springframework.org/schema/beans/spring-beans.xsd\">"
-            + "<bean id=\"nameProcessors\" class=\"com.zalritro.dv8.naming.NameProcessors\"><property name=\"namePreProcessors\">"
-            + "<list><bean class=\"com.zalritro.dv8.naming.SimpleNameAffixFilteringPreProcessor\"><property name=\"suffix\" value=\".java\"/>"
-            + "</bean></list></property></bean></beans>");
+        final Path config = Files.writeString(tmp.resolve("history-config.xml"), JAVA_NAMES_CONFIG);
         Files.writeString(tmp.resolve("in/git.log"), String.join("\n",
             "commit c1", "Author: Alice <alice@example.com>", "Date:   2020-01-02 10:11:12 +0100", "", "    first", "",
             "2\t0\tsrc/A.java", "1\t0\tsrc/B.java", "3\t0\tREADME.txt", "",

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.opencsv.CSVReader;
 import com.zalritro.dv8.DeviateException;
 import com.zalritro.dv8.console.ConsoleTestSupport;
+import com.zalritro.dv8.console.EmbeddedShell;
 import com.zalritro.dv8.console.scm.history.ErrorCodeRegistry;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyMatrix;
@@ -229,6 +230,19 @@ class ScmCommandsTest extends ConsoleTestSupport {
         shell.execute("scm:history:gittxt:convert-matrix", "-matrix", tmp.resolve("ab.dv8-dsm").toString(),
                 "-outputFile", tmp.resolve("m").toString(), input("history.txt", GIT_LOG).toString());
         assertEquals(expected(2, "src/A.java", "src/B.java", 2), cells(tmp.resolve("m.dv8-dsm")));
+    }
+
+    @Test
+    void namesTheNameProcessorsRejectAreDroppedWithoutAMatrix() throws Exception {
+        final Path log = input("log.xml", SVN_LOG.replace("</paths><msg>PROJ-1",
+                "<path kind=\"file\" action=\"A\">/trunk/README.txt</path></paths><msg>PROJ-1"));
+        System.setProperty("extended.config", input("names.xml", JAVA_NAMES_CONFIG).toString());
+        try (EmbeddedShell sdk = new EmbeddedShell()) {
+            sdk.run("scm:history:svn:convert-matrix", "-outputFile", tmp.resolve("java").toString(), log.toString());
+        } finally {
+            System.clearProperty("extended.config");
+        }
+        assertEquals(expected(2, "/trunk/src/A.java", "/trunk/src/B.java", 1), cells(tmp.resolve("java.dv8-dsm")));
     }
 
     @Test

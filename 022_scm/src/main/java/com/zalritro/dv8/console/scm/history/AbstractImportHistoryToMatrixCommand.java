@@ -108,10 +108,11 @@ public abstract class AbstractImportHistoryToMatrixCommand extends AbstractSimpl
         while (iter.hasNext()) {
             final HistoryPath p = iter.next();
             final String processedPath = nameProcessors.preProcess(p.getPath());
-            // Without a matrix, nothing is removed. With one, a path is dropped unless its
-            // preprocessed form is non-empty and is a matrix variable, so matrix names must
-            // already be preprocessed.
-            if (pathValidator.filter(validator -> !validator.test(processedPath)).isPresent()) {
+            // A path whose preprocessed form is empty (a name the name processors reject) is
+            // always dropped. With a matrix, a path is also dropped unless its preprocessed form
+            // is a matrix variable, so matrix names must already be preprocessed.
+            if (StringUtils.isEmpty(processedPath)
+                    || pathValidator.filter(validator -> !validator.test(processedPath)).isPresent()) {
                 // This removes paths from the caller's own entry, so the builder sees only the
                 // kept ones.
                 iter.remove();
