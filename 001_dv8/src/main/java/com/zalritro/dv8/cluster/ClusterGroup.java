@@ -70,7 +70,7 @@ public class ClusterGroup extends ClusterComponent implements ClusterParent {
 		for (ClusterComponent child : source) {
 			// get the cloned child
 			child.accept( cloner );
-			this.children.add( cloner.getResult() );
+			this.add( cloner.getResult() );
 		}
 	}
 
