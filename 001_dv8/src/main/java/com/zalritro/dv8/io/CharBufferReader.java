@@ -89,8 +89,9 @@ public class CharBufferReader extends Reader {
   @Override
   public long skip(long n) throws IOException {
     this.ensureOpen();
-    this.buffer.position(this.buffer.position() + (int) n);
-    return this.buffer.position();
+    final int k = (int) Math.min(this.buffer.remaining(), n);
+    this.buffer.position(this.buffer.position() + k);
+    return k;
   }
 
   private void ensureOpen() throws IOException {
