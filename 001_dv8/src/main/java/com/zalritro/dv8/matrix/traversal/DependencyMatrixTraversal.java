@@ -182,6 +182,7 @@ public final class DependencyMatrixTraversal<V> {
             // Roots are picked in hash-set order, so the visiting order across components is not
             // defined.
             nextIndex = remaining.iterator().next();
+            remaining.remove(nextIndex);
             state = traverseFrom(nextIndex, new DependencyMatrixTraversalVisitor<V>() {
                 @Override
                 public TraversalVisitResult visitEnter(int index, V variable) {
