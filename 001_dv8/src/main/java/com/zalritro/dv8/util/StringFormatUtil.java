@@ -169,6 +169,11 @@ public final class StringFormatUtil {
     // are therefore dropped: "a//b" gives "a" and "b". Empty text gives an empty array.
     String[] namespaces = StringUtils.split(subtext, delimetter);
 
+    if (namespaces.length == 0) {
+      // Text made only of delimiters is kept whole as a single element.
+      return Objects.nonNull(leadingMatch) || Objects.nonNull(trailingMatch) ? new String[] {text} : namespaces;
+    }
+
     if (Objects.nonNull(leadingMatch)) {
       // Example: "/a/b/" on "/" gives "/a" and "b/".
       namespaces[0] = leadingMatch + namespaces[0];
@@ -190,7 +195,7 @@ public final class StringFormatUtil {
   private static Pattern getLeadingPattern(final String delimiter) {
     // Quoting makes regex characters such as "." literal. The anchor limits the match to the start
     // of the text.
-    String expression = new StringBuilder().append('^').append(Pattern.quote(delimiter)).append('+').toString();
+    String expression = new StringBuilder().append("^[").append(Pattern.quote(delimiter)).append("]+").toString();
     return Pattern.compile(expression);
   }
 
@@ -201,7 +206,7 @@ public final class StringFormatUtil {
    * @return regular expression pattern for matching tailing delimiters
    */
   private static Pattern getTailingPattern(final String delimiter) {
-    String expression = new StringBuilder().append(Pattern.quote(delimiter)).append('+').append('$').toString();
+    String expression = new StringBuilder().append('[').append(Pattern.quote(delimiter)).append("]+").append('$').toString();
     return Pattern.compile(expression);
   }
 
