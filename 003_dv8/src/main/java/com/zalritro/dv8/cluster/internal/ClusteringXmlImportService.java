@@ -66,7 +66,7 @@ public class ClusteringXmlImportService implements ClusteringImportService {
     }
 
     @Override
-    public Clustering loadClustering(Path file) {
+    public synchronized Clustering loadClustering(Path file) {
 
         // Missing or unreadable files also end up as INVALID_FILE_FORMAT.
         try (InputStream in = Files.newInputStream(file)) {
