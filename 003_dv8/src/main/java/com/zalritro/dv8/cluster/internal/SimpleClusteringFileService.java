@@ -105,13 +105,25 @@ public class SimpleClusteringFileService implements ClusteringFileService {
       // The flag is read only after the header and version, in the same order save writes them.
       boolean isCompressed = ds.readBoolean();
       InputStream innerIn = ds;
+      GZIPInputStream gz = null;
 
       if (isCompressed) {
         // Only the payload is compressed, so the header and flag can be read before knowing
         // whether to inflate.
-        innerIn = new GZIPInputStream(ds, BUFFER_SIZE);
+        gz = new GZIPInputStream(ds, BUFFER_SIZE) {
+          @Override
+          public void close() {
+            // Releases only the inflater; the caller's stream stays open.
+            inf.end();
+          }
+        };
+        innerIn = gz;
       }
-      return loadContent(new CompactDataInputStream(innerIn));
+      Clustering result = loadContent(new CompactDataInputStream(innerIn));
+      if (gz != null) {
+        gz.close();
+      }
+      return result;
     } catch (IOException e) {
       throw DeviateExceptionBuilder.build(ErrorCodeRegistry.INVALID_FILE_FORMAT, e);
     }
@@ -124,9 +136,9 @@ public class SimpleClusteringFileService implements ClusteringFileService {
   private int parseFileHeader(InputStream ds) throws IOException {
     // Validate the file header
     byte[] readHeader = new byte[FILE_HEADER.length];
-    // A single read may return fewer bytes; a short read or an empty stream (-1) fails the check
+    // Reads until the header is filled or the stream ends; a short or empty stream fails the check
     // below.
-    int readHeaderCount = ds.read(readHeader);
+    int readHeaderCount = ds.readNBytes(readHeader, 0, readHeader.length);
 
     if (readHeaderCount != FILE_HEADER.length || !Arrays.equals(FILE_HEADER, readHeader)) {
       // Only the last four header bytes stay in the logged int; the earlier ones shift out of its
