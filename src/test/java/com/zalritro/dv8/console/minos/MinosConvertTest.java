@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +50,17 @@ class MinosConvertTest extends ConsoleTestSupport {
         assertEquals(2.0, ab.getWeight());
         assertEquals(1.5, matrix.get(1, 0).iterator().next().getWeight());
         assertEquals(2, matrix.getNonEmptyCellCount());
+    }
+
+    @Test
+    void weightsKeepTheirPointUnderACommaLocale() throws Exception {
+        final Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1.5, convertMatrix("2\n0 1.5\n0 0\na\nb\n").get(0, 1).iterator().next().getWeight());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
@@ -73,7 +74,7 @@ public class DependencyMatrixMinosImportService implements DependencyMatrixImpor
         catch (NoSuchFileException ex) {
             throw DeviateExceptionBuilder.build(ErrorCodeRegistry.FILE_NOT_FOUND, ex, "file", source.toString());
         }
-        catch (IOException | NoSuchElementException e) {
+        catch (IOException | NoSuchElementException | NumberFormatException e) {
             throw DeviateExceptionBuilder.build(ErrorCodeRegistry.INVALID_FILE_FORMAT);
         }
     }
@@ -191,6 +192,7 @@ public class DependencyMatrixMinosImportService implements DependencyMatrixImpor
     }
 
     private void processWeightedSecondPass(DependencyMatrixBuilder<String> builder, DependencyType defaultDependType, Scanner in) {
+        in.useLocale(Locale.ROOT);
         int size = builder.getSize();
         for (int row = 0; row < size; row++) {
             for (int col = 0; col < size; col++) {
