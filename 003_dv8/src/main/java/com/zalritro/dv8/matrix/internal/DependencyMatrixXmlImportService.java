@@ -98,7 +98,7 @@ public class DependencyMatrixXmlImportService implements DependencyMatrixImportS
                         XmlVariableList vars = unmarshaller.unmarshal(parser, XmlVariableList.class).getValue();
                         matrixBuilder = createMatrixBuilder(vars, dependTypeMap);
 
-                    } else if ("cells".equals(tagName)) {
+                    } else if ("cells".equals(tagName) && matrixBuilder != null) {
 
                         handled = true;
                         processCells(parser, matrixBuilder, dependTypeMap, customType);
