@@ -44,9 +44,12 @@ public class DependencyTypeJsonDeserializer extends JsonDeserializer<DependencyT
             id = getIntField(tree, "id");
         } else if (node != null) {
             // separate values for vendor/family/type
-            int vendor = getIntField(node, "vendor");
-            int family = getIntField(node, "family");
-            int typeId = getIntField(node, "type");
+            Integer vendor = getIntField(node, "vendor");
+            Integer family = getIntField(node, "family");
+            Integer typeId = getIntField(node, "type");
+            if (vendor == null || family == null || typeId == null) {
+                throw new JsonMappingException(p, "Incomplete structured ID for dependency type");
+            }
             
             id = DependencyType.typeId(vendor, family, typeId);
         }
