@@ -138,9 +138,9 @@ public class SimpleDependencyMatrixFileService implements DependencyMatrixFileSe
 
     private AbstractSimpleDependencyMatrixParser getMatrixParser(DataInputStream ds) throws IOException {
         byte[] header = new byte[FILE_HEADER.length];
-        // A single read returning fewer than eight bytes, including -1 at end of stream, is
-        // treated as an invalid header.
-        int n = ds.read(header);
+        // Reading stops only when eight bytes arrive or the stream ends; fewer than eight bytes
+        // is treated as an invalid header.
+        int n = ds.readNBytes(header, 0, header.length);
         if (n != FILE_HEADER.length || !Arrays.equals(FILE_HEADER, header)) {
             // Only the last four header bytes survive the 8-bit shifts into an int. Bytes ending
             // 01 02 03 04 log as 16909060 (0x01020304).
