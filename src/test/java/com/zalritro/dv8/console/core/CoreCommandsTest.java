@@ -78,6 +78,14 @@ class CoreCommandsTest extends ConsoleTestSupport {
     }
 
     @Test
+    void convertMatrixTakesTheDependTypeCodeInAnyCase() throws IOException {
+        write("code.json", MATRIX_JSON);
+        shell.execute("core:convert-matrix", path("code.json"), "-dependType", "DV8_DEPENDENCY", "-outputFile", path("code"));
+        assertEquals(DependencyType.typeId(0, 0, 1), matrix("code.dv8-dsm").get(0, 1).stream()
+            .filter(d -> d.getType().getName().equals("Call")).findFirst().orElseThrow().getType().getId());
+    }
+
+    @Test
     void convertMatrixKeepsDetailsUnderAMappingKeyOtherThanTheTypeName() throws IOException {
         write("map.json", "{\"calls\": {\"id\": 64, \"name\": \"Call\"}}");
         write("det.json", "{\"variables\": [\"a\", \"b\"], \"cells\": [{\"src\": 0, \"dest\": 1,"

@@ -99,11 +99,13 @@ public class SimpleDependencyTypeFileService implements DependencyTypeFileServic
 	        	}
 			} catch (InvalidPathException e) {}
         }
-        if (EnumUtils.isValidEnum(DependencyTypeCode.class, code.toUpperCase().replace('-', '_'))) {
+        final DependencyTypeCode typeCode = EnumUtils.getEnum(DependencyTypeCode.class, code.toUpperCase().replace('-', '_'));
+        if (Objects.nonNull(typeCode)) {
+        	final String resourceName = typeCode.value + MAPPING_FILE_EXTENTION;
         	// The copy only seeds the external directory. The next call still reads the bundled
         	// resource, so a failed copy changes nothing.
-        	exposeDependencyTypeFile(fileName);
-        	return loadDependencyTypeFromResource(fileName);
+        	exposeDependencyTypeFile(resourceName);
+        	return loadDependencyTypeFromResource(resourceName);
         }
         logger.info("Unsupported dependency type " + code);
     	throw DeviateExceptionBuilder.build(ErrorCodeRegistry.DEPENDENCY_TYPE_ERROR, "file", code);
