@@ -45,8 +45,10 @@ public class SimpleNameAffixFilteringPreProcessor extends AbstractOrdered implem
 		// With no filters, every name is rejected.
 		boolean valid = matchAll;
 		for (String prefix : prefixFilters) {
-			if (!name.startsWith(prefix))
+			if (!name.startsWith(prefix)) {
+				valid = matchCombiner.apply(valid, false);
 				continue;
+			}
 			valid = matchCombiner.apply(valid, true);
 			if (!matchAll)
 				break;
@@ -57,6 +59,8 @@ public class SimpleNameAffixFilteringPreProcessor extends AbstractOrdered implem
 					valid = matchCombiner.apply(valid, true);
 					if (!matchAll)
 						break;
+				} else {
+					valid = matchCombiner.apply(valid, false);
 				}
 			}
 		}

@@ -246,6 +246,21 @@ class ScmCommandsTest extends ConsoleTestSupport {
     }
 
     @Test
+    void matchAllKeepsOnlyNamesWithEveryAffix() throws Exception {
+        final Path log = input("log.xml", SVN_LOG.replace("</paths><msg>PROJ-1",
+                "<path kind=\"file\" action=\"A\">/trunk/doc/X.java</path></paths><msg>PROJ-1"));
+        System.setProperty("extended.config", input("names.xml", JAVA_NAMES_CONFIG.replace("<property name=\"suffix\"",
+                "<property name=\"matchAll\" value=\"true\"/><property name=\"prefix\" value=\"/trunk/src/\"/>"
+                + "<property name=\"suffix\"")).toString());
+        try (EmbeddedShell sdk = new EmbeddedShell()) {
+            sdk.run("scm:history:svn:convert-matrix", "-outputFile", tmp.resolve("src").toString(), log.toString());
+        } finally {
+            System.clearProperty("extended.config");
+        }
+        assertEquals(expected(2, "/trunk/src/A.java", "/trunk/src/B.java", 1), cells(tmp.resolve("src.dv8-dsm")));
+    }
+
+    @Test
     void missingInputsEndInTheirErrors() throws Exception {
         DeviateException ex = assertThrows(DeviateException.class, () -> shell.execute(
                 "scm:history:git:convert-matrix", tmp.toString()));
