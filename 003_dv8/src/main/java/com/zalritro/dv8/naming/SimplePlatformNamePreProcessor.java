@@ -42,7 +42,7 @@ public class SimplePlatformNamePreProcessor extends AbstractOrdered implements N
 		// dotless i. An unknown platform throws UNSUPPORTED_CONVERSION_PLATFORM.
 		String result = PATTERN_MAP.get(platform.toLowerCase(Locale.ENGLISH));
 		if (result == null)
-			throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNSUPPORTED_CONVERSION_PLATFORM);
+			throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNSUPPORTED_CONVERSION_PLATFORM, "platform", platform);
 		return result;
 	}
 
