@@ -21,7 +21,7 @@ public enum ErrorCodeRegistry implements ErrorCode {
 	private final String defaultMessage;
 
 	private ErrorCodeRegistry(final String code, final String message) {
-		this.code = new StringBuilder().append(PREFIX).append(code).toString();
+		this.code = new StringBuilder().append(PREFIX).append('.').append(code).toString();
 		this.defaultMessage = message;
 	}
 
