@@ -27,6 +27,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -104,7 +105,7 @@ public class ArchIssueService {
 				}
 				output(issue, newOutputPath, config);
 			} else {
-				return;// when not detected issues, don't generate folder
+				continue;// when not detected issues, don't generate folder
 			}
 		}
 
@@ -252,16 +253,14 @@ public class ArchIssueService {
 					issueDir.toFile().mkdirs();
 				}
 
-				// Opening the PrintWriter creates or truncates the index CSV.
-				PrintWriter pw = new PrintWriter(issueDir.resolve(String.format(CSV_FILE_NAME_FORMAT, issue.getType().getFilename())).toString());
 				String refactorFileName = String.format(REFACTOR_FILE_NAME_FORMAT, issue.getType().getFilename());
 				// The template is loaded relative to this class's package. If the resource is
 				// missing, the stream is null and Files.copy throws.
-				InputStream inputRefactorFile = ArchIssueService.class.getResourceAsStream(refactorFileName);
-				Path outputRefactorFilePath = issueDir.resolve(refactorFileName);
-				// Without REPLACE_EXISTING this throws if the refactor file already exists in the
-				// folder.
-				Files.copy(inputRefactorFile, outputRefactorFilePath);
+				try (InputStream inputRefactorFile = ArchIssueService.class.getResourceAsStream(refactorFileName)) {
+					Path outputRefactorFilePath = issueDir.resolve(refactorFileName);
+					// An existing refactor file in the folder is replaced.
+					Files.copy(inputRefactorFile, outputRefactorFilePath, StandardCopyOption.REPLACE_EXISTING);
+				}
 
 				List<Entry<String, DependencyMatrix<String>>> list = new ArrayList<>(matrices.entrySet());
 				// Instance keys are sorted as integers so "10" follows "2". A non-numeric key
@@ -280,10 +279,12 @@ public class ArchIssueService {
 					sb.append(printer.printBody(entry.getKey(), issue));
 				}
 
+				// Opening the PrintWriter creates or truncates the index CSV.
+				PrintWriter pw = new PrintWriter(issueDir.resolve(String.format(CSV_FILE_NAME_FORMAT, issue.getType().getFilename())).toString());
 				pw.println(sb.toString());
 				pw.close();
 			} else {
-				return;
+				continue;
 			}
 
 		}
