@@ -75,7 +75,7 @@ class ArchIssueCommandTest extends ConsoleTestSupport {
                 "ModularityViolation,1,2", "PackageCycle,1,4", "UnhealthyInheritance,1,2", "UnstableInterface,1,5",
                 "Total,6,8"), lines(out.resolve("anti-pattern-summary.csv")));
         assertEquals(List.of("Id,FileCount", "1,2", ""), lines(out.resolve("clique/clique-index.csv")));
-        assertEquals(List.of("Id,FileCount,Fan-in,Fan-out,CrossingCenter", "1,5,2,2,src/d/G.java,", ""),
+        assertEquals(List.of("Id,FileCount,Fan-in,Fan-out,CrossingCenter", "1,5,2,2,src/d/G.java", ""),
                 lines(out.resolve("crossing/crossing-index.csv")));
         assertEquals(List.of("Id,FileCount,UnstableInterface", "1,5,src/d/G.java", ""),
                 lines(out.resolve("unstable-interface/unstable-interface-index.csv")));

@@ -37,7 +37,7 @@ public class CrossingPrinter implements AbstractPrinter {
 		// Fan-in is written before fan-out to match the header order.
 		body.append(fanIn + ",");
 		body.append(fanOut + ",");
-		body.append(matrix.getVariable(centerIndex) + ",");
+		body.append(matrix.getVariable(centerIndex));
 		body.append("\n");
 		return body.toString();
     }
