@@ -118,8 +118,10 @@ public class ArchReportDocxFileService implements ArchReportDocumentService {
                     }
                     // Only the first run, the copied token text, is removed. Template cells should
                     // therefore hold a single run per paragraph.
-                    paragraph.removeRun(0);
-                    paragraph.addRun(substituteRun);
+                    if (paragraph.getRuns().size() > 1) {
+                        paragraph.removeRun(0);
+                        paragraph.addRun(substituteRun);
+                    }
                 }
             }
             table.addRow(dataRow, numberOfParamTableRow++);
