@@ -48,10 +48,10 @@ public class ArchReportWebFileService implements ArchReportDocumentService {
             final StringBuilder htmlTemplate = new StringBuilder();
             String line = "";
             while ((line = reader.readLine()) != null) {
-                // readLine drops line terminators, so template lines are joined with no separator.
-                // Text relying on line breaks, such as a // comment in inline script, absorbs the
-                // following lines.
-                htmlTemplate.append(line);
+                // readLine drops line terminators, so each template line is re-terminated with a newline.
+                // Text relying on line breaks, such as a // comment in inline script, stays on its own
+                // line.
+                htmlTemplate.append(line).append('\n');
             }
             final TemplateEngine templateEngine = new TemplateEngine();
             // The string resolver treats the given string itself as the template, not as a name to
