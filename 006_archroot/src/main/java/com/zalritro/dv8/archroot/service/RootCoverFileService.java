@@ -70,9 +70,8 @@ public class RootCoverFileService {
 	}
 		
 	public void save(List<RootIndexElement> results, Path output) throws ArchRootException {
-		try {
-			// An existing output file is truncated and replaced.
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(output, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING), StandardCharsets.UTF_8));
+		// An existing output file is truncated and replaced.
+		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(output, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING), StandardCharsets.UTF_8))) {
 			
 			bw.write("Id,LeadingFile,Size,Coverage,CoverUpto\n");
 			int index = 1;
@@ -89,7 +88,6 @@ public class RootCoverFileService {
 	            bw.write(output_one);
 				index ++;
 			}
-			bw.close();				
 		}catch(IOException ex) {
 			throw new ArchRootException(ErrorCodeRegistry.UNABLE_TO_SAVE_OUTPUT_FILE);
 		}
