@@ -129,12 +129,13 @@ public class Program {
       }catch (BeansException ex) {
     	  
       }
-      if (args.length == 0) {
+      if (params.length == 0) {
         shell.listCommands();
       } else {
+        String command = params[0];
         // Drops the first element, so the command receives only its own arguments.
         params = (String[]) ArrayUtils.subarray(params, 1, params.length);
-        shell.execute(args[0], params);
+        shell.execute(command, params);
       }
     }
   }
