@@ -61,6 +61,8 @@ public final class EmbeddedShell implements AutoCloseable {
 
   private AbstractApplicationContext appContext;
 
+  private URLClassLoader pluginClassLoader;
+
   public EmbeddedShell() {
     List<Path> libLocations = new ArrayList<>();
     // Order matters: the plugin directory from the system property comes first, then ./plugins in
@@ -107,6 +109,14 @@ public final class EmbeddedShell implements AutoCloseable {
     shell = null;
 
     appContext.close();
+    if (pluginClassLoader != null) {
+      try {
+        pluginClassLoader.close();
+      } catch (IOException ex) {
+        logger.warn("Unable to close plugin class loader.", ex);
+      }
+      pluginClassLoader = null;
+    }
   }
 
   /**
@@ -217,6 +227,7 @@ public final class EmbeddedShell implements AutoCloseable {
           baseClassLoader));
       return null;
     });
+    pluginClassLoader = classLoader.getValue();
     return classLoader.getValue();
   }
 
