@@ -8,7 +8,7 @@ public enum ErrorCodeRegistry implements ErrorCode {
      */
     UNABLE_TO_WRITE_OUTPUT("unable.write.output", "Unable to write the output into '${folder}'.");
 
-    public static final String PREFIX = "com.zalritro.dv8.console.dr-hier.";
+    public static final String PREFIX = "com.zalritro.dv8.console.arch-issue.";
     public static final String FOLDER_ARG = "folder";
 
     private String code;
@@ -17,7 +17,7 @@ public enum ErrorCodeRegistry implements ErrorCode {
 
     private ErrorCodeRegistry(String code, String message) {
         // Stored codes are fully qualified, e.g.
-        // "com.zalritro.dv8.console.dr-hier.unable.write.output".
+        // "com.zalritro.dv8.console.arch-issue.unable.write.output".
         this.code = PREFIX + code;
         this.defaultMessage = message;
     }
