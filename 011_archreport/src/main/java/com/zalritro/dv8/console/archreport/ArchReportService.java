@@ -208,8 +208,10 @@ public class ArchReportService {
 				Files.copy(Paths.get(params.get("dependencyExtendedConfig")),
 						params.getOutputPath(dependencyExtendedConfigPath), StandardCopyOption.REPLACE_EXISTING);
 			} else {
-				Files.copy(ArchReportService.class.getResourceAsStream("dv8-extended-config.xml"),
-						params.getOutputPath(dependencyExtendedConfigPath), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = ArchReportService.class.getResourceAsStream("dv8-extended-config.xml")) {
+					Files.copy(in,
+							params.getOutputPath(dependencyExtendedConfigPath), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 			// From here on, the param holds the copy's path relative to the output folder, for
 			// example "config/structure-extended-config.xml".
@@ -219,8 +221,10 @@ public class ArchReportService {
 				Files.copy(Paths.get(params.get("revisionHistoryExtendedConfig")),
 						params.getOutputPath(historyExtendedConfigPath), StandardCopyOption.REPLACE_EXISTING);
 			} else {
-				Files.copy(ArchReportService.class.getResourceAsStream("dv8-extended-config.xml"),
-						params.getOutputPath(historyExtendedConfigPath), StandardCopyOption.REPLACE_EXISTING);
+				try (InputStream in = ArchReportService.class.getResourceAsStream("dv8-extended-config.xml")) {
+					Files.copy(in,
+							params.getOutputPath(historyExtendedConfigPath), StandardCopyOption.REPLACE_EXISTING);
+				}
 			}
 			params.put("revisionHistoryExtendedConfig",
 					historyExtendedConfigPath.toString());
