@@ -241,9 +241,14 @@ class ArchReportCommandTest extends ConsoleTestSupport {
         assertEquals(ErrorCodeRegistry.INVALID_SOURCE_TYPE, ex.getErrorCode());
 
         Files.writeString(tmp.resolve("h.log"), "");
-        ex = assertThrows(DeviateException.class, () -> run("projectName=x", "inputFolder=" + tmp,
-            "outputFolder=" + tmp.resolve("out"), "sourceType=dsm", "dependencyFilePath=none.dv8-dsm",
-            "revisionHistoryType=hg", "revisionHistoryPath=h.log", "runMetrics=off", "runReportDoc=off", "runClustering=off"));
+        final String[] params = {"projectName=x", "inputFolder=" + tmp, "outputFolder=" + tmp.resolve("out"),
+            "sourceType=dsm", "dependencyFilePath=in.dv8-dsm", "revisionHistoryType=hg", "revisionHistoryPath=h.log",
+            "runMetrics=off", "runReportDoc=off", "runClustering=off"};
+        ex = assertThrows(DeviateException.class, () -> run(params));
+        assertEquals(ErrorCodeRegistry.INVALID_DSM_FILE, ex.getErrorCode());
+
+        Files.writeString(tmp.resolve("in.dv8-dsm"), "");
+        ex = assertThrows(DeviateException.class, () -> run(params));
         assertEquals(ErrorCodeRegistry.INVALID_REVISION_HISTORY_TYPE, ex.getErrorCode());
     }
 

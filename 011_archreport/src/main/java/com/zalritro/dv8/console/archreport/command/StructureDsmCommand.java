@@ -38,16 +38,12 @@ public class StructureDsmCommand extends AbstractReportCommand{
             Path inputPath = params.getInputPath(Paths.get(params.get("dependencyFilePath")));
             Path outputPath = params.getOutputPath(ArchReportParams.STRUCTURE_DSM_PATH);
             try {
-                try {
-                    // Parent directories are created first, because Files.copy does not create
-                    // them.
-                    FilePathUtils.ensureParentPathExist(outputPath);
-                    Files.copy(inputPath, outputPath, StandardCopyOption.REPLACE_EXISTING);
-                } catch (IOException e) {
-                    throw DeviateExceptionBuilder.build(ErrorCodeRegistry.INVALID_DSM_FILE, e);
-                }
-            } catch (Throwable e) {
-                // copy failures are not propagated
+                // Parent directories are created first, because Files.copy does not create
+                // them.
+                FilePathUtils.ensureParentPathExist(outputPath);
+                Files.copy(inputPath, outputPath, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw DeviateExceptionBuilder.build(ErrorCodeRegistry.INVALID_DSM_FILE, e);
             }
             return;
         }
