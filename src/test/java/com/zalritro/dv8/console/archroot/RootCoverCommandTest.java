@@ -111,6 +111,18 @@ class RootCoverCommandTest extends ConsoleTestSupport {
   }
 
   @Test
+  void aMatrixWithoutHistoryStillGetsItsStructureMatrix() throws Exception {
+    // a type mapping of Call alone gives a matrix without any history type
+    dsm(tmp.resolve("calls"), List.of(FILES), "1 0 Call", "2 0 Call", "4 3 Call");
+    Path map = Files.writeString(tmp.resolve("map.json"), "{\"Call\": {\"id\": 64, \"name\": \"Call\"}}");
+    shell.execute("core:convert-matrix", tmp.resolve("calls.json").toString(), "-dependPath", map.toString(),
+        "-outputFile", tmp.resolve("calls").toString());
+    merged = tmp.resolve("calls.dv8-dsm");
+    run(changes());
+    assertEquals(List.of(FILES[0], FILES[1], FILES[2]), load(out.resolve("1/1-sdsm.dv8-dsm")).getVariables());
+  }
+
+  @Test
   void filesChangedFewerTimesThanTheFrequencyAreNoTargets() throws Exception {
     assertEquals(List.of("1, src/Base.java, 3, 1.0000, 1.0000 "), run(changes(), "-frequency", "3"));
   }

@@ -223,8 +223,9 @@ public class RootCoverCommand extends AbstractSimpleConsoleCommand {
         FilePathUtils.ensurePathExist(rootFolderPath);
 
         DependencyMatrixTypeDetection matrixTypeDetection = DependencyMatrixTypeDetection.detect(matrix);
-        // The merged matrix and its structural extract are written only for matrices with mixed
-        // dependency types. The history extract is written whenever history dependencies are
+        // The merged matrix is written only for matrices with mixed dependency types. The
+        // structural extract is written for mixed matrices and for matrices without history
+        // dependencies. The history extract is written whenever history dependencies are
         // present.
         if (matrixTypeDetection.isMixedMatrix()) {
             Path rootPath = rootFolderPath.resolve(String.valueOf(index) + MERGE_SUFFIX);
@@ -234,7 +235,7 @@ public class RootCoverCommand extends AbstractSimpleConsoleCommand {
             Path rootPath = rootFolderPath.resolve((String.valueOf(index) + HDSM_SUFFIX));
             outputMatrix(filterService.extractHistoryMatrix(matrix), rootPath);
         }
-        if (matrixTypeDetection.isMixedMatrix()) {
+        if (matrixTypeDetection.isMixedMatrix() || !matrixTypeDetection.isHistoryDep()) {
             Path rootPath = rootFolderPath.resolve((String.valueOf(index) + SDSM_SUFFIX));
             outputMatrix(filterService.extractStructMatrix(matrix), rootPath);
         }
