@@ -213,9 +213,9 @@ public class ArchDebtRoiCommand extends AbstractSimpleConsoleCommand {
   private void writeExcelSummary(Workbook workbook, Path outputPath) {
     try {
       FilePathUtils.ensureParentPathExist(outputPath);
-      FileOutputStream out = new FileOutputStream(outputPath.toFile());
-      workbook.write(out);
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(outputPath.toFile())) {
+        workbook.write(out);
+      }
       workbook.close();
     } catch (IOException e) {
       logger.warn(String.format("Can not write to file %s", outputPath));
