@@ -248,10 +248,11 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
   private void writeExcelSummary(Workbook workbook, Path outpath) {
     try {
       // No parent directories are created here. process has already created the output directory.
-      FileOutputStream out = new FileOutputStream(outpath.toFile());
-      workbook.write(out);
-      out.close();
-      workbook.close();
+      try (FileOutputStream out = new FileOutputStream(outpath.toFile())) {
+        workbook.write(out);
+      } finally {
+        workbook.close();
+      }
     } catch (IOException e) {
       logger.warn(String.format("Can not write to file %s", outpath));
       throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, e,
