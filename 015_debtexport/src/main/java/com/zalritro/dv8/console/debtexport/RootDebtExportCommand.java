@@ -145,11 +145,8 @@ public class RootDebtExportCommand extends AbstractSimpleConsoleCommand {
   }
 
   private void writeExcelSummary(Workbook workbook, Path outputPath) {
-    try {
-      FileOutputStream out = new FileOutputStream(outputPath.toFile());
-      workbook.write(out);
-      out.close();
-      workbook.close();
+    try (Workbook wb = workbook; FileOutputStream out = new FileOutputStream(outputPath.toFile())) {
+      wb.write(out);
     } catch (IOException e) {
       logger.warn(String.format("Can not write to file %s", outputPath));
       throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, e, ErrorCodeRegistry.FILE_ARG,
