@@ -153,7 +153,7 @@ class DebtCommandsTest extends ConsoleTestSupport {
   }
 
   @Test
-  void archIssueCostFallsBackToJsonInstancesAndDropsUndefinedRatios() throws Exception {
+  void archIssueCostFallsBackToJsonInstancesAndLeavesUndefinedRatiosEmpty() throws Exception {
     Path cycles = Files.createDirectories(tmp.resolve("issues/package-cycle/1"));
     Files.writeString(cycles.resolve("1-sdsm.json"), "{\"variables\":[\"src/A.java\",\"src/B.java\"],"
         + "\"cells\":[{\"src\":0,\"dest\":1,\"values\":{\"Call\":1}}]}");
@@ -162,9 +162,9 @@ class DebtCommandsTest extends ConsoleTestSupport {
     shell.execute("debt:arch-issue-cost", "-asDir", tmp.resolve("issues").toString(), "-changeCost",
         cost.toString(), "-bugCover", "5", "-outputFolder", tmp.toString(), project.toString());
 
-    // no file has 5 target changes: the cover is 0/0 and drops out, the bugginess 0/2 stays
+    // no file has 5 target changes: the cover is 0/0 and is left empty, the bugginess 0/2 stays
     assertEquals(List.of("Type,FileCount,TargetChangeCount,TargetChurn,ChangeCount,ChangeChurn,"
-        + "BugCover(>=5),Bugginess", "1,2.0,1.0,13.0,2.0,18.0,0.0", "", "PackageCycle-All,2.0,1.0,13.0,2.0,18.0,0.0"),
+        + "BugCover(>=5),Bugginess", "1,2.0,1.0,13.0,2.0,18.0,,0.0", "", "PackageCycle-All,2.0,1.0,13.0,2.0,18.0,,0.0"),
         Files.readAllLines(tmp.resolve("package-cycle-cost.csv")));
     assertFalse(Files.exists(tmp.resolve("anti-pattern-cost.csv")));
   }

@@ -35,11 +35,11 @@ public class ArchIssueCostSpace {
 	}
 	
 	/**
-	 * Negative values are left out. NaN fails >= 0 too, so undefined ratios are also dropped from
-	 * the line.
+	 * Negative values, measures that were not computed and have no column, are left out. NaN, an
+	 * undefined ratio, is written as an empty field, so later values keep their columns.
 	 */
 	private String check(double value) {
-		return value >= 0 ? "," + value : "";
+		return value >= 0 ? "," + value : Double.isNaN(value) ? "," : "";
 	}
 
 	public double getSize() {
