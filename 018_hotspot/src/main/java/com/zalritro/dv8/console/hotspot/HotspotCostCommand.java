@@ -86,6 +86,7 @@ public class HotspotCostCommand extends AbstractSimpleConsoleCommand {
         // The commit map is always built. The issue map is built only when the change-cost file
         // includes target issues, and calculateCost treats a null issue map as "no issue columns".
         changeCommitStatMap = parser.getChangeModifiedFileMap(matrix);
+        changeIssueStatMap = null;
 
         if (parser.isIncludeTargetIssue()) {
             changeIssueStatMap = parser.getIssueModifiedFileMap(matrix);
