@@ -183,6 +183,13 @@ class ScmCommandsTest extends ConsoleTestSupport {
     }
 
     @Test
+    void regexKeepsItsUpperCaseClasses() throws Exception {
+        shell.execute("scm:history:gittxt:change-cost", "-regex", "PROJ-\\S+", "-outputFolder",
+                tmp.resolve("cc").toString(), input("history.txt", GIT_LOG).toString());
+        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(tmp.resolve("cc/target-issue-id-list.csv")));
+    }
+
+    @Test
     void svnChangeCost() throws Exception {
         shell.execute("scm:history:svntxt:change-cost", "-regex", "proj-[0-9]+", "-outputFolder",
                 tmp.resolve("cc").toString(), input("log.xml", SVN_LOG).toString());

@@ -78,14 +78,17 @@ public abstract class AbstractGenerateChangeCostCommand extends AbstractSimpleCo
      * Extracts the filter/ regex param
      * 
      * @param args
-     * @return the regex as lowercase, or an empty string if not given
+     * @return the regex, matched case-insensitively, or an empty string if not given
      */
     protected String getRegex(final CommandLine args) {
-        // The regex is lowercased to line up with the lowercased issue ids and SVN commit
-        // messages. An empty string means no filter.
+        // The regex is made case-insensitive to line up with the lowercased issue ids and SVN
+        // commit messages. An empty string means no filter.
         String regex = "";
         if (args.hasOption("regex")) {
-            regex = args.getOptionValue("regex").toLowerCase();
+            regex = args.getOptionValue("regex");
+            if (!regex.isEmpty()) {
+                regex = "(?iu)" + regex;
+            }
         }
 
         return regex;
