@@ -18,7 +18,7 @@ public enum ErrorCodeRegistry implements ErrorCode {
      */
     IMPORT_REPO_ERROR("import.repo.error", "Import codebase '${file}' failed."),
     HISTORY_FILE_NOT_FOUND("file.not.found", "History file '${file}' not found."),
-    CHANGECOST_FILE_READ_ERROR("file.read.error", "Error reading change cost file."),
+    CHANGECOST_FILE_READ_ERROR("changecost.file.read.error", "Error reading change cost file."),
     LOG_INVALID_FILE_FORMAT("invalid.file.format", "Invalid log file format."),
     INITIALIZATION_ERROR("initialization.error", "Unable to initialize SCM file I/O services.");
 
