@@ -133,10 +133,12 @@ public class ImportGitTxtHistoryToMatrixCommand extends AbstractImportHistoryToM
     ) throws IOException {
         // A missing file throws NoSuchFileException. Any NoSuchFileException in the try is
         // reported as HISTORY_FILE_NOT_FOUND naming historyPath.
-        final InputStream input = Files.newInputStream(historyPath, StandardOpenOption.READ);
-        // The whole log is parsed into a list before any entry is filtered by date, size or
-        // matrix.
-        final List<HistoryEntry> entries = GitLogParser.load(input);
+        final List<HistoryEntry> entries;
+        try (InputStream input = Files.newInputStream(historyPath, StandardOpenOption.READ)) {
+            // The whole log is parsed into a list before any entry is filtered by date, size or
+            // matrix.
+            entries = GitLogParser.load(input);
+        }
         for (HistoryEntry entry : entries) {
             processHistoryEntry(entry, builder, start, stop, matrixPath, maxCochangeCount);
         }
