@@ -57,6 +57,7 @@ public  class DesignRuleSplitService {
 		if (!(matrix instanceof SimpleDependencyMatrix)) {
 			throw new UnsupportedOperationException();
 		}
+		rules = new HashSet<String>(rules);
 		rules.retainAll(matrix.getVariables());
 		if(rules.isEmpty()){
 			return new TIntArrayList();
