@@ -135,8 +135,13 @@ public class RecursiveStrictHierarchyProcessor extends AbstractHierarchyProcesso
          // Gives pool threads up to one second to stop after shutdown.
          executor.awaitTermination(1, TimeUnit.SECONDS);
       } catch (InterruptedException | ExecutionException e) {
-         // A failure is only logged. Groups and tasks added before it stay in the clustering.
+         // A failure is logged and the pool is stopped. Groups added before it stay in the clustering.
          success = false;
+         if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
+         executor.shutdownNow();
+         logger.info("Child task failed or wait was interrupted", e);
       } finally {
          clusterRoot.setName(rootName);
          if (!success) {
