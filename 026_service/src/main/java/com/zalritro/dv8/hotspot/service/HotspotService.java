@@ -208,7 +208,7 @@ public class HotspotService {
         TIntList includedVariableIndexes = new TIntArrayList();
         for (String file : group) {
             int index = subMatrix.getVariables().indexOf(file);
-            if (index >= 0) {
+            if (index >= 0 && !includedVariableIndexes.contains(index)) {
                 includedVariableIndexes.add(index);
             }
 
