@@ -54,10 +54,12 @@ public class DecouplingLevelService extends HierarchyBasedMetricService {
 
     public double calcDLExcludeIsolatedItems(BidiDependencyMatrix<String> matrix, Clustering root,
             int numIsolatedItems) {
-        // This mutates the caller's clustering. With one layer nothing is removed, but the size is
-        // still reduced by numIsolatedItems.
+        // This mutates the caller's clustering. With one layer nothing is removed, and the size is
+        // not reduced.
         if (root.size() > 1)
             root.remove(root.size() - 1);
+        else
+            numIsolatedItems = 0;
 
         return calcDL(matrix, root, matrix.getSize() - numIsolatedItems);
     }
