@@ -22,6 +22,7 @@ public class HistoryDependencyMatrixBuilder {
     protected TObjectIntMap<String> indexMap = new TObjectIntHashMap<>(10, 0.5F, -1);
     protected TObjectIntMap<Location> dependencies = new TObjectIntHashMap<>();
     private DependencyType dependencyType;
+    private int maxCochangeCount = Integer.MAX_VALUE;
 
     public HistoryDependencyMatrixBuilder(final DependencyType dep) {
         this.dependencyType = dep;
@@ -29,13 +30,23 @@ public class HistoryDependencyMatrixBuilder {
 
     public HistoryDependencyMatrixBuilder(final DependencyType dependencyType, final int maxCochangeCount) {
         this.dependencyType = dependencyType;
+        this.maxCochangeCount = maxCochangeCount;
     }
 
     /**
-     * Counts one cochange for every ordered pair of distinct paths in the entry, so paths A, B and
+     * Unless the entry has more paths than the maximum cochange count, counts one cochange for
+     * every ordered pair of distinct paths in the entry, so paths A, B and
      * C add six locations. A path listed twice counts twice against each other path.
      */
     public HistoryDependencyMatrixBuilder processHistoryEntry(final HistoryEntry entry) {
+        int pathCount = 0;
+        for (HistoryPath ignored : entry) {
+            pathCount++;
+        }
+        if (pathCount > maxCochangeCount) {
+            return this;
+        }
+
         for (HistoryPath sourcePath : entry) {
 
             final int source = getOrCreateIndexFor(sourcePath);
