@@ -104,9 +104,9 @@ public final class GitLogParser {
             throw DeviateExceptionBuilder.build(ErrorCodeRegistry.PARSE_GIT_LOG_ERROR, ex, "line",
                     lineNo);
 
+        } finally {
+            br.close();
         }
-
-        br.close();
 
         return entries;
     }
