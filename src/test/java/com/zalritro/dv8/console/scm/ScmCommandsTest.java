@@ -140,6 +140,42 @@ class ScmCommandsTest extends ConsoleTestSupport {
                 "src/B.java", "src/C.java", 1), cells(tmp.resolve("git.dv8-dsm")));
     }
 
+    /** Writes one line more into each file and commits them on the given day; returns the commit id. */
+    static String commit(Git git, long day, String message, String... files) throws Exception {
+        for (String file : files) {
+            final Path path = git.getRepository().getWorkTree().toPath().resolve(file);
+            Files.writeString(path, (Files.exists(path) ? Files.readString(path) : "") + day + "\n");
+        }
+        git.add().addFilepattern(".").call();
+        final PersonIdent who = new PersonIdent("alice", "alice@example.com", new Date(day * 86_400_000L),
+                TimeZone.getTimeZone("UTC"));
+        return git.commit().setMessage(message).setAuthor(who).setCommitter(who).call().getName();
+    }
+
+    @Test
+    void gitHistoryDiffsEachCommitWithItsParentAndMergesListNoFiles() throws Exception {
+        final Path repo = tmp.resolve("merged");
+        final List<String> ids = new ArrayList<>();
+        try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
+            ids.add(commit(git, 1, "first", "A.java", "B.java", "C.java"));
+            final String trunk = git.getRepository().getBranch();
+            git.checkout().setCreateBranch(true).setName("x").call();
+            ids.add(commit(git, 2, "on x", "A.java"));
+            git.checkout().setName(trunk).call();
+            ids.add(commit(git, 3, "on trunk", "B.java"));
+            git.merge().include(git.getRepository().resolve("x")).setCommit(false).call();
+            commit(git, 4, "merge");
+        }
+        shell.execute("scm:history:git:convert-matrix", "-outputFile", tmp.resolve("git").toString(), repo.toString());
+        assertEquals(expected(3, "A.java", "B.java", 1, "A.java", "C.java", 1, "B.java", "C.java", 1),
+                cells(tmp.resolve("git.dv8-dsm")));
+        shell.execute("scm:history:git:change-cost", "-outputFolder", tmp.resolve("cc").toString(), repo.toString());
+        final List<String> expected = new ArrayList<>(List.of("A.java 1  " + ids.get(0), "A.java 1  " + ids.get(1),
+                "B.java 1  " + ids.get(0), "B.java 1  " + ids.get(2), "C.java 1  " + ids.get(0)));
+        expected.sort(null);
+        assertEquals(expected, rows(tmp.resolve("cc/all-file-change-cost.csv")));
+    }
+
     @Test
     void gitTxtConvertMatrix() throws Exception {
         shell.execute("scm:history:gittxt:convert-matrix", "-outputFile", tmp.resolve("txt").toString(),

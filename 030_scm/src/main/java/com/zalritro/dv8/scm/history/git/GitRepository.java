@@ -90,11 +90,12 @@ public class GitRepository implements Repository {
         try {
             // Opens the repository at targetPath, not this.repo, so the version's object must
             // exist there. Forced checkout overwrites local changes in that working tree.
-            final Git gitRepo = Git.open(targetPath.toFile());
+            try (final Git gitRepo = Git.open(targetPath.toFile())) {
 
-            gitRepo.checkout()
-                    .setName(version.getObjectName())
-                    .setForced(true).call();
+                gitRepo.checkout()
+                        .setName(version.getObjectName())
+                        .setForced(true).call();
+            }
         } catch (final GitAPIException | IOException ex) {
             throw DeviateExceptionBuilder.build(ErrorCodeRegistry.CHECKOUT_ERROR, ex);
         }
@@ -110,8 +111,7 @@ public class GitRepository implements Repository {
 
             diffFormatter.setRepository(repo.getRepository());
 
-            // Commits come newest first. Each commit is diffed against the one yielded after it,
-            // which in merge histories need not be its parent.
+            // Commits come newest first. Each commit is diffed against its first parent.
             final Iterable<RevCommit> commits = repo.log().call();
 
             RevCommit nextCommit = null;
@@ -120,7 +120,8 @@ public class GitRepository implements Repository {
 
                 if (Objects.nonNull(nextCommit)) {
 
-                    entries.add(getCommitEntry(diffFormatter, nextCommit, currentCommit));
+                    entries.add(getCommitEntry(diffFormatter, nextCommit,
+                            nextCommit.getParentCount() > 0 ? nextCommit.getParent(0) : null));
                 }
 
                 nextCommit = currentCommit;
@@ -128,9 +129,10 @@ public class GitRepository implements Repository {
 
             // Catch the last entry
             if (Objects.nonNull(nextCommit)) {
-                // The oldest commit is compared with an empty tree, so all of its files count as
-                // added.
-                entries.add(getCommitEntry(diffFormatter, nextCommit, null));
+                // A commit without parent is compared with an empty tree, so all of its files
+                // count as added.
+                entries.add(getCommitEntry(diffFormatter, nextCommit,
+                        nextCommit.getParentCount() > 0 ? nextCommit.getParent(0) : null));
             }
 
         } catch (final GitAPIException | IOException ex) {
@@ -158,7 +160,10 @@ public class GitRepository implements Repository {
 
         entry.setCommitter(committer.getName());
 
-        final List<DiffEntry> diffEntries = diffFormatter.scan(oldTree, newTreeIterator);
+        // A merge lists no files, as in git log --numstat: its changes are those of the merged
+        // commits, which are entries of their own.
+        final List<DiffEntry> diffEntries = nextCommit.getParentCount() > 1
+                ? Collections.emptyList() : diffFormatter.scan(oldTree, newTreeIterator);
 
         for (final DiffEntry diff : diffEntries) {
 
