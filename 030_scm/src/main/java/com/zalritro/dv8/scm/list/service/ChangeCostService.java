@@ -107,7 +107,7 @@ public class ChangeCostService {
             }
 
         } catch (IOException ioe) {
-            throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNABLE_TO_OPEN_INPUT_FILE, ioe);
+            throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, ioe);
         }
 
     }
