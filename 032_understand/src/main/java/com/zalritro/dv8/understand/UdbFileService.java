@@ -42,6 +42,8 @@ public class UdbFileService {
 
 			if (inheritIO) {
 				pb.inheritIO();
+			} else {
+				pb.redirectErrorStream(true);
 			}
 			
 			Process process = pb.start();
@@ -87,6 +89,8 @@ public class UdbFileService {
 
 			if (inheritIO) {
 				pb.inheritIO();
+			} else {
+				pb.redirectErrorStream(true);
 			}
 			
 			Process process = pb.start();
@@ -112,8 +116,8 @@ public class UdbFileService {
 	 * Reads stdout to its end, then stderr, and echoes both to System.out.
 	 */
 	private void redirectIOStream(Process process) throws IOException {
-		BufferedReader output = getOutput(process);
-		BufferedReader error = getError(process);
+		try (BufferedReader output = getOutput(process);
+				BufferedReader error = getError(process)) {
 
 		String line;
 
@@ -132,6 +136,7 @@ public class UdbFileService {
 			if (notEmptyLine(line))
 				System.out.println(line);
 			line = error.readLine();
+		}
 		}
 	}
 
