@@ -87,6 +87,16 @@ class MetricsCommandsTest extends ConsoleTestSupport {
     }
 
     @Test
+    void everyItemIsolatedLeavesNothingToExclude() throws Exception {
+        // one layer, "Isolated" {X,Y,Z}: DL 3/3; PC 3 diagonal pairs / 3^2; the exclude figures are the same
+        Path input = dsm(dir.resolve("alone"), List.of("X.java", "Y.java", "Z.java"));
+        assertEquals(Map.of("decouplingLevel", "100%", "decouplingLevelExcludeIsolatedItems", "100%",
+            "numberOfIsolatedItems", "3", "numberOfFiles", "3"), json("decoupling-level", input));
+        assertEquals(Map.of("propagationCost", "33.33%", "propagationCostExcludeIsolatedItems", "33.33%",
+            "numberOfIsolatedItems", "3"), json("propagation-cost", input));
+    }
+
+    @Test
     void largeLastLayerModuleIsScaled() throws Exception {
         // six files using R share the parent R: one last-layer module of 6 > 5 files,
         // DL = 0 (R) + 6/7 / log5(6) = 0.857143 / 1.113283 = 76.99%

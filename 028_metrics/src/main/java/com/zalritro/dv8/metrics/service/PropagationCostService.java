@@ -84,7 +84,9 @@ public class PropagationCostService {
         }
 
         // Each isolated item contributes only its diagonal cell, so subtracting the count removes
-        // exactly those.
+        // exactly those. When every item is isolated, nothing is left to exclude.
+        if (numIsolatedItems == size)
+            numIsolatedItems = 0;
         return new double[] { propagationCost(count, size),
                 propagationCost((count - numIsolatedItems), (size - numIsolatedItems)) };
     }
