@@ -121,8 +121,9 @@ public class SimpleMetadataFileService implements MetadataFileService {
 	private int parseFileHeader(final DataInputStream ds) throws IOException {
 		final byte[] header = new byte[FILE_HEADER.length];
 
-		// A short read is rejected the same way as wrong bytes.
-		final int n = ds.read(header);
+		// Reads until the header is filled or the stream ends; a short read is rejected the same way
+		// as wrong bytes.
+		final int n = ds.readNBytes(header, 0, header.length);
 		if ((n != FILE_HEADER.length) || (Arrays.equals(FILE_HEADER, header) == false)) {
 			// Only the last four header bytes survive the shifts into the int, so the log shows
 			// just those.
