@@ -112,7 +112,7 @@ public class Program {
     if (i != -1) {
       customConfigPath = customConfigFrom(
           args[i].substring(CUSTOM_CONFIG_OPTION.length()));
-      params = (String[]) ArrayUtils.remove(args, i);
+      params = ArrayUtils.remove(args, i);
     }
 
     try (AbstractApplicationContext appContext = 
@@ -134,7 +134,7 @@ public class Program {
       } else {
         String command = params[0];
         // Drops the first element, so the command receives only its own arguments.
-        params = (String[]) ArrayUtils.subarray(params, 1, params.length);
+        params = ArrayUtils.subarray(params, 1, params.length);
         shell.execute(command, params);
       }
     }

@@ -54,10 +54,8 @@ public abstract class AbstractConsoleCommand implements ConsoleCommand {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, OptionConfiguration> loadOptionsConfig() {
-        final Class<? extends AbstractConsoleCommand> clazz =
-            (Class<? extends AbstractConsoleCommand>) this.getClass();
+        final Class<? extends AbstractConsoleCommand> clazz = this.getClass();
 
         // Without a "<SimpleName>.options" resource the command starts with no options; Shell
         // later adds the help option to every command.

@@ -306,7 +306,7 @@ public class ArchIssueCommand extends AbstractSimpleConsoleCommand {
 
     private double computeThreshold(double threshold, int size) {
         if (threshold < 1)
-            return (double) threshold * size;
+            return threshold * size;
         else return threshold;
     }
 

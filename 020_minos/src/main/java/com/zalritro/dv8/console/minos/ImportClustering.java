@@ -134,7 +134,7 @@ public class ImportClustering extends AbstractImportClusteringCommand {
 			// lose their parent link. A root item, or several top-level components, are left as
 			// they are.
 			if (root.size() == 1 && isClusterRoot(root.get(0))) {
-				ClusterGroup group = (ClusterGroup) (Object) root.get(0);
+				ClusterGroup group = (ClusterGroup) root.get(0);
 				root.clear();
 				for (ClusterComponent child : group) {
 					child.setParent(null);
