@@ -250,10 +250,9 @@ public class RootCoverCommand extends AbstractSimpleConsoleCommand {
      * treats as structural.
      */
     public static Collection<DependencyType> filterStructDep(Collection<DependencyType> original) {
-        Collection<DependencyType> filtered = original.stream()
+        return original.stream()
                 .filter((type) -> (DependencyTypeFamily.isStructural(type)))
                 .collect(Collectors.toList());
-        return filtered;
     }
 
     public void setMatrixFileService(DependencyMatrixFileService matrixFileService) {

@@ -89,8 +89,7 @@ public class DependencyMatrixCytoscapeImportService implements DependencyMatrixI
     private DependencyMatrix<String> loadDependencyMatrix(Path inputPath, Map<String, DependencyType> dependTypeMap,
                                                            boolean customType) {
         try {
-            DependencyMatrix<String> inputMatrix = loadMatrix(inputPath, dependTypeMap, customType);
-            return inputMatrix;
+            return loadMatrix(inputPath, dependTypeMap, customType);
         } catch (NoSuchFileException ex) {
             throw DeviateExceptionBuilder.build(ErrorCodeRegistry.FILE_NOT_FOUND, ex,
                                                 ErrorCodeRegistry.FILE_ARG, inputPath.toString());
@@ -108,8 +107,7 @@ public class DependencyMatrixCytoscapeImportService implements DependencyMatrixI
             factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             XMLEventReader parser = factory.createXMLEventReader(input);
-            DependencyMatrix<String> matrix = load(parser, dependTypeMap, customType);
-            return matrix;
+            return load(parser, dependTypeMap, customType);
         } catch (XMLStreamException | UnmarshalException ex) {
             throw DeviateExceptionBuilder.build(ErrorCodeRegistry.INVALID_FILE_FORMAT, ex);
         }

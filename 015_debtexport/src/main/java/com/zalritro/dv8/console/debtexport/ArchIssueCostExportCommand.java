@@ -262,9 +262,7 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
 
   private Workbook generateSummaryReport(TObjectDoubleMap<String> config, List<String> listTypes,
       StringBuilder builder, List<ArchIssueCostSpace> debtSpaces) {
-    ArchIssueCostExcel aide = new ArchIssueCostExcel();
-
-    return aide.process(config, listTypes, builder, debtSpaces);
+    return new ArchIssueCostExcel().process(config, listTypes, builder, debtSpaces);
   }
 
   /**

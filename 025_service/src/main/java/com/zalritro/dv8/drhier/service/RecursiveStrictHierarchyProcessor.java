@@ -194,8 +194,7 @@ public class RecursiveStrictHierarchyProcessor extends AbstractHierarchyProcesso
          task.setFilteredMatrix(filteredMatrix);
          task.setClusterParent(parent);
 
-         var future = executor.submit(task);
-         result.add(future);
+         result.add(executor.submit(task));
       }
       return result;
    }

@@ -37,9 +37,7 @@ public class RecursiveStrictHierarchyService extends AbstractHierarchyService<Re
    public Clustering compute(RecursiveStrictHierarchyServiceOptions options, BidiDependencyMatrix<String> compactedCopy) {
       // A fresh processor is used per call because it holds per-run state such as its executor and
       // leaf nodes.
-      var compute = new RecursiveStrictHierarchyProcessor(weightMerger, condenseMatrixService, options,
-            controlModuleSelector, compactedCopy);
-
-      return compute.compute();
+      return new RecursiveStrictHierarchyProcessor(weightMerger, condenseMatrixService, options,
+            controlModuleSelector, compactedCopy).compute();
    }
 }

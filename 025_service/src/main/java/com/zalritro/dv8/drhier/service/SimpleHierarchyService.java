@@ -35,8 +35,6 @@ public class SimpleHierarchyService extends AbstractHierarchyService<HierarchySe
    @Override
    public Clustering compute(HierarchyServiceOptions options, BidiDependencyMatrix<String> compactedCopy) {
 
-      var builder = new SimpleHierarchyProcessor(weightMerger, condenseMatrixService, options, compactedCopy);
-
-      return builder.compute();
+      return new SimpleHierarchyProcessor(weightMerger, condenseMatrixService, options, compactedCopy).compute();
    }
 }

@@ -280,9 +280,8 @@ public class ExportSpreadsheetService {
 	private DependencyMatrix<String> getReclusterMatrix(
 			DependencyMatrix<String> depMatrix, Clustering clsx) {
 		List<ClusterGroup> collapsed = new ArrayList<>();
-		DependencyMatrix<String> recluster = this.reclusterService.process(
+		return this.reclusterService.process(
 				depMatrix, clsx, collapsed);
-		return recluster;
 	}
 
 	private TreeNode<IntegerInterval> getClusterTreeModel(Clustering clsx) {

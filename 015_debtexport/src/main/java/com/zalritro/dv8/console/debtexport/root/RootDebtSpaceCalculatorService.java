@@ -90,13 +90,10 @@ public class RootDebtSpaceCalculatorService {
         } catch (NoSuchFileException e) {
             logger.warn("Index file is not found");
             //here, the NoSuchFileException gets chained as the cause of the built exception
-            var fileNFException = DeviateExceptionBuilder.build(ErrorCodeRegistry.INDEX_FILE_NOT_FOUND, e, "file", indexPath.toString());
-            throw fileNFException;
+            throw DeviateExceptionBuilder.build(ErrorCodeRegistry.INDEX_FILE_NOT_FOUND, e, "file", indexPath.toString());
         } catch (IOException e) {
             logger.warn("Unable to read the index file");
-            var readException = DeviateExceptionBuilder.build(ErrorCodeRegistry.FILE_READ_ERROR, e);
-
-            throw readException;
+            throw DeviateExceptionBuilder.build(ErrorCodeRegistry.FILE_READ_ERROR, e);
         }
     }
 

@@ -18,9 +18,7 @@ public class GitLoader implements ScmLoader {
         }
 
         try {
-            final Git gitRepo;
-            gitRepo = Git.open(path.toFile());
-            return new GitRepository(gitRepo);
+            return new GitRepository(Git.open(path.toFile()));
         } catch (IOException e) {
             return null;
         }
@@ -29,9 +27,8 @@ public class GitLoader implements ScmLoader {
 
     @Override
     public boolean valid(final Path path) {
-        final Path resolve = getGitPath(path);
         // Only existence is checked, so both a .git directory and a .git file pass.
-        return Files.exists(resolve);
+        return Files.exists(getGitPath(path));
     }
 
     public Path getGitPath(final Path path) {

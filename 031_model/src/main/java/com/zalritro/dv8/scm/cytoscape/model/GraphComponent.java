@@ -3,7 +3,6 @@ package com.zalritro.dv8.scm.cytoscape.model;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Optional;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -58,9 +57,7 @@ public abstract class GraphComponent {
    * Returns the first match or null; a null name matches an attribute whose name is null.
    */
   public AttributeElement getAttribute(final String name) {
-    Optional<AttributeElement> first = attributes.stream().filter(a -> StringUtils.equals(name, a.getName())).findFirst();
-
-    return first.orElse(null);
+    return attributes.stream().filter(a -> StringUtils.equals(name, a.getName())).findFirst().orElse(null);
   }
 
   public void addAttribute(AttributeElement attr) {
