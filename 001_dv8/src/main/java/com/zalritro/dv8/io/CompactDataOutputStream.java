@@ -27,7 +27,7 @@ public class CompactDataOutputStream extends DataOutputStream {
     private static final int[] INT_RADIX_SHIFTS;
 
     static {
-        INT_RADIX_SHIFTS = new int[5];
+        INT_RADIX_SHIFTS = new int[INT_RADIX_MASKS.length];
         INT_RADIX_SHIFTS[0] = 28;
         INT_RADIX_SHIFTS[1] = 21;
         INT_RADIX_SHIFTS[2] = 14;

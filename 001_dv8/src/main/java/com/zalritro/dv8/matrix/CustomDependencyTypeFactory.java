@@ -39,7 +39,7 @@ public class CustomDependencyTypeFactory {
     public DependencyType newType(String name) {
         // Family 0 puts every custom type in the structural family. Only the low 14 bits of the
         // index are kept by typeId.
-        return new DependencyType(DependencyType.typeId(CUSTOM_VENDOR_ID, 0,
+        return new DependencyType(DependencyType.typeId(CUSTOM_VENDOR_ID, DependencyTypeFamily.STRUCTURAL_TYPE_FAMILY,
                 nextIndex.getAndIncrement()), name);
     }
 

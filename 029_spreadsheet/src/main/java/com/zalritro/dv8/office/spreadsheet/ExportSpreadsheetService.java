@@ -208,10 +208,9 @@ public class ExportSpreadsheetService {
 				// An empty value leaves the cell as it was, keeping its diagonal label or border
 				// style.
 				if (cellValue.length() > 0) {
-					// +1 skips the header row, and +2 skips the index and name columns. These
-					// match ROW_OFFSET and COL_OFFSET.
-					int rIndex = row + 1;
-					int cIndex = col + 2;
+					// The offsets skip the header row, and the index and name columns.
+					int rIndex = row + StyleUtils.ROW_OFFSET;
+					int cIndex = col + StyleUtils.COL_OFFSET;
 					XSSFCell cell = SpreadsheetUtils.cellInRow(sheet.getRow(rIndex),
 							cIndex);
 					cell.setCellValue(cellValue);

@@ -28,12 +28,12 @@ public final class StyleUtils {
 		XSSFRow row = sheet.createRow(0);
 		for (int i = 0; i < allItems.size(); i++) {
 			// Set the index label in the column of item i
-			row.createCell(i + 2).setCellValue(i + 1);
+			row.createCell(i + COL_OFFSET).setCellValue(i + 1);
 		}
 		for (int i = 0; i < allItems.size(); i++) {
 			// Set the index label and the item
 			// name in the row of item i
-			row = sheet.createRow(i + 1);
+			row = sheet.createRow(i + ROW_OFFSET);
 			row.createCell(0).setCellValue(i + 1);
 			row.createCell(1).setCellValue(allItems.get(i));
 		}
@@ -43,10 +43,10 @@ public final class StyleUtils {
 	public static void drawDiagonalCells(List<String> allItems, XSSFSheet sheet) {
 		for (int i = 0; i < allItems.size(); i++) {
 			// Mark each diagonal cell with its index
-			XSSFRow row = sheet.getRow(i + 1);
+			XSSFRow row = sheet.getRow(i + ROW_OFFSET);
 			// Diagonal cells hold "(k)". A dependency value written later to the same cell
 			// replaces it.
-			row.createCell(i + 2).setCellValue(String.format("(%d)", i + 1));
+			row.createCell(i + COL_OFFSET).setCellValue(String.format("(%d)", i + 1));
 		}
 	}
 

@@ -31,7 +31,7 @@ public class RoiDebtExcel {
      * number.
      */
     private static final int BASE_ROW_STARTINDEX = 3;
-    private static final int FOURTH_COLUMN_INDEX = 2;
+    private static final int THIRD_COLUMN_INDEX = 2;
     private static final String EXP_BF = "Norm. Exp. TargetChangeCount";
     private static final String EXP_BC = "Norm. Exp. TargetChurn";
     private static final String EXP_CF = "Norm. Exp. ChangeCount";
@@ -112,9 +112,9 @@ public class RoiDebtExcel {
             row.createCell(0).setCellValue(space.getName());
             row.getCell(0).setCellStyle(ocs.getBorderStyle());
             row.createCell(1).setCellValue(space.RoiSpaceSize);
-            row.createCell(2).setCellValue(space.normSize);
+            row.createCell(THIRD_COLUMN_INDEX).setCellValue(space.normSize);
             row.getCell(1).setCellStyle(ocs.getBoderNumberStyle());
-            row.getCell(2).setCellStyle(ocs.getBoderNumberStyle());
+            row.getCell(THIRD_COLUMN_INDEX).setCellStyle(ocs.getBoderNumberStyle());
             measureColIndex = MEASURE_COLUMN_STARTINDEX;
             for (int j = 0; j < listTypes.size(); j++) {
                 String type = listTypes.get(j);
@@ -157,9 +157,8 @@ public class RoiDebtExcel {
                 // Steps back one type-block to this type's expected column. With two types, extra
                 // column J reads H.
                 int expIndex = measureColIndex - listTypes.size();
-                // Normalized column of this type's pair. BASE_ROW_STARTINDEX equals
-                // MEASURE_COLUMN_STARTINDEX, so the first type lands on E, giving E2-H2.
-                int normIndex = BASE_ROW_STARTINDEX + index * 2 + 1;
+                // Normalized column of this type's pair, so the first type lands on E, giving E2-H2.
+                int normIndex = MEASURE_COLUMN_STARTINDEX + index * 2 + 1;
                 cell.setCellFormula(String.format("%c%d-%c%d", computeChar(normIndex) ,roiRowIndex +1, computeChar(expIndex), roiRowIndex +1) );
                 cell.setCellStyle(ocs.getlBlueBgBorderNumberStyle());
                 measureColIndex++;
@@ -182,8 +181,8 @@ public class RoiDebtExcel {
         row.getCell(1).setCellStyle(ocs.getBoldStyle());
         // SUBTOTAL(9,...) sums only the rows the filter leaves visible, over data rows 2 to
         // size+1.
-        row.createCell(FOURTH_COLUMN_INDEX).setCellFormula(String.format("SUBTOTAL(9,C2:C%d)", debtSpaces.size() + 1 ));
-        row.getCell(FOURTH_COLUMN_INDEX).setCellStyle(ocs.getNumberStyle());
+        row.createCell(THIRD_COLUMN_INDEX).setCellFormula(String.format("SUBTOTAL(9,C2:C%d)", debtSpaces.size() + 1 ));
+        row.getCell(THIRD_COLUMN_INDEX).setCellStyle(ocs.getNumberStyle());
         for (int j = 0; j < listTypes.size(); j++) {
             int measureColIndex = MEASURE_COLUMN_STARTINDEX;
             // Normalized column of type j: E, G, I, ...
@@ -209,8 +208,8 @@ public class RoiDebtExcel {
         row.createCell(1).setCellValue("Percentage");
         row.getCell(1).setCellStyle(ocs.getBoldStyle());
         // Share of the project file count held in sheet2!B2.
-        row.createCell(FOURTH_COLUMN_INDEX).setCellFormula(String.format("C%d/sheet2!B2", roiTotalIndex + 1));
-        row.getCell(FOURTH_COLUMN_INDEX).setCellStyle(ocs.getBoldDecimalStyle());
+        row.createCell(THIRD_COLUMN_INDEX).setCellFormula(String.format("C%d/sheet2!B2", roiTotalIndex + 1));
+        row.getCell(THIRD_COLUMN_INDEX).setCellStyle(ocs.getBoldDecimalStyle());
         for (int j = 0; j < listTypes.size(); j++) {
             int measureColIndex = MEASURE_COLUMN_STARTINDEX;
             int normIndex = measureColIndex + j * 2 + 1;

@@ -193,14 +193,14 @@ public class RootDebtExcel {
 		row.getCell(FOURTH_COLUMN_INDEX).setCellStyle(ocs.getNumberStyle());
 		// norm columns start from index 5, every second column
 		for (int j = 0; j < listTypes.size(); j++) {
-			int measureColIndex = 4;
+			int measureColIndex = MEASURE_COLUMN_STARTINDEX;
 			int normIndex = measureColIndex + 2 * j + 1;
 			char colName = computeChar(normIndex);
 			row.createCell(normIndex).setCellFormula(String.format("SUBTOTAL(9,%c2:%c%d)", colName, colName, debtSpaces.size() + 1));
 			row.getCell(normIndex).setCellStyle(ocs.getNumberStyle());
 		}
 		// expected columns follow the measure columns
-		int expIndex = 4 + 2 * listTypes.size();
+		int expIndex = MEASURE_COLUMN_STARTINDEX + 2 * listTypes.size();
 		for (int j = 0; j < listTypes.size(); j++) {
 			char colName = computeChar(expIndex);
 			row.createCell(expIndex).setCellFormula(String.format("SUBTOTAL(9,%c2:%c%d)", colName, colName, debtSpaces.size() + 1));
@@ -223,7 +223,7 @@ public class RootDebtExcel {
 		row.getCell(FOURTH_COLUMN_INDEX).setCellStyle(ocs.getBoldDecimalStyle());
 		// norm columns start from index 5, every second column
 		for (int j = 0; j < listTypes.size(); j++) {
-			int measureColIndex = 4;
+			int measureColIndex = MEASURE_COLUMN_STARTINDEX;
 			int normIndex = measureColIndex + 2 * j + 1;
 			char colName = computeChar(normIndex);
 			// Project totals sit in sheet2 row 2 from column C in listTypes order, so type j's
@@ -238,7 +238,7 @@ public class RootDebtExcel {
 		row = sheet1.createRow(savingIndex);
 		row.createCell(1).setCellValue("Savings");
 		row.getCell(1).setCellStyle(ocs.getBoldStyle());
-		expIndex = 4 + 2 * listTypes.size();
+		expIndex = MEASURE_COLUMN_STARTINDEX + 2 * listTypes.size();
 		for (int j = 0; j < listTypes.size(); j++) {
 			int normIndex = MEASURE_COLUMN_STARTINDEX + 2 * j + 1;
 			char normName = computeChar(normIndex);
@@ -255,7 +255,7 @@ public class RootDebtExcel {
 		row = sheet1.createRow(debtIndex);
 		row.createCell(1).setCellValue("Debt Percentage");
 		row.getCell(1).setCellStyle(ocs.getBoldStyle());
-		expIndex = 4 + 2 * listTypes.size();
+		expIndex = MEASURE_COLUMN_STARTINDEX + 2 * listTypes.size();
 		for (int j = 0; j < listTypes.size(); j++) {
 			char debtName = computeChar(expIndex);
 			char totalName = computeChar(2 + j);
@@ -268,8 +268,8 @@ public class RootDebtExcel {
 
 	/**
 	 * Sheet rows: 1 holds headers, 2 holds project size and per-type totals, 3 stays empty, and
-	 * from 4 there is one base rate per type. populateData's formulas depend on these positions,
-	 * so BASE_ROW_STARTINDEX must stay equal to the 3 used below.
+	 * from 4 there is one base rate per type. populateData's formulas depend on these positions
+	 * through BASE_ROW_STARTINDEX.
 	 */
 	private void populateSheet2(TObjectDoubleMap<String> projTotal, List<String> listTypes, XSSFSheet sheet2, OfficeCellStyle ocs) {
 		// table head for project total
@@ -286,7 +286,7 @@ public class RootDebtExcel {
 		row2.createCell(1).setCellValue(projTotal.get("SIZE"));
 		row2.getCell(1).setCellStyle(ocs.getNumberStyle());
 		int measureColIndex = 2;
-		int baseRowIndex = 3;
+		int baseRowIndex = BASE_ROW_STARTINDEX;
 		for (String type : listTypes) {
 			XSSFRow baseRow = sheet2.createRow(baseRowIndex);
 			if (type.equals("BF")) {
