@@ -79,7 +79,7 @@ public class ArchReportParams {
     public static final Path CHANGE_HOTSPOT_ROI_SUMMARY_CSV_PATH = HOTSPOT_FOLDER_PATH.resolve(HotspotKey.CHANGE_HOTSPOT_ROI_SUMMARY_CSV.getKey());
 
     public static final Path SEED_HOTSPOT_FOLDER_PATH = HOTSPOT_FOLDER_PATH.resolve(HotspotKey.SEED_HOTSPOT_FOLDER.getKey());
-    public static final Path SEED_HOTSPOT_RIO_FILE_PATH = HOTSPOT_FOLDER_PATH.resolve(HotspotKey.SEED_HOTSPOT_ROI.getKey());
+    public static final Path SEED_HOTSPOT_ROI_FILE_PATH = HOTSPOT_FOLDER_PATH.resolve(HotspotKey.SEED_HOTSPOT_ROI.getKey());
     public static final Path SEED_HOTSPOT_ROI_CSV_PATH = HOTSPOT_FOLDER_PATH.resolve(HotspotKey.SEED_HOTSPOT_ROI_CSV.getKey());
     public static final Path SEED_HOTSPOT_ROI_SUMMARY_CSV_PATH = HOTSPOT_FOLDER_PATH.resolve(HotspotKey.SEED_HOTSPOT_ROI_SUMMARY.getKey());
 

@@ -64,9 +64,9 @@ public class SubSystemSplitCommand extends AbstractSimpleConsoleCommand {
         // Splits on runs of whitespace, so "core  ui" gives {"core", "ui"}, and repeated names
         // collapse in the set. Leading whitespace gives an empty first token, and that empty name
         // is added as well.
-        String[] tmp = subsystemsString.split("\\s+");
-        for (int i = 0; i < tmp.length; i++) {
-            subsystems.add(tmp[i]);
+        String[] subsystemNames = subsystemsString.split("\\s+");
+        for (int i = 0; i < subsystemNames.length; i++) {
+            subsystems.add(subsystemNames[i]);
         }
 
         DependencyMatrix<String> matrix = matrixFileService.load(inputPath);

@@ -35,8 +35,8 @@ public class DependsMetricCommand extends AbstractSimpleConsoleCommand {
 
     protected NameProcessingService nameProcessors;
 
-    public DependsMetricCommand(DependsMetricParserService dependsParserService) {
-        this.dependsMetricParserService = dependsParserService;
+    public DependsMetricCommand(DependsMetricParserService dependsMetricParserService) {
+        this.dependsMetricParserService = dependsMetricParserService;
     }
 
     @Override

@@ -54,9 +54,9 @@ public class DesignRuleSplitCommand extends AbstractSimpleConsoleCommand {
         // A set, so a rule named twice is passed to the split once and input order is not kept.
         Set<String> rules = new HashSet<>();
         // rules are given as a whitespace-separated list
-        String[] tmp = rulesString.split("\\s+");
-        for (int i = 0; i < tmp.length; i++) {
-            rules.add(tmp[i]);
+        String[] ruleNames = rulesString.split("\\s+");
+        for (int i = 0; i < ruleNames.length; i++) {
+            rules.add(ruleNames[i]);
         }
 
         // load matrix

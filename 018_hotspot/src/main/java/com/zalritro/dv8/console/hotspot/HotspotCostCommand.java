@@ -401,15 +401,15 @@ public class HotspotCostCommand extends AbstractSimpleConsoleCommand {
         } 
     }
 
-    private String getParentFolderName(Path fileName) {
-        return fileName.getParent().getFileName().toString();
+    private String getParentFolderName(Path file) {
+        return file.getParent().getFileName().toString();
     }
 
     /**
      * Numeric sort keeps folder "10" after "9", which string order would not.
      */
-    private int mapToNumber(String fileName) {
-        return Integer.parseInt(fileName);
+    private int mapToNumber(String folderName) {
+        return Integer.parseInt(folderName);
     }
 
     private boolean isBinaryDsm(Path file) {

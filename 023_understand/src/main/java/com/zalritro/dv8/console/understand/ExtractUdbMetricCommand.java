@@ -50,11 +50,11 @@ public class ExtractUdbMetricCommand extends AbstractSimpleConsoleCommand {
 
 		// The metrics CSV is rewritten in place below, so whatever path this returns ends up
 		// holding the normalized output.
-		final Path tempCsv = udbFileService.parseMetrics(udbFilePath, metricsOutputPath, false);
+		final Path metricsCsv = udbFileService.parseMetrics(udbFilePath, metricsOutputPath, false);
 
 		final List<String[]> rows;
 		final String[] headers;
-		try (Reader reader = Files.newBufferedReader(tempCsv)) {
+		try (Reader reader = Files.newBufferedReader(metricsCsv)) {
 			final RFC4180Parser rfc4180Parser = new RFC4180ParserBuilder().build();
 			final CSVReader csvReader = new CSVReaderBuilder(reader).withCSVParser(rfc4180Parser).build();
 			// The header row is read separately so it is written back unchanged and skipped by
@@ -68,12 +68,12 @@ public class ExtractUdbMetricCommand extends AbstractSimpleConsoleCommand {
 			}).collect(Collectors.toList());
 		} catch (final IOException e) {
 			throw DeviateExceptionBuilder.build(ErrorCodeRegistry.FILE_READ_ERROR, e, ErrorCodeRegistry.FILE_ARG,
-					tempCsv.toString());
+					metricsCsv.toString());
 		}
 
-		// Opening the writer truncates tempCsv, so all rows must already be read into memory
+		// Opening the writer truncates metricsCsv, so all rows must already be read into memory
 		// above; streaming them would lose data.
-		try (BufferedWriter writer = Files.newBufferedWriter(tempCsv)) {
+		try (BufferedWriter writer = Files.newBufferedWriter(metricsCsv)) {
 			final CSVWriter csvWriter = new CSVWriter(writer);
 			csvWriter.writeNext(headers);
 			for (final String[] row : rows) {
@@ -81,7 +81,7 @@ public class ExtractUdbMetricCommand extends AbstractSimpleConsoleCommand {
 			}
 		} catch (final IOException e) {
 			throw DeviateExceptionBuilder.build(ErrorCodeRegistry.FILE_WRITE_ERROR, e, ErrorCodeRegistry.FILE_ARG,
-					tempCsv.toString());
+					metricsCsv.toString());
 		}
 	}
 

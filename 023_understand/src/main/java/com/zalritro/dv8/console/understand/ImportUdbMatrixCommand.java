@@ -32,11 +32,10 @@ public class ImportUdbMatrixCommand extends AbstractSimpleConsoleCommand {
 
 		final Pair<Path, Path> inputOutputPathPair = getIOPathsPair(args);
 		final Path udbFilePath = inputOutputPathPair.getLeft();
-		final Path metricsOutputPath = inputOutputPathPair.getRight();
+		final Path dependsOutputPath = inputOutputPathPair.getRight();
 
-		// The right-hand path receives the dependency output despite the variable name; "detail"
-		// is forwarded as a flag, unlike extract-metric, which reads no options.
-		udbFileService.parseDepends(udbFilePath, metricsOutputPath, args.hasOption("detail"), true);
+		// "detail" is forwarded as a flag, unlike extract-metric, which reads no options.
+		udbFileService.parseDepends(udbFilePath, dependsOutputPath, args.hasOption("detail"), true);
 	}
 
 	public void setUdbFileService(final UdbFileService udbFileService) {

@@ -221,27 +221,27 @@ public class ChangeCostCommand extends AbstractReportCommand {
     report.setTableHashValue(key, result);
   }
 
-  private void reportTargetChurn(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostService) {
-    Map<String, Double> map = changeCostService.getTargetChurnMap();
-    int sum = changeCostService.computeTotalMeasureValue(changeCostService.filter(map, matrix.getVariables()));
+  private void reportTargetChurn(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostParser) {
+    Map<String, Double> map = changeCostParser.getTargetChurnMap();
+    int sum = changeCostParser.computeTotalMeasureValue(changeCostParser.filter(map, matrix.getVariables()));
     report.setHashValue(SCM_TARGET_LOC, StringFormatUtil.getLongIntegerString(sum));
   }
 
-  private void reportTargetCount(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostService) {
-    Map<String, Set<String>> map = changeCostService.getTargetCommitSetMap();
-    int sum = changeCostService.computeTotalMeasureCommit(changeCostService.filterSet(map, matrix.getVariables()));
+  private void reportTargetCount(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostParser) {
+    Map<String, Set<String>> map = changeCostParser.getTargetCommitSetMap();
+    int sum = changeCostParser.computeTotalMeasureCommit(changeCostParser.filterSet(map, matrix.getVariables()));
     report.setHashValue(SCM_TARGET_COMMITS, StringFormatUtil.getLongIntegerString(sum));
   }
 
-  private void reportChangeChurn(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostService) {
-    Map<String, Double> map = changeCostService.getChangeChurnMap();
-    int sum = changeCostService.computeTotalMeasureValue(changeCostService.filter(map, matrix.getVariables()));
+  private void reportChangeChurn(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostParser) {
+    Map<String, Double> map = changeCostParser.getChangeChurnMap();
+    int sum = changeCostParser.computeTotalMeasureValue(changeCostParser.filter(map, matrix.getVariables()));
     report.setHashValue(SCM_LOG_LOC, StringFormatUtil.getLongIntegerString(sum));
   }
 
-  private void reportChangeCount(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostService) {
-    Map<String, Set<String>> map = changeCostService.getChangeCommitSetMap();
-    int sum = changeCostService.computeTotalMeasureCommit(changeCostService.filterSet(map, matrix.getVariables()));
+  private void reportChangeCount(DependencyMatrix<String> matrix, ArchReport report, ChangeCostParser changeCostParser) {
+    Map<String, Set<String>> map = changeCostParser.getChangeCommitSetMap();
+    int sum = changeCostParser.computeTotalMeasureCommit(changeCostParser.filterSet(map, matrix.getVariables()));
     report.setHashValue(SCM_LOG_COMMITS, StringFormatUtil.getLongIntegerString(sum));
   }
 

@@ -76,9 +76,9 @@ public class ChangeHotspotDebtRoiCommand extends AbstractReportCommand {
 	 */
 	public void renameOutputIfExist(ArchReportParams params,String sourceName,Path targetPath)throws IOException{
 		var outputPath=params.getOutputPath(ArchReportParams.HOTSPOT_FOLDER_PATH);
-		var debtRoiExcel=outputPath.resolve(sourceName);
-		if(Files.exists(debtRoiExcel)) {
-			Files.move(debtRoiExcel, params.getOutputPath(targetPath),StandardCopyOption.REPLACE_EXISTING);
+		var sourcePath=outputPath.resolve(sourceName);
+		if(Files.exists(sourcePath)) {
+			Files.move(sourcePath, params.getOutputPath(targetPath),StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
@@ -134,11 +134,11 @@ public class ChangeHotspotDebtRoiCommand extends AbstractReportCommand {
 		// The summary table sets the hash values and the ROI table sets the table value. Each
 		// reads its own CSV independently.
 		buildHotspotRoiTable(report,params);
-		var roiList=printArchDebtRoiTable(params);
+		var roiList=readArchDebtRoiTable(params);
 		report.setTableValue(HOTSPOT_DEBT_ROI, roiList);
 	}
 	public void buildHotspotRoiTable(ArchReport report, ArchReportParams params) {
-		List<List<String>> quantificationList=printArchDebtQuantificationTable(params);
+		List<List<String>> quantificationList=readArchDebtQuantificationTable(params);
 		// With no data rows, HAS_HOTSPOTROI is never set and no averages are stored.
 		if(quantificationList.size()>0) {
 			report.setHashValue(HAS_HOTSPOTROI, "yes");
@@ -188,7 +188,7 @@ public class ChangeHotspotDebtRoiCommand extends AbstractReportCommand {
 	 * This method will pick the "Expected Savings" and "Debt Percentage"
 	 *  rows and return them as a table.
 	 * */
-	private List<List<String>> printArchDebtRoiTable(ArchReportParams params) {
+	private List<List<String>> readArchDebtRoiTable(ArchReportParams params) {
 		// Stays an immutable empty list when the command is invalid or the CSV is missing.
 		List<List<String>>result=Collections.emptyList();
 		if(isCommandValid(params)) {
@@ -247,7 +247,7 @@ public class ChangeHotspotDebtRoiCommand extends AbstractReportCommand {
 	 * Reads the summary csv into rows holding the first column
 	 * followed by the columns of the ArchRootSummaryKey values.
 	 * */
-	private List<List<String>> printArchDebtQuantificationTable(ArchReportParams params){
+	private List<List<String>> readArchDebtQuantificationTable(ArchReportParams params){
 		List<List<String>>result=Collections.emptyList();
 		if(isCommandValid(params)) {
 			Path debtCsvFilePath = params.getOutputPath(ArchReportParams.CHANGE_HOTSPOT_ROI_SUMMARY_CSV_PATH);

@@ -40,7 +40,7 @@ public class SeedHotspotDebtRoiCommand extends AbstractReportCommand {
             // The tool writes these fixed file names into the hotspot output folder. Each one
             // found is moved to its configured path, replacing any file already there. Names that
             // were not produced, such as the Excel file under -csv, are skipped.
-            renameOutputIfExist(params, ROI_DEBT_EXCEL, ArchReportParams.SEED_HOTSPOT_RIO_FILE_PATH);
+            renameOutputIfExist(params, ROI_DEBT_EXCEL, ArchReportParams.SEED_HOTSPOT_ROI_FILE_PATH);
             renameOutputIfExist(params, ROI_DEBT_ROI_CSV, ArchReportParams.SEED_HOTSPOT_ROI_CSV_PATH);
             renameOutputIfExist(params, ROI_DEBT_SUMMARY_CSV, ArchReportParams.SEED_HOTSPOT_ROI_SUMMARY_CSV_PATH);
         }

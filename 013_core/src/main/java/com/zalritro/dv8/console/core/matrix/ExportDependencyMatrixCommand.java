@@ -47,12 +47,11 @@ public class ExportDependencyMatrixCommand extends AbstractSimpleConsoleCommand 
     @Override
     public void execute(Console console, CommandLine args) {
 
-        // Despite its name, this local holds whichever exporter is chosen, and the "xml" option
-        // swaps in the XML exporter.
-        DependencyMatrixExportService jsonService = this.jsonService;
+        // The "xml" option swaps in the XML exporter.
+        DependencyMatrixExportService exportService = this.jsonService;
         if (args.hasOption("xml"))
         {
-            jsonService = this.xmlService;
+            exportService = this.xmlService;
         }
 
 
@@ -70,7 +69,7 @@ public class ExportDependencyMatrixCommand extends AbstractSimpleConsoleCommand 
         // The exported matrix takes its name from the output file's base name.
         String matrixName = FilePathUtils.getBasenameFromPath(outputPath);
 
-        jsonService.saveWithExtension(matrixName, matrix, outputPath);
+        exportService.saveWithExtension(matrixName, matrix, outputPath);
     }
 
     public void setMatrixFileService(DependencyMatrixFileService matrixFileService)

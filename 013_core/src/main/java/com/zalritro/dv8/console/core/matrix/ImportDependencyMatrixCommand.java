@@ -42,12 +42,11 @@ public class ImportDependencyMatrixCommand extends AbstractSimpleConsoleCommand 
     @Override
     public void execute(Console console, CommandLine args) {
 
-        // Despite its name, this local holds whichever importer is chosen, and the "xml" option
-        // swaps in the XML importer.
-        DependencyMatrixImportService jsonMatrixImportService = this.jsonMatrixImportService;
+        // The "xml" option swaps in the XML importer.
+        DependencyMatrixImportService importService = this.jsonMatrixImportService;
         if (args.hasOption("xml"))
         {
-            jsonMatrixImportService = this.xmlMatrixImportService;
+            importService = this.xmlMatrixImportService;
         }
 
         if (this.invalidArgList(console, args))
@@ -76,7 +75,7 @@ public class ImportDependencyMatrixCommand extends AbstractSimpleConsoleCommand 
 
         // The chosen type map is passed to the importer, so the same input can yield different
         // matrices under different type sets.
-        DependencyMatrix<String> matrix = jsonMatrixImportService.loadDependencyMatrixWithCustomType(inputPath, dependTypeMap);
+        DependencyMatrix<String> matrix = importService.loadDependencyMatrixWithCustomType(inputPath, dependTypeMap);
 
         this.matrixFileService.saveWithExtension(matrix, outputPath);
     }
