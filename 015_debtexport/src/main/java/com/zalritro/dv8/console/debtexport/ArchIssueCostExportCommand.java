@@ -66,7 +66,7 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
    * This is appended after the issue-type directory name. For example, a directory named T gives
    * the file T-cost.csv.
    */
-  private static final String COST_PREFIX = "-cost.csv";
+  private static final String COST_SUFFIX = "-cost.csv";
 
   private DependencyMatrixFileService matrixFileService;
 
@@ -228,7 +228,7 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
               Paths.get(issueTypePath.getAbsolutePath()), measureMaps, measureSetMaps, bugCover,
               changeCover, dependTypeMap);
           output(insBuilder, debtSpaces,
-              Paths.get(outputPath + "/" + issueTypePath.getName() + ArchIssueCostExportCommand.COST_PREFIX));
+              Paths.get(outputPath + "/" + issueTypePath.getName() + ArchIssueCostExportCommand.COST_SUFFIX));
           // This relies on output having sorted debtSpaces in place. The last entry is then the
           // one whose name has no digits, or else the highest numeric index. An empty list would
           // throw here.

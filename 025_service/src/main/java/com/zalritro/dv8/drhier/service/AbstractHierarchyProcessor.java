@@ -456,15 +456,15 @@ abstract class AbstractHierarchyProcessor<Options extends HierarchyServiceOption
     });
     
     for (Map.Entry<TIntSet, TIntList> entry : buckets.entrySet()) {
-      TIntList b = entry.getValue();
-      b.sort();
+      TIntList bucket = entry.getValue();
+      bucket.sort();
       
       if (entry.getKey().isEmpty()) {
-        for (int i = 0; i < b.size(); i++) {
-          result.add(new int[] {b.get(i)});
+        for (int i = 0; i < bucket.size(); i++) {
+          result.add(new int[] {bucket.get(i)});
         }
       } else {
-        result.add(b.toArray());
+        result.add(bucket.toArray());
       }
     }
     

@@ -125,7 +125,7 @@ public class HotspotService {
         
         Clustering root = new Clustering(HOTSPOT_NAME);
         ClusterGroup seedGroup = new ClusterGroup(SEEDS_NAME);
-        ClusterGroup normalGroup = new ClusterGroup(BRANCHES_NAME);
+        ClusterGroup branchesGroup = new ClusterGroup(BRANCHES_NAME);
         for (String file : newMatrix.getVariables()) {
             ClusterItem item = new ClusterItem(file);
             // Membership is tested against the full seed list, not just this group's seeds. Every
@@ -134,13 +134,13 @@ public class HotspotService {
                 seedGroup.add(item);
                 item.setParent(seedGroup);
             } else {
-                normalGroup.add(item);
-                item.setParent(normalGroup);
+                branchesGroup.add(item);
+                item.setParent(branchesGroup);
             }
         }
         // Empty groups are left out so the clustering has no empty nodes.
         if (seedGroup.size() > 0) root.add(seedGroup);
-        if (normalGroup.size() > 0) root.add(normalGroup);
+        if (branchesGroup.size() > 0) root.add(branchesGroup);
 
         outputClustering(root, outputFormat, hotspotFolderPath.resolve(index + CLUSTER_SUFFIX));
     }

@@ -122,8 +122,8 @@ public class DecouplingLevelService extends HierarchyBasedMetricService {
         // Modules only depend on later layers, so walking the keys backwards guarantees each
         // target's allDepModules is already complete when merged.
         for (int i = mKeys.size() - 1; i >= 0; i--) {
-            String lname = mKeys.get(i);
-            ModuleInfo mi = infos.get(lname);
+            String mKey = mKeys.get(i);
+            ModuleInfo mi = infos.get(mKey);
 
             Set<String> modules = mi.directDepModules;
             Set<String> allDepModules = new HashSet<>();

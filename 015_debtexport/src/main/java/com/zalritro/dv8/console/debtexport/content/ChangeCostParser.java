@@ -229,11 +229,11 @@ public class ChangeCostParser {
   }
 
   public void processChurn(TObjectDoubleMap<String> config, List<String> listTypes, StringBuilder builder,
-      Map<String, Map<String, Double>> measureMaps, DependencyMatrix<String> matrix, ListType cc,
+      Map<String, Map<String, Double>> measureMaps, DependencyMatrix<String> matrix, ListType listType,
       Map<String, Double> churnMap) {
-    String name = cc.toString();
+    String name = listType.toString();
     listTypes.add(name);
-    builder.append(cc.getHeader());
+    builder.append(listType.getHeader());
     Map<String, Double> measureMap = filter(churnMap, matrix.getVariables());
     measureMaps.put(name, measureMap);
     config.put(name, computeTotalMeasureValue(measureMap));
@@ -299,16 +299,16 @@ public class ChangeCostParser {
    * @param measureMaps receives the count per file
    * @param measureSetMaps receives the commit set per file
    * @param matrix the files to keep
-   * @param bf the measure type
+   * @param listType the measure type
    * @param commitMap commit set per file
    * @param countMap count per file
    */
   public void processChangeCount(TObjectDoubleMap<String> config, List<String> listTypes, StringBuilder builder,
       Map<String, Map<String, Double>> measureMaps, Map<String, Map<String, Set<String>>> measureSetMaps,
-      DependencyMatrix<String> matrix, ListType bf, Map<String, Set<String>> commitMap, Map<String, Double> countMap) {
-    String name = bf.toString();
+      DependencyMatrix<String> matrix, ListType listType, Map<String, Set<String>> commitMap, Map<String, Double> countMap) {
+    String name = listType.toString();
     listTypes.add(name);
-    builder.append(bf.getHeader());
+    builder.append(listType.getHeader());
 
     Map<String, Double> measureMap = filter(countMap, matrix.getVariables());
     measureMaps.put(name, measureMap);

@@ -15,7 +15,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class GeneralCostExcel {
 
-	private final static String COMBINE_PREFIX = "-All";
+	private final static String COMBINE_SUFFIX = "-All";
 	private final static String PERCENT_FILE = ArchIssueKey.PERCENT_FILE_COUNT.getKey();
 	private final static String PERCENT_BF = ArchIssueKey.PERCENT_BUG_COUNT.getKey();
 	private final static String PERCENT_BC = ArchIssueKey.PERCENT_BUG_CHURN.getKey();
@@ -83,7 +83,7 @@ public class GeneralCostExcel {
 			XSSFRow row = sheet1.createRow(issueRowIndex);
 			GeneralCostSpace space = issueSpaces.get(i);
 			// replace removes every occurrence of "-All", not only a trailing one.
-			row.createCell(0).setCellValue(space.getName().replace(COMBINE_PREFIX, ""));
+			row.createCell(0).setCellValue(space.getName().replace(COMBINE_SUFFIX, ""));
 			row.createCell(1).setCellValue(space.size);
 			row.getCell(1).setCellStyle(ocs.getNumberStyle());
 			

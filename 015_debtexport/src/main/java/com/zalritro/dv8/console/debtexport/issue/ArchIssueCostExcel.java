@@ -19,7 +19,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class ArchIssueCostExcel {
 
-	private static final String COMBINE_PREFIX = "-All";
+	private static final String COMBINE_SUFFIX = "-All";
 	private static final String PERCENT_FILE = ArchIssueKey.PERCENT_FILE_COUNT.getKey();
 	private static final String PERCENT_BF = ArchIssueKey.PERCENT_BUG_COUNT.getKey();
 	private static final String PERCENT_BC = ArchIssueKey.PERCENT_BUG_CHURN.getKey();
@@ -88,7 +88,7 @@ public class ArchIssueCostExcel {
 			ArchIssueCostSpace space = issueSpaces.get(i);
 			XSSFCell cell = row.createCell(0);
 			// Removes every "-All", so the combined row shows just the issue type name.
-			cell.setCellValue(space.getName().replace(COMBINE_PREFIX, ""));
+			cell.setCellValue(space.getName().replace(COMBINE_SUFFIX, ""));
 			cell = row.createCell(1);
 			cell.setCellValue(space.size);
 			cell.setCellStyle(ocs.getNumberStyle());

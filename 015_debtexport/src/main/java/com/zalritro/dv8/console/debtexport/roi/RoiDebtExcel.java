@@ -43,7 +43,7 @@ public class RoiDebtExcel {
     private static final String PROJ_TOT_NAME = "Project Total";
     private static final String SIZE_NAME = "FileCount";
     private static final String TOT_BF = "TargetChangeCount";
-    private static final String TOC_BC = "TargetChurn";
+    private static final String TOT_BC = "TargetChurn";
     private static final String TOT_CF = "ChangeCount";
     private static final String TOT_CC = "ChangeChurn";
     private static final String BASE_BF = "Base Defect Rates";
@@ -272,7 +272,7 @@ public class RoiDebtExcel {
                 row2.createCell(measureColIndex).setCellValue(projTotal.get("BF"));
                 baseRow.createCell(0).setCellValue(BASE_BF);
             } else if (type.equals("BC")) {
-                row1.createCell(measureColIndex).setCellValue(TOC_BC);
+                row1.createCell(measureColIndex).setCellValue(TOT_BC);
                 row2.createCell(measureColIndex).setCellValue(projTotal.get("BC"));
                 baseRow.createCell(0).setCellValue(BASE_BC);
             } else if (type.equals("CF")) {

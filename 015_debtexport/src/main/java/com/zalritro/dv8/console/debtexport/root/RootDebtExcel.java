@@ -37,7 +37,7 @@ public class RootDebtExcel {
 	private static final String PROJ_TOT_NAME = "Project Total";
 	private static final String SIZE_NAME = ArchRootSummaryKey.SIZE_NAME.getKey();
 	private static final String TOT_BF = ArchRootSummaryKey.TOT_BF.getKey();
-	private static final String TOC_BC = ArchRootSummaryKey.TOT_BC.getKey();
+	private static final String TOT_BC = ArchRootSummaryKey.TOT_BC.getKey();
 	private static final String TOT_CF = ArchRootSummaryKey.TOT_CF.getKey();
 	private static final String TOT_CC = ArchRootSummaryKey.TOT_CC.getKey();
 	private static final String BASE_BF = "Base Defect Rates";
@@ -294,7 +294,7 @@ public class RootDebtExcel {
 				row2.createCell(measureColIndex).setCellValue(projTotal.get("BF"));
 				baseRow.createCell(0).setCellValue(BASE_BF);
 			} else if (type.equals("BC")) {
-				row1.createCell(measureColIndex).setCellValue(TOC_BC);
+				row1.createCell(measureColIndex).setCellValue(TOT_BC);
 				row2.createCell(measureColIndex).setCellValue(projTotal.get("BC"));
 				baseRow.createCell(0).setCellValue(BASE_BC);
 			} else if (type.equals("CF")) {

@@ -58,15 +58,15 @@ public class RootDebtSpaceCalculatorService {
     private List<List<String>> extractRootNodes (Path rootDir, List<String> rootNames) {
         List<List<String>> archRoots = new ArrayList<>();
         for (int i = 0 ; i < rootNames.size(); i++) {
-            Path rootFilePathString = getRootFilePathString(rootDir, i);
-            DependencyMatrix<String> matrix = matrixFileService.load(rootFilePathString);
+            Path rootFilePath = getRootFilePath(rootDir, i);
+            DependencyMatrix<String> matrix = matrixFileService.load(rootFilePath);
             List<String> nodes = matrix.getVariables();
             archRoots.add(nodes);
         }
         return archRoots;
     }
 
-    private Path getRootFilePathString (Path rootDir, int i) {
+    private Path getRootFilePath (Path rootDir, int i) {
         int index = i + 1;
         // For example, i = 2 resolves to rootDir/3/3-sdsm plus the service's file extension.
         return rootDir.resolve(String.valueOf(index)).resolve(index + SDSM_SUFFIX + matrixFileService.getFileExtension());

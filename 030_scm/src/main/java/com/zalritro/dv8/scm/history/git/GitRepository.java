@@ -66,9 +66,9 @@ public class GitRepository implements Repository {
                             return new GitVersion(tag, tagger.getWhen());
                         }
                     } else if (object instanceof RevCommit) {
-                        final PersonIdent tagger = ((RevCommit) object).getCommitterIdent();
-                        if (Objects.nonNull(tagger)) {
-                            return new GitVersion(tag, tagger.getWhen());
+                        final PersonIdent committer = ((RevCommit) object).getCommitterIdent();
+                        if (Objects.nonNull(committer)) {
+                            return new GitVersion(tag, committer.getWhen());
                         }
 
                     }
@@ -143,9 +143,9 @@ public class GitRepository implements Repository {
     }
 
     public HistoryEntry getCommitEntry(final DiffFormatter diffFormatter,
-            final RevCommit nextCommit, final RevCommit commit) throws IOException {
+            final RevCommit nextCommit, final RevCommit parentCommit) throws IOException {
         final AbstractTreeIterator oldTree =
-                Objects.nonNull(commit) ? getChangeTree(commit) : new EmptyTreeIterator();
+                Objects.nonNull(parentCommit) ? getChangeTree(parentCommit) : new EmptyTreeIterator();
 
         final AbstractTreeIterator newTreeIterator = getChangeTree(nextCommit);
 
@@ -167,12 +167,12 @@ public class GitRepository implements Repository {
 
         for (final DiffEntry diff : diffEntries) {
 
-            final EditList fileHead = diffFormatter.toFileHeader(diff).toEditList();
+            final EditList edits = diffFormatter.toFileHeader(diff).toEditList();
 
             int linesDeleted = 0;
             int linesAdded = 0;
 
-            for (final Edit edit : fileHead) {
+            for (final Edit edit : edits) {
 
                 // Counts are summed over all edits of one file. An edit with A 10..12 and B 10..15
                 // adds 2 deleted and 5 added.

@@ -117,7 +117,7 @@ public class ImportGitHistoryToMatrixCommand extends AbstractImportHistoryToMatr
             Path codebasePath,
             OffsetDateTime start,
             OffsetDateTime stop,
-            Optional<DependencyMatrix<String>> matrixPath,
+            Optional<DependencyMatrix<String>> matrix,
             int maxCochangeCount
     ) {
         // gitLoader must be set through setGitLoader first. A null repository ends the run with
@@ -128,7 +128,7 @@ public class ImportGitHistoryToMatrixCommand extends AbstractImportHistoryToMatr
             // Date bounds accumulate on this instance, so a second run with the same command keeps
             // the earlier range.
             for (HistoryEntry entry : entries) {
-                processHistoryEntry(entry, builder, start, stop, matrixPath, maxCochangeCount);
+                processHistoryEntry(entry, builder, start, stop, matrix, maxCochangeCount);
             }
         } else {
             throw DeviateExceptionBuilder.build(

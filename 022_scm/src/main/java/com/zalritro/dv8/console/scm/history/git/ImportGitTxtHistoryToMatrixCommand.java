@@ -128,7 +128,7 @@ public class ImportGitTxtHistoryToMatrixCommand extends AbstractImportHistoryToM
             Path historyPath,
             OffsetDateTime start,
             OffsetDateTime stop,
-            Optional<DependencyMatrix<String>> matrixPath,
+            Optional<DependencyMatrix<String>> matrix,
             double maxCochangeCount
     ) throws IOException {
         // A missing file throws NoSuchFileException. Any NoSuchFileException in the try is
@@ -140,7 +140,7 @@ public class ImportGitTxtHistoryToMatrixCommand extends AbstractImportHistoryToM
             entries = GitLogParser.load(input);
         }
         for (HistoryEntry entry : entries) {
-            processHistoryEntry(entry, builder, start, stop, matrixPath, maxCochangeCount);
+            processHistoryEntry(entry, builder, start, stop, matrix, maxCochangeCount);
         }
     }
 
