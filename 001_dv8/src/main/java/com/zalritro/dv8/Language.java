@@ -21,8 +21,8 @@ public enum Language {
 	 * The name is the display form matched by fromString; the parameter is the lowercase form used
 	 * elsewhere.
 	 */
-	Language(String n, String param) {
-		name = n;
+	Language(String name, String param) {
+		this.name = name;
 		parameter = param;
 	}
 
@@ -38,11 +38,11 @@ public enum Language {
 	 * Matches the display name exactly and case-sensitively. "C/C++" gives CPP, while "cpp",
 	 * "java" or null throw IllegalArgumentException.
 	 */
-	public static Language fromString(String e) {
-		// Return the language corresponding with the input string 'e'
-		for (Language f : values()) {
-			if (f.getName().equals( e )) {
-				return f;
+	public static Language fromString(String name) {
+		// Return the language corresponding with the input string 'name'
+		for (Language language : values()) {
+			if (language.getName().equals( name )) {
+				return language;
 			}
 		}
 		throw new IllegalArgumentException();

@@ -68,19 +68,19 @@ public class ClusterComponentComparator implements Comparator<ClusterComponent> 
 				return;
 			}
 
-			ClusterGroup g = (ClusterGroup) this.first;
+			ClusterGroup firstGroup = (ClusterGroup) this.first;
 			// Sizes are compared first, so equal sizes guarantee secondIter.next() never runs out
 			// in compareChildren.
-			this.result = Integer.compare( g.size(), second.size() );
+			this.result = Integer.compare( firstGroup.size(), second.size() );
 			if (this.result != 0) {
 				return;
 			}
 
-			compareChildren( g, second );
+			compareChildren( firstGroup, second );
 		}
 
-		private void compareChildren(ClusterGroup g, ClusterGroup second) {
-			Iterator<ClusterComponent> firstIter = g.iterator();
+		private void compareChildren(ClusterGroup firstGroup, ClusterGroup second) {
+			Iterator<ClusterComponent> firstIter = firstGroup.iterator();
 			Iterator<ClusterComponent> secondIter = second.iterator();
 
 			while (firstIter.hasNext()) {

@@ -34,14 +34,14 @@ public enum HotspotKey {
     CHANGES_PERCENT("%Changes"),
     CHANGE_CHURN_PERCENT("%ChangeChurn"),
     ;
-    private final String name;
+    private final String key;
 
-    private HotspotKey(String name) {
-        this.name = name;
+    private HotspotKey(String key) {
+        this.key = key;
     }
 
     public String getKey() {
-        return this.name;
+        return this.key;
     }
 
     /**

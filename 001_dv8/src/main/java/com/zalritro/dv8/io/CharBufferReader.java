@@ -89,9 +89,9 @@ public class CharBufferReader extends Reader {
   @Override
   public long skip(long n) throws IOException {
     this.ensureOpen();
-    final int k = (int) Math.min(this.buffer.remaining(), n);
-    this.buffer.position(this.buffer.position() + k);
-    return k;
+    final int skipped = (int) Math.min(this.buffer.remaining(), n);
+    this.buffer.position(this.buffer.position() + skipped);
+    return skipped;
   }
 
   private void ensureOpen() throws IOException {

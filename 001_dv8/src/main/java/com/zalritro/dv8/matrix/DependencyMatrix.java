@@ -176,11 +176,11 @@ public interface DependencyMatrix<V> extends ProjectResource {
 	/**
 	 * Gets the next non-empty cell in this matrix.
 	 * 
-	 * @param src the row index.
+	 * @param row the row index.
 	 * @param col the column index.
 	 * @return the search result <strong>if any</strong>, otherwise <code>null</code>
 	 */
-	Location nextNonEmptyCell (int src, int col);
+	Location nextNonEmptyCell (int row, int col);
 		
 	// generics operators
 

@@ -38,11 +38,11 @@ public interface DependencyMatrixExportService<V> {
 
 	/**
 	 * Save to this writer
-	 * @param ts the description of the dependency matrix
+	 * @param description the description of the dependency matrix
 	 * @param dm the dependency matrix
 	 * @param writer the writer to store the file
 	 */
-	void save(String ts, DependencyMatrix<V> dm, Writer writer);
+	void save(String description, DependencyMatrix<V> dm, Writer writer);
 
 
 	/**

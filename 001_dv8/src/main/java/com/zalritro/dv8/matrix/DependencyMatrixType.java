@@ -38,9 +38,9 @@ public enum DependencyMatrixType {
      * @return the corresponding type.
      */
     public static DependencyMatrixType fromDescription(String label) {
-        for (DependencyMatrixType tpe : values()) {
-            if (tpe.getDescription().equals(label)) {
-                return tpe;
+        for (DependencyMatrixType type : values()) {
+            if (type.getDescription().equals(label)) {
+                return type;
             }
         }
         // Reached for any unmatched label, including null, since equals(null) is false. No message

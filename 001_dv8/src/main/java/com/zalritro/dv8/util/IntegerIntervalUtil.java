@@ -52,30 +52,30 @@ public final class IntegerIntervalUtil {
 
     IntegerInterval interval = node.getValue();
 
-    IntervalResult r = IntervalResult.NONE;
+    IntervalResult result = IntervalResult.NONE;
 
     // Intervals are end-exclusive, so the last index is getEnd() - 1. For [3, 7): start 3 gives
     // START, start 6 gives END. For [5, 6): start 5 gives BOTH.
     if (interval.getStart() == start && interval.contains(end)) {
-      r = r.combine(IntervalResult.START);
+      result = result.combine(IntervalResult.START);
     }
     if ((interval.getEnd() - 1) == start && interval.contains(end)) {
-      r = r.combine(IntervalResult.END);
+      result = result.combine(IntervalResult.END);
     }
 
     // BOTH cannot grow any further, so the search stops here.
-    if (r == IntervalResult.BOTH) {
-      return r;
+    if (result == IntervalResult.BOTH) {
+      return result;
     }
 
     // Only the first child containing start is searched, which assumes siblings do not overlap.
     for (TreeNode<IntegerInterval> child : node) {
       if (child.getValue().contains(start)) {
-        r = r.combine(findInterval(start, end, child));
+        result = result.combine(findInterval(start, end, child));
         break;
       }
     }
 
-    return r;
+    return result;
   }
 }

@@ -124,20 +124,20 @@ public final class StringFormatUtil {
    * @return results of split with preserved delimiters where split
    */
   public static String[] splitPathsWithMiddleDelimiters(final String text, final String delimetter) {
-    String[] s = splitWithMiddleDelimiters(text, delimetter);
-    String p = "";
+    String[] parts = splitWithMiddleDelimiters(text, delimetter);
+    String prefix = "";
 
     // Each element becomes the running prefix. "/a/b/c/" split on "/" gives "/a", "/a/b",
     // "/a/b/c/".
-    for (int i = 0; i < s.length; i++) {
+    for (int i = 0; i < parts.length; i++) {
       if (i > 0) {
-        s[i] = p + delimetter + s[i];
+        parts[i] = prefix + delimetter + parts[i];
       }
 
-      p = s[i];
+      prefix = parts[i];
     }
 
-    return s;
+    return parts;
   }
 
   /**
