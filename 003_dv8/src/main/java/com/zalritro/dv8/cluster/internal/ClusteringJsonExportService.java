@@ -14,7 +14,6 @@ import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.lang.annotation.Annotation;
 import java.nio.file.Path;
 
 import org.apache.logging.log4j.LogManager;
@@ -227,8 +226,8 @@ public class ClusteringJsonExportService extends AbstractClusteringExportService
             // The "@type" value comes from the @JsonTypeName annotation on the component's runtime
             // class, so each exported class must carry it, and its value must match a subtype name
             // the importer accepts, "group" or "item".
-            Annotation annotation = clusterComp.getClass().getAnnotation(JsonTypeName.class);
-            String typeName = ((JsonTypeName) annotation).value();
+            JsonTypeName annotation = clusterComp.getClass().getAnnotation(JsonTypeName.class);
+            String typeName = annotation.value();
 
             json.writeStartObject();
             json.writeStringField(TYPE_FIELD_NAME, typeName);

@@ -157,7 +157,7 @@ public class SubSystemService {
         // iteration order. Null or any other component type gives an empty list.
         if (item != null) {
             if (item instanceof ClusterItem) {
-                res.add(((ClusterItem) item).getName());
+                res.add(item.getName());
                 return res;
             } else if (item instanceof ClusterGroup) {
                 for (ClusterComponent cc : (ClusterGroup) item) {

@@ -117,7 +117,7 @@ public class ArchIssueService {
 
 		for (String matrixName : matrices.keySet()) {// For instance
 			String prefixPath = issueDir + "/" + matrixName;
-			DependencyMatrix issueMatrix = (DependencyMatrix) matrices.get(matrixName);
+			DependencyMatrix issueMatrix = matrices.get(matrixName);
 
 			ArchIssueInstanceMetaData metaData = new ArchIssueInstanceMetaData();
 
@@ -181,8 +181,7 @@ public class ArchIssueService {
 		Path outputPath = Paths.get(prefixPath + "/" + matrixName + CLUSTER_SUFFIX);
 		Clustering root = new Clustering(matrixName);
 		int i = 1;
-		// Assumes the detailed instance for this key is a list of name lists.
-		for (List<String> group : (List<List<String>>) issue.getDetailedInstances().get(matrixName)) {
+		for (List<String> group : issue.getDetailedInstances().get(matrixName)) {
 			ClusterGroup cls = new ClusterGroup("L" + i);
 			for (String name : group) {
 				ClusterItem item = new ClusterItem(name);

@@ -7,7 +7,6 @@ import com.zalritro.dv8.archissue.service.util.RelationUtil;
 import com.zalritro.dv8.matrix.Dependency;
 import com.zalritro.dv8.matrix.DependencyMatrix;
 
-import gnu.trove.TIntCollection;
 import gnu.trove.list.TIntList;
 import gnu.trove.list.array.TIntArrayList;
 import gnu.trove.map.TIntObjectMap;
@@ -126,7 +125,7 @@ public class CrossingDetector extends AbstractDetector
                 // within a role follows hash-set iteration, not matrix position.
                 List<TIntList> detailedInstance = new ArrayList<>();
                 TIntSet dependees = new TIntHashSet();
-                dependees.addAll((TIntCollection) cands.get(row));
+                dependees.addAll(cands.get(row));
                 detailedInstance.add(new TIntArrayList(dependees));
                 TIntList center = new TIntArrayList();
                 center.add(row);
