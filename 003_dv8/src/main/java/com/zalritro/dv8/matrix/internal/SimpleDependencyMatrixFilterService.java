@@ -112,17 +112,15 @@ public class SimpleDependencyMatrixFilterService<V> implements DependencyMatrixF
             Collection<DependencyType> source) {
         // The source order is kept. A type that is neither structural nor historical appears in
         // neither filtered result.
-        Collection<DependencyType> filtered = source.stream().filter(
+        return source.stream().filter(
                 (type) -> DependencyTypeFamily.isStructural(type)).collect(Collectors.toList());
-        return filtered;
     }
 
     @Override
     public Collection<DependencyType> filterHistoryDep (
             Collection<DependencyType> source) {
-        Collection<DependencyType> filtered = source.stream().filter(
+        return source.stream().filter(
                 (type) -> DependencyTypeFamily.isHistorical(type)).collect(Collectors.toList());
-        return filtered;
     }
 
 }

@@ -77,15 +77,12 @@ public class RootCoverFileService {
 			int index = 1;
 			for(RootIndexElement root: results) {
 				// Ids start at 1, in list order.
-				String output_one = 
-	            		String.format("%d, %s, %d, %s, %s %n", 
+				bw.write(String.format("%d, %s, %d, %s, %s %n", 
 	            		index, 
 	            		root.getLeadingFile(),
 	            		root.getSize(),
 	            		StringFormatUtil.getDecimalString(root.getPercentageInTargetSpace()),
-	            		StringFormatUtil.getDecimalString(root.getAccumCoverUpTo()));
-	            
-	            bw.write(output_one);
+	            		StringFormatUtil.getDecimalString(root.getAccumCoverUpTo())));
 				index ++;
 			}
 		}catch(IOException ex) {

@@ -106,9 +106,8 @@ public abstract class AbstractDetector
         if (matrixMap.size() > 0)
         {
             // The instance count still includes empty instances that were left out of the maps.
-            ArchIssue issue = new ArchIssue(type, instanceMap, detailedInstanceMap,
+            return new ArchIssue(type, instanceMap, detailedInstanceMap,
                     matrixMap, indices.size(), size);
-            return issue;
         }
 
         return null;
@@ -193,8 +192,7 @@ public abstract class AbstractDetector
                 }
             } // end for col
         } // end for row
-        DependencyMatrix<String> buildMatrix = builder.build();
-        return buildMatrix;
+        return builder.build();
     }
 
     protected final TIntSet getArchissueDistinctItems(List<TIntList> instances)

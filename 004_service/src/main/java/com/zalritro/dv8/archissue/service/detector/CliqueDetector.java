@@ -44,10 +44,9 @@ public class CliqueDetector extends AbstractDetector
                 varMap, filteredDepends);
         List<TIntList> sccomponents = this.getSCComponents(adjList);
 
-        List<TIntList> indices = sccomponents;
         List<List<TIntList>> detailedIndices = new ArrayList<List<TIntList>>();
         // Each component becomes an instance with a single role.
-        for (TIntList list : indices)
+        for (TIntList list : sccomponents)
         {
             List<TIntList> detailedInstance = new ArrayList<TIntList>();
             detailedInstance.add(list);

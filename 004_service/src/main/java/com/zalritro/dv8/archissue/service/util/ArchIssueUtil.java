@@ -20,11 +20,9 @@ public final class ArchIssueUtil {
     public static Collection<DependencyType> filterStructDep(
             Collection<DependencyType> original) {
         
-        Collection<DependencyType> filtered = original.stream()
+        return original.stream()
                 .filter(type ->  DependencyTypeFamily.isStructural(type))
                 .collect(Collectors.toList());
-
-        return filtered;
     }
     
     /**
@@ -33,10 +31,9 @@ public final class ArchIssueUtil {
     public static Collection<DependencyType> filterHistoryDep(
             Collection<DependencyType> original) {
       
-        Collection<DependencyType> filtered = original.stream()
+        return original.stream()
                 .filter(type -> DependencyTypeFamily.isHistorical(type))
                 .collect(Collectors.toList());
-        return filtered;
     }
 
 }
