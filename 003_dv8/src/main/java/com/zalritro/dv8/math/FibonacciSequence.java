@@ -6,7 +6,7 @@ package com.zalritro.dv8.math;
  */
 public class FibonacciSequence implements IntSequence
 {
-    private static final double PHI = Math.sqrt(5);
+    private static final double SQRT_5 = Math.sqrt(5);
 
     private int previous;
     private int current;
@@ -31,9 +31,9 @@ public class FibonacciSequence implements IntSequence
 
     private int compute(int i)
     {
-        // Closed form with PHI holding sqrt(5): compute(2) = 4·sqrt(5) / (sqrt(5)·4) = 1.
-        double fib = Math.pow(1+PHI, i) - Math.pow(1-PHI, i);
-        fib /=  (PHI * (1L << i));
+        // Closed form: compute(2) = 4·sqrt(5) / (sqrt(5)·4) = 1.
+        double fib = Math.pow(1+SQRT_5, i) - Math.pow(1-SQRT_5, i);
+        fib /=  (SQRT_5 * (1L << i));
         return (int)Math.round(fib);
     }
 

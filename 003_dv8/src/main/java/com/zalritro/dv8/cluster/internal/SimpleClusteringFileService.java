@@ -215,7 +215,7 @@ public class SimpleClusteringFileService implements ClusteringFileService {
     return new ClusterItem(in.readUTF());
   }
 
-  public void save(Clustering pItem, Path file) {
+  public void save(Clustering clustering, Path file) {
 
     try (OutputStream out =
         buffer(
@@ -224,14 +224,14 @@ public class SimpleClusteringFileService implements ClusteringFileService {
                 StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE,
                 StandardOpenOption.TRUNCATE_EXISTING))) {
-      save(pItem, out);
+      save(clustering, out);
     } catch (IOException e) {
       throw DeviateExceptionBuilder.build(
           ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, e, "file", file.toString());
     }
   }
 
-  public void save(Clustering pItem, OutputStream out) {
+  public void save(Clustering clustering, OutputStream out) {
     try {
       DataOutputStream ds = openDataOutputStream(out);
 
@@ -252,7 +252,7 @@ public class SimpleClusteringFileService implements ClusteringFileService {
         z = new GZIPOutputStream(ds, BUFFER_SIZE);
         innerOut = z;
       }
-      saveContent(new CompactDataOutputStream(innerOut), pItem);
+      saveContent(new CompactDataOutputStream(innerOut), clustering);
 
       // Finalize output stream
       if (compressing) {
@@ -296,13 +296,13 @@ public class SimpleClusteringFileService implements ClusteringFileService {
     return new DataOutputStream(out);
   }
 
-  private void saveContent(CompactDataOutputStream out, Clustering pItems) throws IOException {
-    out.writeUTF(pItems.getName());
-    out.writeVarInt(pItems.size());
+  private void saveContent(CompactDataOutputStream out, Clustering clustering) throws IOException {
+    out.writeUTF(clustering.getName());
+    out.writeVarInt(clustering.size());
 
     ClusterComponentWriter writer = new ClusterComponentWriter(out);
 
-    for (ClusterComponent c : pItems) {
+    for (ClusterComponent c : clustering) {
       c.accept(writer);
 
       // The visitor cannot throw a checked IOException, so it stores the failure, which is

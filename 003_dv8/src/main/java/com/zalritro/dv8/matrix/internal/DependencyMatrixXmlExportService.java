@@ -75,9 +75,9 @@ public class DependencyMatrixXmlExportService extends AbstractDependencyMatrixEx
     }
 
     @Override
-    public Path saveWithExtension(String name, DependencyMatrix<String> cluster, Path path){
+    public Path saveWithExtension(String name, DependencyMatrix<String> matrix, Path path){
         // Saves the file with the ".xml" extension.
-        return save(FILE_EXTENSION, name, cluster, path);
+        return save(FILE_EXTENSION, name, matrix, path);
     }
 
     private void saveCell(XMLStreamWriter xml, List<Dependency<String>> cell) throws XMLStreamException {

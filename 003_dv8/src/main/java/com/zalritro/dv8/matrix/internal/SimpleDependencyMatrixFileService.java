@@ -168,10 +168,10 @@ public class SimpleDependencyMatrixFileService implements DependencyMatrixFileSe
     }
 
     @Override
-    public void save(DependencyMatrix<String> dep, Path path)  {
+    public void save(DependencyMatrix<String> matrix, Path path)  {
         try (final OutputStream out = buffer(Files.newOutputStream(path, StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING))){
-            save(dep, out);
+            save(matrix, out);
         } catch (IOException e) {
             throw DeviateExceptionBuilder
                     .build(ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, e,
@@ -180,7 +180,7 @@ public class SimpleDependencyMatrixFileService implements DependencyMatrixFileSe
     }
 
     @Override
-    public void save(DependencyMatrix<String> dep, OutputStream out) {
+    public void save(DependencyMatrix<String> matrix, OutputStream out) {
         try {
             // Files are always written as version 3.0, whatever version they were loaded from.
             final AbstractSimpleDependencyMatrixParser parser = matrixParsers.get(DEFAULT_OUTPUT_VERSION);
@@ -191,7 +191,7 @@ public class SimpleDependencyMatrixFileService implements DependencyMatrixFileSe
             // round-trip.
             ds.write(parser.getMajorVersion());
             ds.write(parser.getMinorVersion());
-            ds.writeInt(dep.getSize());
+            ds.writeInt(matrix.getSize());
             // GZIP wraps the stream only after this uncompressed header.
             ds.writeBoolean(compressing);
             OutputStream output = ds;
@@ -200,7 +200,7 @@ public class SimpleDependencyMatrixFileService implements DependencyMatrixFileSe
                 zip = new GZIPOutputStream(ds, BUFFER_SIZE);
                 output = zip;
             }
-            parser.saveMatrix(new CompactDataOutputStream(output), dep);
+            parser.saveMatrix(new CompactDataOutputStream(output), matrix);
 
             // should not close the data stream
             if (compressing) {
@@ -217,7 +217,7 @@ public class SimpleDependencyMatrixFileService implements DependencyMatrixFileSe
     }
 
     @Override
-    public Path saveWithExtension(DependencyMatrix<String> dep, Path path) {
+    public Path saveWithExtension(DependencyMatrix<String> matrix, Path path) {
         Path outputPath = path;
         try {
             FilePathUtils.ensureParentPathExist(path);
@@ -232,7 +232,7 @@ public class SimpleDependencyMatrixFileService implements DependencyMatrixFileSe
                     e, "file", outputPath.toString());
         }
 
-        this.save(dep, outputPath);
+        this.save(matrix, outputPath);
         return outputPath;
     }
 

@@ -75,9 +75,9 @@ public class SimpleDependencyMatrixFilterService<V> implements DependencyMatrixF
         for (final List<Dependency<V>> cell : source.getAllDependencies()) {
             // The first dependency stands for the whole cell, whose entries share source and
             // target. An empty cell would throw NoSuchElementException here.
-            Dependency pos = cell.iterator().next();
-            int sourceIndex = pos.getSourceIndex();
-            int targetIndex = pos.getTargetIndex();
+            Dependency first = cell.iterator().next();
+            int sourceIndex = first.getSourceIndex();
+            int targetIndex = first.getTargetIndex();
             // Dependencies with either end outside the included variables are dropped.
             if (indexMap.containsKey(sourceIndex)
                     && indexMap.containsKey(targetIndex)) {

@@ -207,8 +207,8 @@ public class SimpleFilteredBidiDependencyMatrix<V> extends AbstractMetadataColle
     	return matrix.getDependencyType(ordinal);
     }
 
-    public Collection<Location> get(int column) {
-    	return getOutgoing(column);
+    public Collection<Location> get(int row) {
+    	return getOutgoing(row);
     }
 
     @Override

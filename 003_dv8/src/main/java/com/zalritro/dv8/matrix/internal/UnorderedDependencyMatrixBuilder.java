@@ -36,12 +36,12 @@ public class UnorderedDependencyMatrixBuilder<V> implements DependencyMatrixBuil
     private static final class DependencyPlaceholder<V> implements Comparable<DependencyPlaceholder<V>> {
         private final int row;
         private final int column;
-        private final Dependency<V> dependencies;
+        private final Dependency<V> dependency;
 
-        DependencyPlaceholder(int row, int column, Dependency<V> deps) {
+        DependencyPlaceholder(int row, int column, Dependency<V> dependency) {
             this.row = row;
             this.column = column;
-            this.dependencies = deps;
+            this.dependency = dependency;
         }
 
         int getRow() {
@@ -52,8 +52,8 @@ public class UnorderedDependencyMatrixBuilder<V> implements DependencyMatrixBuil
             return column;
         }
 
-        Dependency<V> getDependencies() {
-            return dependencies;
+        Dependency<V> getDependency() {
+            return dependency;
         }
 
         @Override
@@ -77,13 +77,13 @@ public class UnorderedDependencyMatrixBuilder<V> implements DependencyMatrixBuil
             } else {
                 DependencyPlaceholder<?> placeholder = (DependencyPlaceholder<?>) obj;
                 return row == placeholder.row && column == placeholder.column &&
-                        Objects.equals(dependencies, placeholder.dependencies);
+                        Objects.equals(dependency, placeholder.dependency);
             }
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(row, column, dependencies);
+            return Objects.hash(row, column, dependency);
         }
     }
 
@@ -267,7 +267,7 @@ public class UnorderedDependencyMatrixBuilder<V> implements DependencyMatrixBuil
         for (DependencyPlaceholder<V> dep : sorted) {
             // Nothing reaches the wrapped builder before build, so only variables and types are
             // visible to it until then.
-            builder.addDependency(dep.getRow(), dep.getColumn(), dep.getDependencies());
+            builder.addDependency(dep.getRow(), dep.getColumn(), dep.getDependency());
         }
 
         return builder.build();

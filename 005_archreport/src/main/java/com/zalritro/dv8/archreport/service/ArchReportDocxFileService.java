@@ -37,8 +37,8 @@ public class ArchReportDocxFileService implements ArchReportDocumentService {
     public void save(final ArchReport report, final Path path) {
         // The template is loaded from the classpath next to this class. An existing output file is
         // truncated.
-        try (InputStream inspTemplate = ArchReportDocxFileService.class.getResourceAsStream(TEMPLATE_DOCX_FILE);
-             XWPFDocument document = new XWPFDocument(OPCPackage.open(inspTemplate));
+        try (InputStream templateStream = ArchReportDocxFileService.class.getResourceAsStream(TEMPLATE_DOCX_FILE);
+             XWPFDocument document = new XWPFDocument(OPCPackage.open(templateStream));
              OutputStream out = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);) {
             fillInParagraphs(report, document);
             fillInTables(report, document);

@@ -27,7 +27,7 @@ public class ArchReportWebFileService implements ArchReportDocumentService {
     private static final Logger logger = LogManager.getLogger(ArchReportWebFileService.class);
     private static final String EXTENSION_NAME = "html";
     private static final String FILE_EXTENSION = "." + EXTENSION_NAME;
-    private static final String TEMPLATE_DOCX_FILE = "template.html";
+    private static final String TEMPLATE_HTML_FILE = "template.html";
 
     @Override
     public void save(final ArchReport report, final Path path) {
@@ -41,8 +41,8 @@ public class ArchReportWebFileService implements ArchReportDocumentService {
     }
 
     private void buildWebDocument(final Path path, final Context context) {
-        try (InputStream InputStream = ArchReportWebFileService.class.getResourceAsStream(TEMPLATE_DOCX_FILE);
-             BufferedReader reader = new BufferedReader(new InputStreamReader(InputStream));
+        try (InputStream templateStream = ArchReportWebFileService.class.getResourceAsStream(TEMPLATE_HTML_FILE);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(templateStream));
              OutputStream outputStream = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
              BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream))) {
             final StringBuilder htmlTemplate = new StringBuilder();

@@ -40,8 +40,8 @@ public class RootIndexElement {
 	public double getPercentageInTargetSpace() {
 		return percentageInTargetSpace;
 	}
-	public void setPercentageInTargetSpace(double designSpaceTaget) {
-		this.percentageInTargetSpace = designSpaceTaget;
+	public void setPercentageInTargetSpace(double percentageInTargetSpace) {
+		this.percentageInTargetSpace = percentageInTargetSpace;
 	}
 	public double getAccumCoverUpTo() {
 		return accumCoverUpTo;

@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class CliqueDetector extends AbstractDetector
 {
-    private final ArchIssueType IssueType = ArchIssueType.CLIQUE;
+    private final ArchIssueType issueType = ArchIssueType.CLIQUE;
 
     @Override
     public ArchIssue process(ParameterConfig config)
@@ -52,7 +52,7 @@ public class CliqueDetector extends AbstractDetector
             detailedInstance.add(list);
             detailedIndices.add(detailedInstance);
         }
-        return this.constructArchIssue(matrix, detailedIndices, this.IssueType);
+        return this.constructArchIssue(matrix, detailedIndices, this.issueType);
     }
 
     private TIntObjectMap<TIntSet> getAdjacencyList(DependencyMatrix<String> matrix,

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class CrossingDetector extends AbstractDetector
 {
-    private final ArchIssueType IssueType = ArchIssueType.CROSSING;
+    private final ArchIssueType issueType = ArchIssueType.CROSSING;
 
     @Override
     public ArchIssue process(ParameterConfig config)
@@ -48,7 +48,7 @@ public class CrossingDetector extends AbstractDetector
         this.checkCrossingFanOut(dependentMap, matrix, cochangeThreshold,
                 crossingFanOut, detailedIndices);
 
-        return this.constructArchIssue(matrix, detailedIndices, this.IssueType);
+        return this.constructArchIssue(matrix, detailedIndices, this.issueType);
     }
 
     private void checkCrossingFanIn(DependencyMatrix<String> matrix,

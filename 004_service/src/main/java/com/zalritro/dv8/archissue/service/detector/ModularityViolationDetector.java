@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class ModularityViolationDetector extends AbstractDetector {
 
-    private final ArchIssueType IssueType = ArchIssueType.MODULARITY_VIOLATION;
+    private final ArchIssueType issueType = ArchIssueType.MODULARITY_VIOLATION;
 
     @Override
     public ArchIssue process(ParameterConfig config) {
@@ -89,7 +89,7 @@ public class ModularityViolationDetector extends AbstractDetector {
                 }
             }
         }
-        return constructArchIssue(matrix, detailedIndices, IssueType);
+        return constructArchIssue(matrix, detailedIndices, issueType);
     }
 
     /**
@@ -101,26 +101,26 @@ public class ModularityViolationDetector extends AbstractDetector {
         TIntSet distinctNodes = new TIntHashSet();
         TIntSet keys = new TIntHashSet();
         while (distinctNodes.size() < set.size()) {
-            TIntSet copy = new TIntHashSet(distinctNodes);
-            int tmpIndex = -1;
+            TIntSet bestCover = new TIntHashSet(distinctNodes);
+            int bestKey = -1;
             for (int index : map.keys()) {
                 if (keys.contains(index))
                     continue;
                 TIntList nodes = map.get(index);
-                TIntSet tmp = new TIntHashSet(distinctNodes);
-                tmp.addAll(nodes);
+                TIntSet cover = new TIntHashSet(distinctNodes);
+                cover.addAll(nodes);
                 // The comparison is strict, so on a tie the key met first in iteration order wins.
-                if (copy.size() < tmp.size()) {
-                    copy = new TIntHashSet(tmp);
-                    tmpIndex = index;
+                if (bestCover.size() < cover.size()) {
+                    bestCover = new TIntHashSet(cover);
+                    bestKey = index;
                 }
             }
             // With no gain in a round the loop would never end, so it breaks out.
-            if (tmpIndex == -1)
+            if (bestKey == -1)
                 break;
             else {
-                keys.add(tmpIndex);
-                distinctNodes.addAll(copy);
+                keys.add(bestKey);
+                distinctNodes.addAll(bestCover);
             }
         }
         return keys;

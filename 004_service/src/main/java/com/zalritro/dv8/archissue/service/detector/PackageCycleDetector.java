@@ -28,7 +28,7 @@ import java.util.Set;
  */
 public class PackageCycleDetector extends AbstractDetector {
 
-    private final ArchIssueType IssueType = ArchIssueType.PACKAGE_CYCLE;
+    private final ArchIssueType issueType = ArchIssueType.PACKAGE_CYCLE;
 
     @Override
     public ArchIssue process(ParameterConfig config) {
@@ -50,7 +50,7 @@ public class PackageCycleDetector extends AbstractDetector {
                 detailedIndices.add(detailedInstance);
             }
         }
-        return constructArchIssue(matrix, detailedIndices, IssueType);
+        return constructArchIssue(matrix, detailedIndices, issueType);
     }
 
     private List<TIntList> getAllPackges(DependencyMatrix<String> matrix, Clustering root) {

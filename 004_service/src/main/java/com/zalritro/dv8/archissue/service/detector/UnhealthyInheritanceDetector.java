@@ -26,7 +26,7 @@ import java.util.Set;
  */
 public class UnhealthyInheritanceDetector extends AbstractDetector {
 
-    private final ArchIssueType IssueType = ArchIssueType.UNHEALTHY_INHERITANCE;
+    private final ArchIssueType issueType = ArchIssueType.UNHEALTHY_INHERITANCE;
 
     @Override
     public ArchIssue process(ParameterConfig config) {
@@ -53,7 +53,7 @@ public class UnhealthyInheritanceDetector extends AbstractDetector {
         }
         List<List<TIntList>> detailedIndices = new ArrayList<>();
         getUHIInstances(inheritHierarchy, matrix, detailedIndices, filteredDepends);
-        return constructArchIssue(matrix, detailedIndices, IssueType);
+        return constructArchIssue(matrix, detailedIndices, issueType);
     }
 
     private void getUHIInstances(TIntObjectMap<TIntSet> inheritHierarchy, DependencyMatrix<String> matrix,
@@ -80,14 +80,14 @@ public class UnhealthyInheritanceDetector extends AbstractDetector {
         for (int col : inheritHierarchy.keys()) {
             TIntSet subclasses = new TIntHashSet();
             TIntList clients = new TIntArrayList();
-            TIntSet tmp = new TIntHashSet();
-            tmp.addAll(inheritHierarchy.get(col));
+            TIntSet directSubclasses = new TIntHashSet();
+            directSubclasses.addAll(inheritHierarchy.get(col));
             // Every variable is tried as a client, except the parent's own subclasses.
             for (int client = 0; client < matrix.getVariables().size(); client++) {
-                if (!tmp.contains(client) && !matrix.get(client, col).isEmpty()
+                if (!directSubclasses.contains(client) && !matrix.get(client, col).isEmpty()
                         && (Objects.isNull(filteredDepends) ||
                         RelationUtil.hasCustomizedDepend(filteredDepends, matrix.get(client, col)))) {
-                    TIntSet dependees = calculateDependent(client, tmp, matrix, filteredDepends);
+                    TIntSet dependees = calculateDependent(client, directSubclasses, matrix, filteredDepends);
                     // The client must depend on the parent and on at least one of its subclasses.
                     if (dependees.size() > 0) {
                         clients.add(client);

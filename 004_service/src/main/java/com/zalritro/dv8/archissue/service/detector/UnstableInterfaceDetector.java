@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class UnstableInterfaceDetector extends AbstractDetector {
 
-    private final ArchIssueType IssueType = ArchIssueType.UNSTABLE_INTERFACE;
+    private final ArchIssueType issueType = ArchIssueType.UNSTABLE_INTERFACE;
 
     @Override
     public ArchIssue process(ParameterConfig config) {
@@ -81,6 +81,6 @@ public class UnstableInterfaceDetector extends AbstractDetector {
                 }
             }
         }
-        return constructArchIssue(matrix, detailedIndices, IssueType);
+        return constructArchIssue(matrix, detailedIndices, issueType);
     }
 }
