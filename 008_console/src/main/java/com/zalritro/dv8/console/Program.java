@@ -112,7 +112,7 @@ public class Program {
     if (i != -1) {
       customConfigPath = customConfigFrom(
           args[i].substring(CUSTOM_CONFIG_OPTION.length()));
-      params = (String[]) ArrayUtils.remove(args, i);
+      params = ArrayUtils.remove(args, i);
     }
 
     try (AbstractApplicationContext appContext = 
@@ -129,12 +129,13 @@ public class Program {
       }catch (BeansException ex) {
     	  
       }
-      if (args.length == 0) {
+      if (params.length == 0) {
         shell.listCommands();
       } else {
+        String command = params[0];
         // Drops the first element, so the command receives only its own arguments.
-        params = (String[]) ArrayUtils.subarray(params, 1, params.length);
-        shell.execute(args[0], params);
+        params = ArrayUtils.subarray(params, 1, params.length);
+        shell.execute(command, params);
       }
     }
   }

@@ -140,6 +140,42 @@ class ScmCommandsTest extends ConsoleTestSupport {
                 "src/B.java", "src/C.java", 1), cells(tmp.resolve("git.dv8-dsm")));
     }
 
+    /** Writes one line more into each file and commits them on the given day; returns the commit id. */
+    static String commit(Git git, long day, String message, String... files) throws Exception {
+        for (String file : files) {
+            final Path path = git.getRepository().getWorkTree().toPath().resolve(file);
+            Files.writeString(path, (Files.exists(path) ? Files.readString(path) : "") + day + "\n");
+        }
+        git.add().addFilepattern(".").call();
+        final PersonIdent who = new PersonIdent("alice", "alice@example.com", new Date(day * 86_400_000L),
+                TimeZone.getTimeZone("UTC"));
+        return git.commit().setMessage(message).setAuthor(who).setCommitter(who).call().getName();
+    }
+
+    @Test
+    void gitHistoryDiffsEachCommitWithItsParentAndMergesListNoFiles() throws Exception {
+        final Path repo = tmp.resolve("merged");
+        final List<String> ids = new ArrayList<>();
+        try (Git git = Git.init().setDirectory(repo.toFile()).call()) {
+            ids.add(commit(git, 1, "first", "A.java", "B.java", "C.java"));
+            final String trunk = git.getRepository().getBranch();
+            git.checkout().setCreateBranch(true).setName("x").call();
+            ids.add(commit(git, 2, "on x", "A.java"));
+            git.checkout().setName(trunk).call();
+            ids.add(commit(git, 3, "on trunk", "B.java"));
+            git.merge().include(git.getRepository().resolve("x")).setCommit(false).call();
+            commit(git, 4, "merge");
+        }
+        shell.execute("scm:history:git:convert-matrix", "-outputFile", tmp.resolve("git").toString(), repo.toString());
+        assertEquals(expected(3, "A.java", "B.java", 1, "A.java", "C.java", 1, "B.java", "C.java", 1),
+                cells(tmp.resolve("git.dv8-dsm")));
+        shell.execute("scm:history:git:change-cost", "-outputFolder", tmp.resolve("cc").toString(), repo.toString());
+        final List<String> expected = new ArrayList<>(List.of("A.java 1  " + ids.get(0), "A.java 1  " + ids.get(1),
+                "B.java 1  " + ids.get(0), "B.java 1  " + ids.get(2), "C.java 1  " + ids.get(0)));
+        expected.sort(null);
+        assertEquals(expected, rows(tmp.resolve("cc/all-file-change-cost.csv")));
+    }
+
     @Test
     void gitTxtConvertMatrix() throws Exception {
         shell.execute("scm:history:gittxt:convert-matrix", "-outputFile", tmp.resolve("txt").toString(),
@@ -179,6 +215,13 @@ class ScmCommandsTest extends ConsoleTestSupport {
         assertEquals(List.of("src/A.java 2 proj-1 c1", "src/A.java 2 proj-2 c2", "src/A.java 4  c3",
                 "src/B.java 1 proj-1 c1", "src/B.java 2  c3", "src/C.java 1  c3", "src/C.java 4 proj-2 c2"),
                 rows(tmp.resolve("cc/all-file-change-cost.csv")));
+        assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(tmp.resolve("cc/target-issue-id-list.csv")));
+    }
+
+    @Test
+    void regexKeepsItsUpperCaseClasses() throws Exception {
+        shell.execute("scm:history:gittxt:change-cost", "-regex", "PROJ-\\S+", "-outputFolder",
+                tmp.resolve("cc").toString(), input("history.txt", GIT_LOG).toString());
         assertEquals(List.of("\"proj-1\"", "\"proj-2\""), issues(tmp.resolve("cc/target-issue-id-list.csv")));
     }
 
@@ -243,6 +286,21 @@ class ScmCommandsTest extends ConsoleTestSupport {
             System.clearProperty("extended.config");
         }
         assertEquals(expected(2, "/trunk/src/A.java", "/trunk/src/B.java", 1), cells(tmp.resolve("java.dv8-dsm")));
+    }
+
+    @Test
+    void matchAllKeepsOnlyNamesWithEveryAffix() throws Exception {
+        final Path log = input("log.xml", SVN_LOG.replace("</paths><msg>PROJ-1",
+                "<path kind=\"file\" action=\"A\">/trunk/doc/X.java</path></paths><msg>PROJ-1"));
+        System.setProperty("extended.config", input("names.xml", JAVA_NAMES_CONFIG.replace("<property name=\"suffix\"",
+                "<property name=\"matchAll\" value=\"true\"/><property name=\"prefix\" value=\"/trunk/src/\"/>"
+                + "<property name=\"suffix\"")).toString());
+        try (EmbeddedShell sdk = new EmbeddedShell()) {
+            sdk.run("scm:history:svn:convert-matrix", "-outputFile", tmp.resolve("src").toString(), log.toString());
+        } finally {
+            System.clearProperty("extended.config");
+        }
+        assertEquals(expected(2, "/trunk/src/A.java", "/trunk/src/B.java", 1), cells(tmp.resolve("src.dv8-dsm")));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -104,7 +105,7 @@ public class ArchIssueService {
 				}
 				output(issue, newOutputPath, config);
 			} else {
-				return;// when not detected issues, don't generate folder
+				continue;// when not detected issues, don't generate folder
 			}
 		}
 
@@ -116,7 +117,7 @@ public class ArchIssueService {
 
 		for (String matrixName : matrices.keySet()) {// For instance
 			String prefixPath = issueDir + "/" + matrixName;
-			DependencyMatrix issueMatrix = (DependencyMatrix) matrices.get(matrixName);
+			DependencyMatrix issueMatrix = matrices.get(matrixName);
 
 			ArchIssueInstanceMetaData metaData = new ArchIssueInstanceMetaData();
 
@@ -180,8 +181,7 @@ public class ArchIssueService {
 		Path outputPath = Paths.get(prefixPath + "/" + matrixName + CLUSTER_SUFFIX);
 		Clustering root = new Clustering(matrixName);
 		int i = 1;
-		// Assumes the detailed instance for this key is a list of name lists.
-		for (List<String> group : (List<List<String>>) issue.getDetailedInstances().get(matrixName)) {
+		for (List<String> group : issue.getDetailedInstances().get(matrixName)) {
 			ClusterGroup cls = new ClusterGroup("L" + i);
 			for (String name : group) {
 				ClusterItem item = new ClusterItem(name);
@@ -252,16 +252,14 @@ public class ArchIssueService {
 					issueDir.toFile().mkdirs();
 				}
 
-				// Opening the PrintWriter creates or truncates the index CSV.
-				PrintWriter pw = new PrintWriter(issueDir.resolve(String.format(CSV_FILE_NAME_FORMAT, issue.getType().getFilename())).toString());
 				String refactorFileName = String.format(REFACTOR_FILE_NAME_FORMAT, issue.getType().getFilename());
 				// The template is loaded relative to this class's package. If the resource is
 				// missing, the stream is null and Files.copy throws.
-				InputStream inputRefactorFile = ArchIssueService.class.getResourceAsStream(refactorFileName);
-				Path outputRefactorFilePath = issueDir.resolve(refactorFileName);
-				// Without REPLACE_EXISTING this throws if the refactor file already exists in the
-				// folder.
-				Files.copy(inputRefactorFile, outputRefactorFilePath);
+				try (InputStream inputRefactorFile = ArchIssueService.class.getResourceAsStream(refactorFileName)) {
+					Path outputRefactorFilePath = issueDir.resolve(refactorFileName);
+					// An existing refactor file in the folder is replaced.
+					Files.copy(inputRefactorFile, outputRefactorFilePath, StandardCopyOption.REPLACE_EXISTING);
+				}
 
 				List<Entry<String, DependencyMatrix<String>>> list = new ArrayList<>(matrices.entrySet());
 				// Instance keys are sorted as integers so "10" follows "2". A non-numeric key
@@ -280,10 +278,12 @@ public class ArchIssueService {
 					sb.append(printer.printBody(entry.getKey(), issue));
 				}
 
+				// Opening the PrintWriter creates or truncates the index CSV.
+				PrintWriter pw = new PrintWriter(issueDir.resolve(String.format(CSV_FILE_NAME_FORMAT, issue.getType().getFilename())).toString());
 				pw.println(sb.toString());
 				pw.close();
 			} else {
-				return;
+				continue;
 			}
 
 		}

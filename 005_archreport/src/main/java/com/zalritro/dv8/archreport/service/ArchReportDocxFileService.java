@@ -37,8 +37,8 @@ public class ArchReportDocxFileService implements ArchReportDocumentService {
     public void save(final ArchReport report, final Path path) {
         // The template is loaded from the classpath next to this class. An existing output file is
         // truncated.
-        try (InputStream inspTemplate = ArchReportDocxFileService.class.getResourceAsStream(TEMPLATE_DOCX_FILE);
-             XWPFDocument document = new XWPFDocument(OPCPackage.open(inspTemplate));
+        try (InputStream templateStream = ArchReportDocxFileService.class.getResourceAsStream(TEMPLATE_DOCX_FILE);
+             XWPFDocument document = new XWPFDocument(OPCPackage.open(templateStream));
              OutputStream out = Files.newOutputStream(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);) {
             fillInParagraphs(report, document);
             fillInTables(report, document);
@@ -118,8 +118,10 @@ public class ArchReportDocxFileService implements ArchReportDocumentService {
                     }
                     // Only the first run, the copied token text, is removed. Template cells should
                     // therefore hold a single run per paragraph.
-                    paragraph.removeRun(0);
-                    paragraph.addRun(substituteRun);
+                    if (paragraph.getRuns().size() > 1) {
+                        paragraph.removeRun(0);
+                        paragraph.addRun(substituteRun);
+                    }
                 }
             }
             table.addRow(dataRow, numberOfParamTableRow++);

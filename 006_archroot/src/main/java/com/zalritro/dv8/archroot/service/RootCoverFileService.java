@@ -70,26 +70,21 @@ public class RootCoverFileService {
 	}
 		
 	public void save(List<RootIndexElement> results, Path output) throws ArchRootException {
-		try {
-			// An existing output file is truncated and replaced.
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(output, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING), StandardCharsets.UTF_8));
+		// An existing output file is truncated and replaced.
+		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(output, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING), StandardCharsets.UTF_8))) {
 			
 			bw.write("Id,LeadingFile,Size,Coverage,CoverUpto\n");
 			int index = 1;
 			for(RootIndexElement root: results) {
 				// Ids start at 1, in list order.
-				String output_one = 
-	            		String.format("%d, %s, %d, %s, %s %n", 
+				bw.write(String.format("%d, %s, %d, %s, %s %n", 
 	            		index, 
 	            		root.getLeadingFile(),
 	            		root.getSize(),
 	            		StringFormatUtil.getDecimalString(root.getPercentageInTargetSpace()),
-	            		StringFormatUtil.getDecimalString(root.getAccumCoverUpTo()));
-	            
-	            bw.write(output_one);
+	            		StringFormatUtil.getDecimalString(root.getAccumCoverUpTo())));
 				index ++;
 			}
-			bw.close();				
 		}catch(IOException ex) {
 			throw new ArchRootException(ErrorCodeRegistry.UNABLE_TO_SAVE_OUTPUT_FILE);
 		}

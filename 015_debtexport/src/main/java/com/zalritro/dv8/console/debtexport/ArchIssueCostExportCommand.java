@@ -66,7 +66,7 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
    * This is appended after the issue-type directory name. For example, a directory named T gives
    * the file T-cost.csv.
    */
-  private static final String COST_PREFIX = "-cost.csv";
+  private static final String COST_SUFFIX = "-cost.csv";
 
   private DependencyMatrixFileService matrixFileService;
 
@@ -228,7 +228,7 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
               Paths.get(issueTypePath.getAbsolutePath()), measureMaps, measureSetMaps, bugCover,
               changeCover, dependTypeMap);
           output(insBuilder, debtSpaces,
-              Paths.get(outputPath + "/" + issueTypePath.getName() + ArchIssueCostExportCommand.COST_PREFIX));
+              Paths.get(outputPath + "/" + issueTypePath.getName() + ArchIssueCostExportCommand.COST_SUFFIX));
           // This relies on output having sorted debtSpaces in place. The last entry is then the
           // one whose name has no digits, or else the highest numeric index. An empty list would
           // throw here.
@@ -248,10 +248,11 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
   private void writeExcelSummary(Workbook workbook, Path outpath) {
     try {
       // No parent directories are created here. process has already created the output directory.
-      FileOutputStream out = new FileOutputStream(outpath.toFile());
-      workbook.write(out);
-      out.close();
-      workbook.close();
+      try (FileOutputStream out = new FileOutputStream(outpath.toFile())) {
+        workbook.write(out);
+      } finally {
+        workbook.close();
+      }
     } catch (IOException e) {
       logger.warn(String.format("Can not write to file %s", outpath));
       throw DeviateExceptionBuilder.build(ErrorCodeRegistry.UNABLE_TO_OPEN_OUTPUT_FILE, e,
@@ -261,9 +262,7 @@ public class ArchIssueCostExportCommand extends AbstractSimpleConsoleCommand {
 
   private Workbook generateSummaryReport(TObjectDoubleMap<String> config, List<String> listTypes,
       StringBuilder builder, List<ArchIssueCostSpace> debtSpaces) {
-    ArchIssueCostExcel aide = new ArchIssueCostExcel();
-
-    return aide.process(config, listTypes, builder, debtSpaces);
+    return new ArchIssueCostExcel().process(config, listTypes, builder, debtSpaces);
   }
 
   /**

@@ -86,6 +86,7 @@ public class HotspotCostCommand extends AbstractSimpleConsoleCommand {
         // The commit map is always built. The issue map is built only when the change-cost file
         // includes target issues, and calculateCost treats a null issue map as "no issue columns".
         changeCommitStatMap = parser.getChangeModifiedFileMap(matrix);
+        changeIssueStatMap = null;
 
         if (parser.isIncludeTargetIssue()) {
             changeIssueStatMap = parser.getIssueModifiedFileMap(matrix);
@@ -400,15 +401,15 @@ public class HotspotCostCommand extends AbstractSimpleConsoleCommand {
         } 
     }
 
-    private String getParentFolderName(Path fileName) {
-        return fileName.getParent().getFileName().toString();
+    private String getParentFolderName(Path file) {
+        return file.getParent().getFileName().toString();
     }
 
     /**
      * Numeric sort keeps folder "10" after "9", which string order would not.
      */
-    private int mapToNumber(String fileName) {
-        return Integer.parseInt(fileName);
+    private int mapToNumber(String folderName) {
+        return Integer.parseInt(folderName);
     }
 
     private boolean isBinaryDsm(Path file) {

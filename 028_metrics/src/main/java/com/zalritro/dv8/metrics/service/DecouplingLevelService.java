@@ -54,10 +54,12 @@ public class DecouplingLevelService extends HierarchyBasedMetricService {
 
     public double calcDLExcludeIsolatedItems(BidiDependencyMatrix<String> matrix, Clustering root,
             int numIsolatedItems) {
-        // This mutates the caller's clustering. With one layer nothing is removed, but the size is
-        // still reduced by numIsolatedItems.
+        // This mutates the caller's clustering. With one layer nothing is removed, and the size is
+        // not reduced.
         if (root.size() > 1)
             root.remove(root.size() - 1);
+        else
+            numIsolatedItems = 0;
 
         return calcDL(matrix, root, matrix.getSize() - numIsolatedItems);
     }
@@ -120,8 +122,8 @@ public class DecouplingLevelService extends HierarchyBasedMetricService {
         // Modules only depend on later layers, so walking the keys backwards guarantees each
         // target's allDepModules is already complete when merged.
         for (int i = mKeys.size() - 1; i >= 0; i--) {
-            String lname = mKeys.get(i);
-            ModuleInfo mi = infos.get(lname);
+            String mKey = mKeys.get(i);
+            ModuleInfo mi = infos.get(mKey);
 
             Set<String> modules = mi.directDepModules;
             Set<String> allDepModules = new HashSet<>();

@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class CliqueDetector extends AbstractDetector
 {
-    private final ArchIssueType IssueType = ArchIssueType.CLIQUE;
+    private final ArchIssueType issueType = ArchIssueType.CLIQUE;
 
     @Override
     public ArchIssue process(ParameterConfig config)
@@ -44,16 +44,15 @@ public class CliqueDetector extends AbstractDetector
                 varMap, filteredDepends);
         List<TIntList> sccomponents = this.getSCComponents(adjList);
 
-        List<TIntList> indices = sccomponents;
         List<List<TIntList>> detailedIndices = new ArrayList<List<TIntList>>();
         // Each component becomes an instance with a single role.
-        for (TIntList list : indices)
+        for (TIntList list : sccomponents)
         {
             List<TIntList> detailedInstance = new ArrayList<TIntList>();
             detailedInstance.add(list);
             detailedIndices.add(detailedInstance);
         }
-        return this.constructArchIssue(matrix, detailedIndices, this.IssueType);
+        return this.constructArchIssue(matrix, detailedIndices, this.issueType);
     }
 
     private TIntObjectMap<TIntSet> getAdjacencyList(DependencyMatrix<String> matrix,

@@ -66,9 +66,9 @@ public class GitRepository implements Repository {
                             return new GitVersion(tag, tagger.getWhen());
                         }
                     } else if (object instanceof RevCommit) {
-                        final PersonIdent tagger = ((RevCommit) object).getCommitterIdent();
-                        if (Objects.nonNull(tagger)) {
-                            return new GitVersion(tag, tagger.getWhen());
+                        final PersonIdent committer = ((RevCommit) object).getCommitterIdent();
+                        if (Objects.nonNull(committer)) {
+                            return new GitVersion(tag, committer.getWhen());
                         }
 
                     }
@@ -90,11 +90,12 @@ public class GitRepository implements Repository {
         try {
             // Opens the repository at targetPath, not this.repo, so the version's object must
             // exist there. Forced checkout overwrites local changes in that working tree.
-            final Git gitRepo = Git.open(targetPath.toFile());
+            try (final Git gitRepo = Git.open(targetPath.toFile())) {
 
-            gitRepo.checkout()
-                    .setName(version.getObjectName())
-                    .setForced(true).call();
+                gitRepo.checkout()
+                        .setName(version.getObjectName())
+                        .setForced(true).call();
+            }
         } catch (final GitAPIException | IOException ex) {
             throw DeviateExceptionBuilder.build(ErrorCodeRegistry.CHECKOUT_ERROR, ex);
         }
@@ -110,8 +111,7 @@ public class GitRepository implements Repository {
 
             diffFormatter.setRepository(repo.getRepository());
 
-            // Commits come newest first. Each commit is diffed against the one yielded after it,
-            // which in merge histories need not be its parent.
+            // Commits come newest first. Each commit is diffed against its first parent.
             final Iterable<RevCommit> commits = repo.log().call();
 
             RevCommit nextCommit = null;
@@ -120,7 +120,8 @@ public class GitRepository implements Repository {
 
                 if (Objects.nonNull(nextCommit)) {
 
-                    entries.add(getCommitEntry(diffFormatter, nextCommit, currentCommit));
+                    entries.add(getCommitEntry(diffFormatter, nextCommit,
+                            nextCommit.getParentCount() > 0 ? nextCommit.getParent(0) : null));
                 }
 
                 nextCommit = currentCommit;
@@ -128,9 +129,10 @@ public class GitRepository implements Repository {
 
             // Catch the last entry
             if (Objects.nonNull(nextCommit)) {
-                // The oldest commit is compared with an empty tree, so all of its files count as
-                // added.
-                entries.add(getCommitEntry(diffFormatter, nextCommit, null));
+                // A commit without parent is compared with an empty tree, so all of its files
+                // count as added.
+                entries.add(getCommitEntry(diffFormatter, nextCommit,
+                        nextCommit.getParentCount() > 0 ? nextCommit.getParent(0) : null));
             }
 
         } catch (final GitAPIException | IOException ex) {
@@ -141,9 +143,9 @@ public class GitRepository implements Repository {
     }
 
     public HistoryEntry getCommitEntry(final DiffFormatter diffFormatter,
-            final RevCommit nextCommit, final RevCommit commit) throws IOException {
+            final RevCommit nextCommit, final RevCommit parentCommit) throws IOException {
         final AbstractTreeIterator oldTree =
-                Objects.nonNull(commit) ? getChangeTree(commit) : new EmptyTreeIterator();
+                Objects.nonNull(parentCommit) ? getChangeTree(parentCommit) : new EmptyTreeIterator();
 
         final AbstractTreeIterator newTreeIterator = getChangeTree(nextCommit);
 
@@ -158,16 +160,19 @@ public class GitRepository implements Repository {
 
         entry.setCommitter(committer.getName());
 
-        final List<DiffEntry> diffEntries = diffFormatter.scan(oldTree, newTreeIterator);
+        // A merge lists no files, as in git log --numstat: its changes are those of the merged
+        // commits, which are entries of their own.
+        final List<DiffEntry> diffEntries = nextCommit.getParentCount() > 1
+                ? Collections.emptyList() : diffFormatter.scan(oldTree, newTreeIterator);
 
         for (final DiffEntry diff : diffEntries) {
 
-            final EditList fileHead = diffFormatter.toFileHeader(diff).toEditList();
+            final EditList edits = diffFormatter.toFileHeader(diff).toEditList();
 
             int linesDeleted = 0;
             int linesAdded = 0;
 
-            for (final Edit edit : fileHead) {
+            for (final Edit edit : edits) {
 
                 // Counts are summed over all edits of one file. An edit with A 10..12 and B 10..15
                 // adds 2 deleted and 5 added.
