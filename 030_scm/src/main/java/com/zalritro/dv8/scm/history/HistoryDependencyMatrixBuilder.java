@@ -39,11 +39,7 @@ public class HistoryDependencyMatrixBuilder {
      * C add six locations. A path listed twice counts twice against each other path.
      */
     public HistoryDependencyMatrixBuilder processHistoryEntry(final HistoryEntry entry) {
-        int pathCount = 0;
-        for (HistoryPath ignored : entry) {
-            pathCount++;
-        }
-        if (pathCount > maxCochangeCount) {
+        if (entry.size() > maxCochangeCount) {
             return this;
         }
 

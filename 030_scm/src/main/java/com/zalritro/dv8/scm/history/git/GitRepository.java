@@ -114,25 +114,11 @@ public class GitRepository implements Repository {
             // Commits come newest first. Each commit is diffed against its first parent.
             final Iterable<RevCommit> commits = repo.log().call();
 
-            RevCommit nextCommit = null;
-
-            for (final RevCommit currentCommit : commits) {
-
-                if (Objects.nonNull(nextCommit)) {
-
-                    entries.add(getCommitEntry(diffFormatter, nextCommit,
-                            nextCommit.getParentCount() > 0 ? nextCommit.getParent(0) : null));
-                }
-
-                nextCommit = currentCommit;
-            }
-
-            // Catch the last entry
-            if (Objects.nonNull(nextCommit)) {
+            for (final RevCommit commit : commits) {
                 // A commit without parent is compared with an empty tree, so all of its files
                 // count as added.
-                entries.add(getCommitEntry(diffFormatter, nextCommit,
-                        nextCommit.getParentCount() > 0 ? nextCommit.getParent(0) : null));
+                entries.add(getCommitEntry(diffFormatter, commit,
+                        commit.getParentCount() > 0 ? commit.getParent(0) : null));
             }
 
         } catch (final GitAPIException | IOException ex) {
