@@ -265,7 +265,7 @@ public class SimpleDependencyMatrix<V> extends AbstractMetadataCollection
 
     /**
      * Returns the first stored cell at or after the given one, or null. When the row is empty, the
-     * search starts at col within the next non-empty row.
+     * search starts at the first cell of the next non-empty row.
      */
     @Override
     public Location nextNonEmptyCell(int row, int col) {
@@ -280,6 +280,7 @@ public class SimpleDependencyMatrix<V> extends AbstractMetadataCollection
         }
         if (rowIndex < 0) {
             rowIndex = -(rowIndex + 1);
+            col = 0;
         }
         int startColumn = columnOffsets[rowIndex];
         int stopColumn;

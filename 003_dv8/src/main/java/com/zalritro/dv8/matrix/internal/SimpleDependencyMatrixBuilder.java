@@ -117,7 +117,7 @@ public class SimpleDependencyMatrixBuilder<V> implements DependencyMatrixBuilder
         }
 
         for (DependencyType type : source.getDependencyTypes()) {
-            builder.addDependencyType(type);
+            builder.addDependencyType(new DependencyType(type.getId(), type.getName(), type.isWeighted(), type.getDescription()));
         }
 
         for (List<Dependency<V>> cell : source.getAllDependencies()) {
