@@ -25,8 +25,9 @@ class SimpleDependencyMatrixTest {
 
     @Test
     void nextNonEmptyCellFromAnEmptyRowIsTheFirstCellOfTheNextRow() {
-        assertEquals(List.of(1, 0), rowAndColumn(matrix().nextNonEmptyCell(0, 1)));
-        assertEquals(List.of(1, 2), rowAndColumn(matrix().nextNonEmptyCell(1, 1)));
+        SimpleDependencyMatrix<String> matrix = matrix();
+        assertEquals(List.of(1, 0), rowAndColumn(matrix.nextNonEmptyCell(0, 1)));
+        assertEquals(List.of(1, 2), rowAndColumn(matrix.nextNonEmptyCell(1, 1)));
     }
 
     @Test
